@@ -58,7 +58,7 @@ import pl.bramevex.myconf.stand.model.StandDescriptionModel;
 import pl.bramevex.myconf.stand.model.coordinates.CircType1;
 import pl.bramevex.myconf.stand.model.coordinates.CoordContainer;
 import pl.bramevex.myconf.stand.model.coordinates.RectType2;
-import pl.bramevex.myconf.update.Base64;
+import android.util.Base64;
 import pl.bramevex.myconf.update.LockMultiton;
 import pl.bramevex.myconf.user.settings.LocalSettings;
 

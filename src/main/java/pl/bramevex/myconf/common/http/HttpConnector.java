@@ -34,7 +34,7 @@ import okhttp3.Response;
 
 import pl.bramevex.myconf.R;
 import pl.bramevex.myconf.common.Log;
-import pl.bramevex.myconf.update.Base64;
+import android.util.Base64;
 
 /**
  * Each request method builds its own client with a 5 s connect and 15 s read timeout, and logs
