@@ -16,6 +16,15 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
+    static {
+        // A device's runtime always has a default handler for uncaught exceptions (Crashlytics hands
+        // on to it, and without one calls System.exit): the host reports them instead.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.err.println("uncaught exception in " + thread.getName());
+            e.printStackTrace();
+        });
+    }
+
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass, defaultInjector()
                 .bind(AndroidSandbox.TestEnvironmentSpec.class,

@@ -1,0 +1,128 @@
+package pl.bramevex.myconf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.CongressManager;
+import pl.bramevex.myconf.common.SherlockFragmentActivityMy;
+import pl.bramevex.myconf.fragments.CongressesListUiFragment.CongressesWrapper;
+
+import standin.StandIn;
+
+/**
+ * The host's part that a device would do: starts the stand-in server, launches the app from its
+ * launcher intent, runs the main looper while the app's background work goes on, and starts the
+ * activities the app asks for. It does none of the app's work.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The launcher's intent for this package (MAIN/LAUNCHER from the manifest), started as a device would. */
+    public static Activity launch() {
+        StandIn.ensureRunning();
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        if (intent == null) throw new AssertionError("no launcher activity in the manifest");
+        return start(intent);
+    }
+
+    /** Creates, starts and resumes the activity the intent names, as the system would. */
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            idle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background tasks run on their own threads). */
+    public static void waitUntil(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the next activity the app starts (from any context) and starts it. */
+    public static Activity follow(long millis) {
+        Intent[] next = new Intent[1];
+        waitUntil("an activity to be started", millis, () -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        return start(next[0]);
+    }
+
+    /** Starts each activity the app starts, in order, until one of the given type is up, and returns it. */
+    public static <T extends Activity> T follow(Class<T> type, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            Activity next = follow(Math.max(1, end - System.currentTimeMillis()));
+            if (type.isInstance(next)) return type.cast(next);
+        }
+    }
+
+    /** The first view under root (depth first) that matches, or null. */
+    public static View find(View root, Predicate<View> test) {
+        if (test.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The catalogue card row of a congress, as the user sees it in CongressManager. */
+    public static View congressRow(Activity catalogue, String congressName) {
+        View[] row = new View[1];
+        waitUntil("the card row of " + congressName, 30000, () -> (row[0] = find(catalogue.getWindow().getDecorView(),
+                v -> v.getTag() instanceof CongressesWrapper && v.isShown()
+                        && congressName.equals(((CongressesWrapper) v.getTag()).getAvailableCongresses().getName()))) != null);
+        return row[0];
+    }
+
+    /**
+     * From the launcher to the agenda of a congress of the stand-in: the catalogue opens, the user taps
+     * the congress's card, the app downloads and installs it and opens its agenda.
+     */
+    public static SherlockFragmentActivityMy openCongress(String congressName) {
+        launch();
+        Activity catalogue = follow(CongressManager.class, 30000);
+        congressRow(catalogue, congressName).performClick();
+        return follow(AgendaSherlockFragmentActivity.class, 120000);
+    }
+}
