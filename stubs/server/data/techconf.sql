@@ -11,7 +11,8 @@ INSERT INTO srv_meeting VALUES ('anna42','m1','g1','Matchmaking morning',t(0,'11
 INSERT INTO srv_tweet VALUES ('techconf','Technology Congress','Welcome to #techconf! Registration opens at 8:00.',t(-1,'18:00'),NULL),
  ('techconf','Technology Congress','Tomorrow 9:00: keynote in Hall A. #techconf',t(-1,'19:30'),'keynote_640x360'),
  ('ewa_dev','Ewa','Looking forward to the robots session at #techconf',t(-1,'20:10'),NULL),
- ('bot_rt','Retweeter','RT @techconf Tomorrow 9:00: keynote in Hall A. #techconf',t(-1,'19:40'),NULL);
+ ('bot_rt','Retweeter','RT @techconf: Tomorrow 9:00: keynote in Hall A. #techconf',t(-1,'19:40'),NULL),
+ ('techconf','Technology Congress','RT @ewa_dev: Looking forward to the robots session at #techconf',t(-1,'20:30'),NULL);
 
 INSERT INTO image_data (id, image_link) VALUES (1,u('/img/techconf_logo_128x128.png')),(2,u('/img/techconf_hall_800x600.png')),
  (3,u('/img/techconf_expo_800x600.png')),(4,u('/img/photo_nowak_96x96.png')),(5,u('/img/photo_lind_96x96.png')),
@@ -22,9 +23,9 @@ INSERT INTO image_data (id) VALUES (11);
 INSERT INTO contactinfo VALUES (1,'Congress','Office','office@techconf.example','+48 61 000 00 00','techconf.example'),
  (2,'Anna','Nowak','anna.nowak@uni.example','+48 600 100 200<br />office','uni.example/nowak'),
  (3,'Eva','Lind','eva@sensors.example','+46 70 123 45','sensors.example'),
- (4,'Jan','Kowal','jan@robotics.example',NULL,'robotics.example'),
+ (4,'Jan','Kowal','jan@robotics.example','','robotics.example'),
  (5,'Marta','Zielinska','marta@uni.example',NULL,NULL),
- (6,'Stand','Desk','expo@techconf.example','+48 61 000 00 01',NULL);
+ (6,'Stand','Desk','expo@techconf.example','+48 61 000 00 01','');
 INSERT INTO person VALUES (2,2,4),(3,3,5),(4,4,6),(5,5,NULL);
 INSERT INTO personrole VALUES (1,'Author'),(2,'Speaker'),(3,'Chair'),(4,'Discussant');
 INSERT INTO venueinfo VALUES (1,'Poznan Congress Centre','Glogowska 14, Poznan. Halls A and B on the ground floor.','techconf.example/venue');
@@ -75,7 +76,7 @@ INSERT INTO infotype VALUES (1,'Hotels',0),(2,'Transport',1),(3,'About',2),(4,'H
 INSERT INTO information VALUES (1,'Hotel Centrum','Ul. Rynek 1, 5 min walk.','hotel-centrum.example'),
  (2,'Hotel Park','Near the lake, shuttle bus.','hotel-park.example'),(3,'Airport bus','Line 59 every 20 min.',NULL),
  (4,'Congress office','Open daily 8:00-18:00 in the lobby.','techconf.example/office'),(5,'techconf','techconf',NULL),
- (6,'Lunch','Served in the foyer at 12:30.',NULL),(7,'Stand info','Demos every hour.',NULL),(8,'Partner info','Ask for a test kit.','sensors.example/kit');
+ (6,'Lunch','Served in the foyer at 12:30.',NULL),(7,'Stand info','Demos every hour.',''),(8,'Partner info','Ask for a test kit.','sensors.example/kit');
 INSERT INTO location VALUES (1,'https://maps.example/?q=hotel+centrum'),(2,'https://maps.example/?q=hotel+park');
 INSERT INTO info VALUES (1,1,1,1),(2,1,2,2),(3,2,3,NULL),(4,3,4,NULL),(5,4,5,NULL),(6,5,6,NULL),(7,NULL,7,NULL),(8,NULL,8,NULL);
 INSERT INTO congress_info VALUES (7,1),(7,2),(7,3),(7,4),(7,5),(7,6);

@@ -41,6 +41,8 @@ import standin.StandIn.Req;
 final class Services {
 
     private static final Pattern VOTE = Pattern.compile("(\\d{10})(\\d{4}),(\\d+);(\\d+);(\\d+)(?:;([A-Za-z0-9]+))?");
+    private static final Pattern LOG = Pattern.compile("\\d+;(ses|eve);\\d+;[12];\\d+;[\\w-]+");
+    private static final Pattern RETWEET = Pattern.compile("RT @(\\w+):? (.*)", Pattern.DOTALL);
     private static final Pattern SIZE = Pattern.compile("_(\\d{1,4})x(\\d{1,4})$");
     private static final DateTimeFormatter TWITTER_TIME = DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
     private static final DateTimeFormatter B2MATCH_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
@@ -154,15 +156,34 @@ final class Services {
         return null;
     }
 
-    /** Any call under /stats/ is recorded; a GET lists the records under its path as JSON. */
+    /**
+     * POST /stats/download (a download entry as JSON) and /stats/logs (lines
+     * "congressId;ses|eve;itemId;1|2;epochSeconds;uuid") are checked against the congresses with
+     * stats "on" and recorded; a GET of either path lists its records as JSON.
+     */
     private Reply stats(Req r) {
+        boolean download = r.path.equals("/stats/download");
+        if (!download && !r.path.equals("/stats/logs")) return null;
         synchronized (stats) {
-            if (r.method.equals("GET") && r.query.isEmpty()) {
-                return Reply.json(200, stats.stream().filter(j -> j.contains("\"path\":" + Json.q(r.path).replaceFirst("\"$", "")))
+            if (r.method.equals("GET")) {
+                return Reply.json(200, stats.stream().filter(j -> j.startsWith("{\"path\":" + Json.q(r.path)))
                         .collect(Collectors.joining(",", "[", "]")));
             }
-            stats.add("{\"method\":" + Json.q(r.method) + ",\"path\":" + Json.q(r.path) + ",\"query\":"
-                    + Json.q(r.query.toString()) + ",\"body\":" + Json.q(r.body) + ",\"time\":" + System.currentTimeMillis() + "}");
+            List<String> ids = new ArrayList<>();
+            if (download) {
+                Object e = Json.parse(r.body);
+                ids.add(String.valueOf(e instanceof Map ? ((Map<?, ?>) e).get("congress") : null));
+            } else {
+                for (String line : r.body.split("\n")) {
+                    if (!LOG.matcher(line).matches()) return Reply.text(400, "malformed log line");
+                    ids.add(line.substring(0, line.indexOf(';')));
+                }
+            }
+            for (String id : ids) {
+                Congress c = id.matches("\\d+") ? cat().byId(Integer.parseInt(id)) : null;
+                if (c == null || !"on".equals(c.andP.get("stats"))) return Reply.text(403, "no stats for congress " + id);
+            }
+            stats.add("{\"path\":" + Json.q(r.path) + ",\"body\":" + Json.q(r.body) + ",\"time\":" + System.currentTimeMillis() + "}");
         }
         return Reply.text(200, "ok");
     }
@@ -370,20 +391,19 @@ final class Services {
         return Reply.json(200, timeline ? list : "{\"statuses\":" + list + ",\"search_metadata\":{\"query\":" + Json.q(q) + "}}");
     }
 
-    /** A tweet in the Twitter API form, plus the content/date/displayname/media names of a feed reader. */
+    /** A status in the Twitter API form; a retweet ("RT @author: text") carries the original status it quotes. */
     private String tweet(Tweet t) {
-        ZonedDateTime utc = t.time.withZoneSameInstant(ZoneOffset.UTC);
         String avatar = Json.q(StandIn.BASE + "/img/avatar_" + t.author + "_48x48.png");
-        String media = t.media == null ? null : Json.q(StandIn.BASE + "/img/" + t.media + ".png");
-        return "{\"id\":" + t.id + ",\"id_str\":\"" + t.id + "\",\"created_at\":" + Json.q(utc.format(TWITTER_TIME))
-                + ",\"full_text\":" + Json.q(t.text) + ",\"content\":" + Json.q(t.text)
-                + ",\"date\":" + Json.q(utc.format(Catalogue.LIST_TIME))
-                + ",\"user\":{\"screen_name\":" + Json.q(t.author) + ",\"username\":" + Json.q(t.author)
-                + ",\"name\":" + Json.q(t.name) + ",\"displayname\":" + Json.q(t.name)
-                + ",\"profile_image_url_https\":" + avatar + ",\"profileImageUrl\":" + avatar + "}"
-                + (media == null ? "" : ",\"entities\":{\"media\":[{\"media_url_https\":" + media + "}]},\"media\":[{\"previewUrl\":"
-                        + media + ",\"fullUrl\":" + media + "}]")
-                + "}";
+        Matcher rt = RETWEET.matcher(t.text);
+        Tweet original = !rt.matches() ? null : cat().tweets.stream()
+                .filter(o -> o.author.equalsIgnoreCase(rt.group(1)) && o.text.equals(rt.group(2))).findFirst().orElse(null);
+        return "{\"id\":" + t.id + ",\"id_str\":\"" + t.id + "\",\"created_at\":"
+                + Json.q(t.time.withZoneSameInstant(ZoneOffset.UTC).format(TWITTER_TIME)) + ",\"full_text\":" + Json.q(t.text)
+                + ",\"user\":{\"screen_name\":" + Json.q(t.author) + ",\"name\":" + Json.q(t.name)
+                + ",\"profile_image_url_https\":" + avatar + "}"
+                + (t.media == null ? "" : ",\"entities\":{\"media\":[{\"media_url_https\":"
+                        + Json.q(StandIn.BASE + "/img/" + t.media + ".png") + "}]}")
+                + (original == null ? "" : ",\"retweeted_status\":" + tweet(original)) + "}";
     }
 
     private static String esc(String s) {

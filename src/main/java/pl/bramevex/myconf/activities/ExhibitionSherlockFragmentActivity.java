@@ -34,6 +34,7 @@ import pl.bramevex.myconf.common.SherlockFragmentActionTab;
 import pl.bramevex.myconf.common.SherlockFragmentActivityMy;
 import pl.bramevex.myconf.fragments.DefaultDetailsFragment;
 import pl.bramevex.myconf.fragments.ExhibitionStandsFragment;
+import pl.bramevex.myconf.fragments.ExhibitionVisitedFragment;
 import pl.bramevex.myconf.fragments.ExhibitionsInfoFragment;
 import pl.bramevex.myconf.loaders.StandsAvailabilityLoader;
 
@@ -113,6 +114,7 @@ public class ExhibitionSherlockFragmentActivity extends SherlockFragmentActivity
                 backStacks = new HashMap<>();
                 backStacks.put(TabType.INFO, new Stack<String>());
                 backStacks.put(TabType.STANDS, new Stack<String>());
+                backStacks.put(TabType.VISITED, new Stack<String>());
             }
 
             // call onCreateLoader
@@ -299,6 +301,7 @@ public class ExhibitionSherlockFragmentActivity extends SherlockFragmentActivity
                 infoTab.setTabListener(new MyTabListener());
                 // Adding the stands tab with select=true also makes it the first tab selected.
                 actionBar.addTab(infoTab, true);
+                actionBar.addTab(actionBar.newTab().setTag(TabType.VISITED).setText(R.string.exhibition_tabs_view_button_visited).setTabListener(new MyTabListener()), false);
 
             } else {
                 // leave selected the first tab
@@ -408,7 +411,8 @@ public class ExhibitionSherlockFragmentActivity extends SherlockFragmentActivity
      */
     enum TabType {
         INFO,
-        STANDS;
+        STANDS,
+        VISITED;
     }
 
     private class MyTabListener implements ActionBar.TabListener {
@@ -436,6 +440,9 @@ public class ExhibitionSherlockFragmentActivity extends SherlockFragmentActivity
                                 ExhibitionStandsFragment.class.getName());
                         // Only the stands fragment is retained across configuration changes.
                         fragment.setRetainInstance(true);
+                        break;
+                    case VISITED:
+                        fragment = new ExhibitionVisitedFragment();
                         break;
                     default:
                         throw new IllegalArgumentException("Unknown tab");

@@ -514,11 +514,10 @@ public class ExhibitionStandsFragment extends SherlockFragmentActionTab {
     protected class MyListener extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             // "search_stand" carries the criteria from the search screen; each extra may be null,
-            // and all three null leaves the list as it is.
+            // and both null leaves the list as it is.
             if (intent.getAction().equals("search_stand")) {
                 standName  = intent.getStringExtra("standName");
                 standNo = intent.getStringExtra("standNo");
-                institutionName = intent.getStringExtra("institutionName");
                 elv.setVisibility(View.GONE);
                 prb.setVisibility(View.VISIBLE);
 

@@ -1240,7 +1240,7 @@ public class AgendaActivityProvider {
         c.moveToFirst();
         // Conference fields come from columns 1-5. The contact list is null when no contacts are
         // found.
-        ConferenceModel model = new ConferenceModel(c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5), getConferencePersons(context, c.getInt(0), database));
+        ConferenceModel model = new ConferenceModel(c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5), getConferencePersons(context, conferenceId, database));
         c.close();
         return model;
     }
