@@ -26,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,8 +50,15 @@ public final class StandIn {
     private StandIn() {
     }
 
-    /** Runs the stand-in until killed; with "--child" it also exits when its stdin closes. */
-    public static void main(String[] args) {
+    /**
+     * Runs the stand-in until killed; with "--child" it also exits when its stdin closes. With
+     * "--export <name> <dir>" it only writes what a dedicated build bundles of that congress.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length == 3 && args[0].equals("--export")) {
+            export(args[1], new File(args[2]));
+            return;
+        }
         if (Arrays.asList(args).contains("--child")) {
             Thread watch = new Thread(() -> {
                 try {
@@ -115,6 +123,15 @@ public final class StandIn {
         } catch (InterruptedException | java.io.IOException e) {
             throw new IllegalStateException("stand-in did not start", e);
         }
+    }
+
+    /** The assets of a dedicated build: <dir>/metadata.json (the congress's list entry) and <dir>/<name>.zip (its package). */
+    static void export(String name, File dir) throws Exception {
+        Catalogue.Congress c = new Catalogue(home(), BASE).byName(name);
+        if (c == null) throw new IllegalArgumentException("no congress " + name + " in " + new File(home(), "data"));
+        dir.mkdirs();
+        Files.write(new File(dir, "metadata.json").toPath(), ("{\"tCongresses\":[" + c.json + "]}").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, name + ".zip").toPath(), c.pack);
     }
 
     private static boolean answers() {
