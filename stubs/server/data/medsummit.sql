@@ -7,7 +7,7 @@ INSERT INTO image_data (id, image_link) VALUES (1,u('/img/medsummit_logo_128x128
  (3,u('/img/photo_berg_96x96.png')),(4,u('/img/logo_pharma_128x64.png'));
 INSERT INTO contactinfo VALUES (1,'Summit','Desk','desk@medsummit.example','+48 58 000 00 00','medsummit.example'),
  (2,'Lena','Berg','lena@clinic.example',NULL,'clinic.example'),(3,'Tomasz','Lis','tomasz@clinic.example',NULL,NULL),
- (4,'Pharma','Desk','info@pharma.example',NULL,'pharma.example');
+ (4,'Pharma','Desk','info@pharma.example','','pharma.example');
 INSERT INTO person VALUES (2,2,3),(3,3,NULL);
 INSERT INTO personrole VALUES (1,'Author'),(2,'Speaker');
 INSERT INTO venueinfo VALUES (1,'Gdansk Expo Hall','Zaglowa 11, Gdansk.','medsummit.example/venue');

@@ -1,5 +1,5 @@
 -- Data of the local stand-in server (not the real service): congress "techconf", running from today.
--- t(day,'HH:MM') = local venue time <day> days from today, d(day) = that date, u(path) = the stand-in's base URL + path.
+-- t(day,'HH:MM') = local venue time <day> days from today, d(day) = that date at 00:00:00, u(path) = the stand-in's base URL + path.
 INSERT INTO srv_congress VALUES (101, 'Stand-in Technology Congress', 'Poznan', 'Europe/Warsaw', '3.0', 'false', NULL);
 INSERT INTO srv_param VALUES ('p_rating','true'),('s_rating','true'),('p_chat','true'),('s_chat','true'),('b2match','true'),
  ('b2match_url',u('/b2match/techconf/')),('stats','on'),('businessCards','true'),('votableExhibitions','1'),

@@ -54,7 +54,8 @@ final class Catalogue {
         int id, localId;
         ZoneId zone;
         ZonedDateTime start, end;
-        byte[] pack;
+        byte[] pack, dataPack;
+        String dataVersion;
         final Map<String, String> andP = new LinkedHashMap<>();
         final Set<Integer> events = new HashSet<>(), sessions = new HashSet<>();
         final Map<Integer, Set<Integer>> exhibitionStands = new HashMap<>();
@@ -193,7 +194,7 @@ final class Catalogue {
         db.deleteOnExit();
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath())) {
             fn(c, "t", a -> day.plusDays(Integer.parseInt(a[0])).atTime(java.time.LocalTime.parse(a[1])).format(SQL_TIME));
-            fn(c, "d", a -> day.plusDays(Integer.parseInt(a[0])).toString());
+            fn(c, "d", a -> day.plusDays(Integer.parseInt(a[0])) + " 00:00:00");
             fn(c, "u", a -> base + a[0]);
             exec(c, schema);
             exec(c, sql);
@@ -248,19 +249,51 @@ final class Catalogue {
         }
         byte[] bytes = Files.readAllBytes(db.toPath());
         db.delete();
+        g.pack = g.dataPack = zip(name, bytes);
+        // Dates in the package move with today, so the version names the day and the data.
+        g.version = g.dataVersion = day.toString().replace("-", "") + "." + crc(schema + sql);
+        g.json = entry(g);
+        return g;
+    }
+
+    /**
+     * For tests: serves as a newer version the package of the data file with sql run on it; an
+     * empty sql serves the data file's package again.
+     */
+    synchronized void amend(Congress g, String sql) throws Exception {
+        if (sql.trim().isEmpty()) {
+            g.pack = g.dataPack;
+            g.version = g.dataVersion;
+            return;
+        }
+        File db = File.createTempFile("standin-" + g.name + "-", ".sqlite");
+        db.deleteOnExit();
+        try (java.util.zip.ZipInputStream z = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(g.dataPack))) {
+            z.getNextEntry();
+            Files.copy(z, db.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath())) {
+            exec(c, sql);
+        }
+        g.pack = zip(g.name, Files.readAllBytes(db.toPath()));
+        db.delete();
+        g.version = g.dataVersion + "." + crc(sql);
+    }
+
+    private static byte[] zip(String name, byte[] bytes) throws java.io.IOException {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(zip)) {
             z.putNextEntry(new ZipEntry(name));
             z.write(bytes);
             z.closeEntry();
         }
-        g.pack = zip.toByteArray();
+        return zip.toByteArray();
+    }
+
+    private static String crc(String text) {
         CRC32 crc = new CRC32();
-        crc.update((schema + sql).getBytes(StandardCharsets.UTF_8));
-        // Dates in the package move with today, so the version names the day and the data.
-        g.version = day.toString().replace("-", "") + "." + Long.toHexString(crc.getValue());
-        g.json = entry(g);
-        return g;
+        crc.update(text.getBytes(StandardCharsets.UTF_8));
+        return Long.toHexString(crc.getValue());
     }
 
     private String entry(Congress g) {

@@ -58,6 +58,8 @@ final class Services {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final List<String> stats = new ArrayList<>();
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    private volatile String marketVersion;
+    private volatile boolean unsigned;
 
     Services(File dir) throws Exception {
         this.dir = dir;
@@ -81,15 +83,20 @@ final class Services {
         String first = s.isEmpty() ? "" : s.get(0);
         switch (first) {
             case "app_ver":
-                return r.path.equals("/app_ver/and.html") ? Reply.text(200, cat().appVersion) : null;
+                if (!r.path.equals("/app_ver/and.html")) return null;
+                // A test names another market version for the run with a PUT of it.
+                if (r.method.equals("PUT")) marketVersion = r.body.trim();
+                return Reply.text(200, marketVersion != null ? marketVersion : cat().appVersion);
             case "availableCon2":
+                // A test has the lists served without their signature with a PUT of "unsigned" (any other body signs them).
+                if (r.method.equals("PUT")) return Reply.text(200, String.valueOf(unsigned = r.body.trim().equals("unsigned")));
                 if (s.size() < 4 || !s.get(1).equals("resources") || !s.get(2).equals("entities.tcongresses")) return null;
                 String list = cat().list(r.from(3));
-                return list == null ? null : Reply.text(200, list);
+                return list == null ? null : Reply.text(200, unsigned ? list.substring(list.indexOf(';') + 1) : list);
             case "standvote":
                 return r.path.equals("/standvote/resources/vote") ? standVote(r.query.get("vote")) : null;
             case "sqlites":
-                return pack(r.from(1));
+                return r.method.equals("PUT") ? amend(r.from(1), r.body) : pack(r.from(1));
             case "stats":
                 return stats(r);
             case "b2match":
@@ -154,6 +161,18 @@ final class Services {
         if (a.get(1).equals("version")) return Reply.text(200, c.version);
         if (a.get(1).equals(c.version + ".compress")) return new Reply(200, "application/zip", c.pack);
         return null;
+    }
+
+    /** For tests: a PUT of SQL to /sqlites/<name>/version makes a newer version (Catalogue.amend). */
+    private Reply amend(List<String> a, String sql) {
+        Congress c = a.size() == 2 && a.get(1).equals("version") ? cat().byName(a.get(0)) : null;
+        if (c == null) return null;
+        try {
+            cat().amend(c, sql);
+        } catch (Exception e) {
+            return Reply.text(400, "error: " + e);
+        }
+        return Reply.text(200, c.version);
     }
 
     /**

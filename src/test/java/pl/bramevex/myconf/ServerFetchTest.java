@@ -85,8 +85,8 @@ public class ServerFetchTest {
         // the catalogue's windows: today, from tomorrow on, before today
         long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
         assertEquals("[techconf]", names(list("date/" + today + "/" + (today + 86399L) + "/0/10")));
-        assertEquals("[medsummit]", names(list("dates-asc/" + (today + 86400L) + "/2147483647/0/10")));
-        assertEquals("[geoforum]", names(list("date/0/" + (today - 1L) + "/0/10")));
+        assertEquals("[medsummit, futurever]", names(list("dates-asc/" + (today + 86400L) + "/2147483647/0/10")));
+        assertEquals("[geoforum, brokenpkg, archive1, archive2, archive3, archive4, archive5, archive6]", names(list("date/0/" + (today - 1L) + "/0/10")));
         assertEquals("[medsummit]", names(list("pname/" + Uri.encode("Medical Summit") + "/0/10")));
         assertEquals("[geoforum, techconf]", names(list("ids/103,101")));
 

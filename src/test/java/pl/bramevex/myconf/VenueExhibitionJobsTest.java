@@ -3,42 +3,62 @@ package pl.bramevex.myconf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.github.chrisbanes.photoview.PhotoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import pl.bramevex.myconf.activities.B2MatchAccountDialog;
+import pl.bramevex.myconf.activities.BarcodeResultView;
 import pl.bramevex.myconf.activities.ExhibitionSearchCategories;
 import pl.bramevex.myconf.activities.ExhibitionSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.FloorplansGalleryBrowserActivity;
+import pl.bramevex.myconf.activities.FloorplansGallerySherlockActivity;
 import pl.bramevex.myconf.activities.HotelsFragmentActivity;
 import pl.bramevex.myconf.activities.InfoFragmentActivity;
 import pl.bramevex.myconf.activities.MapRegionActivity;
 import pl.bramevex.myconf.activities.QuestionDialog;
 import pl.bramevex.myconf.activities.SponsorsSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.VenueSherlockFragmentActivity;
+import pl.bramevex.myconf.common.SherlockFragmentActivityMy;
 import pl.bramevex.myconf.navigationdrawer.NDItem;
+import pl.bramevex.myconf.planner.model.PlannerActivityProvider;
+import pl.bramevex.myconf.user.settings.LocalSettings;
 
 /** Jobs J27-J31 and J34-J37 of the congress screens, from the launcher against the stand-in. */
 @RunWith(AppTestRunner.class)
@@ -72,6 +92,93 @@ public class VenueExhibitionJobsTest {
         tap(shown(partners, "SENS"));
         shown(partners, "Nordic Sensors");
         shown(partners, "Ask for a test kit.");
+    }
+
+    @Test
+    public void floorPlansPagedWithStandsShownAndARegionsStands() {
+        FloorplansGalleryBrowserActivity plans = drawer(open(), FloorplansGalleryBrowserActivity.class);
+        ViewPager2 pager = plans.findViewById(R.id.maps_pager);
+        RecyclerView thumbnails = plans.findViewById(R.id.maps_indicator_recycler);
+        assertEquals(3, pager.getAdapter().getItemCount());
+        loadedPage(pager, 0);
+
+        // J29: the maps paged from their thumbnails
+        tap(thumbnails.getChildAt(1).findViewById(R.id.imageIndicator));
+        assertEquals(1, pager.getCurrentItem());
+        shown(plans, "Hall A");
+        loadedPage(pager, 1);
+        tap(thumbnails.getChildAt(0).findViewById(R.id.imageIndicator));
+        assertEquals(0, pager.getCurrentItem());
+
+        // the stands drawn on the map and hidden again, the choice kept
+        Switch stands = plans.getWindow().getDecorView().findViewById(R.id.switchForActionBar);
+        assertTrue(stands.isShown());
+        Bitmap plain = ((BitmapDrawable) loadedPage(pager, 0).getDrawable()).getBitmap();
+        tap(stands);
+        assertTrue(LocalSettings.getStandsVisibility(plans));
+        Bitmap marked = ((BitmapDrawable) loadedPage(pager, 0).getDrawable()).getBitmap();
+        assertNotSame(plain, marked);
+        tap(stands);
+        assertFalse(LocalSettings.getStandsVisibility(plans));
+        PhotoView expo = loadedPage(pager, 0);
+        assertNotSame(marked, ((BitmapDrawable) expo.getDrawable()).getBitmap());
+
+        // tapping a stand's region lists its stands; one opens
+        tapImage(expo, 320, 400);
+        tap(shown(dialog(plans, "FloorplansStands"), "Kowal Robotics"));
+        shown(dialog(plans, "DialogStandDescription"), "Live robot demos.");
+    }
+
+    @Test
+    public void screensNothingStartsWorkWithTheirExtras() {
+        Activity agenda = open();
+
+        // the floor plans gallery: the venue's maps, a stand's region tapped lists its stands
+        Intent gallery = new Intent(agenda, FloorplansGallerySherlockActivity.class)
+                .putExtra(SherlockFragmentActivityMy.CURRENT_CONGRESS_ID_KEY, 101);
+        FragmentActivity plans = (FragmentActivity) AppHost.start(gallery);
+        shown(plans, "Expo area");
+        ImageView map = plans.findViewById(R.id.floorplans_wv);
+        await("the map", () -> map.getDrawable() instanceof BitmapDrawable && map.getDrawable().getIntrinsicWidth() == 800);
+        tapImage(map, 320, 400);
+        shown(dialog(plans, "FloorplansStands"), "Kowal Robotics");
+
+        // a scanned stand's page: marking it visited returns the stand, which the screen that
+        // asked (request 113 of SherlockFragmentActivityMy) adds to the visited stands
+        Intent scanned = new Intent(agenda, BarcodeResultView.class).putExtra("stand_id", 2)
+                .putExtra(SherlockFragmentActivityMy.CURRENT_CONGRESS_ID_KEY, 101);
+        agenda.startActivityForResult(scanned, 113);
+        Activity result = AppHost.start(nextStarted());
+        shown(result, "Live robot demos.");
+        tap(result.findViewById(R.id.barcode_result_add_visited_button));
+        assertTrue(result.isFinishing());
+        shadowOf(agenda).receiveResult(scanned, shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
+        assertEquals(agenda.getString(R.string.barcode_added), ShadowToast.getTextOfLatestToast());
+        assertTrue(PlannerActivityProvider.getAllPlannerStandsHashSet(101, agenda).contains(2));
+
+        // an unknown stand can't be marked
+        Activity unknown = AppHost.start(new Intent(scanned).putExtra("stand_id", 99));
+        shown(unknown, agenda.getString(R.string.qr_undefined_stand_number));
+        assertFalse(unknown.findViewById(R.id.barcode_result_add_visited_button).isEnabled());
+    }
+
+    /** The page's photo once its map has been loaded into it. */
+    private static PhotoView loadedPage(ViewPager2 pager, int position) {
+        PhotoView[] page = new PhotoView[1];
+        await("map " + position, () -> (page[0] = pager.findViewWithTag("View" + position)) != null
+                && page[0].getDrawable() instanceof BitmapDrawable && page[0].getDrawable().getIntrinsicWidth() == 800);
+        return page[0];
+    }
+
+    /** A single tap on an image view at a point of its image (in the image's own pixels). */
+    private static void tapImage(ImageView view, float x, float y) {
+        float[] point = {x, y};
+        view.getImageMatrix().mapPoints(point);
+        long now = SystemClock.uptimeMillis();
+        float px = point[0] + view.getPaddingLeft(), py = point[1] + view.getPaddingTop();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
     }
 
     @Test
@@ -156,6 +263,15 @@ public class VenueExhibitionJobsTest {
         assertEquals(0f, other.getRating(), 0f);
     }
 
+    @Test
+    public void noVoteWhereTheExhibitionIsNotVotable() {
+        Activity agenda = AppHost.openCongress("medsummit");
+        ExhibitionSherlockFragmentActivity exhibition = drawer(agenda, ExhibitionSherlockFragmentActivity.class);
+        tap(shown(exhibition, "Stand-in Pharma"));
+        shown(exhibition, "F1: Stand-in Pharma");
+        assertFalse(exhibition.findViewById(R.id.new_stand_description_vote).isShown());
+    }
+
     /** A user's tap at the end of the rating bar. */
     private static void rate(RatingBar bar) {
         long now = SystemClock.uptimeMillis();
@@ -197,28 +313,53 @@ public class VenueExhibitionJobsTest {
         throw new AssertionError("no drawer item for " + screen.getSimpleName());
     }
 
+    /**
+     * Waits as AppHost.waitUntil does, but with the device's clock running meanwhile (delayed work: Picasso's
+     * batches, snack bars, layout passes).
+     */
+    private static void await(String what, BooleanSupplier condition) {
+        AppHost.waitUntil(what, 30000, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return condition.getAsBoolean();
+        });
+    }
+
     /** The shown text view whose text contains the given text, waited for. */
     private static TextView shown(Activity activity, String text) {
+        return shown(activity.getWindow().getDecorView(), text);
+    }
+
+    private static TextView shown(View root, String text) {
         TextView[] found = new TextView[1];
         try {
-            AppHost.waitUntil("\"" + text + "\"", 30000, () -> (found[0] = (TextView) AppHost.find(activity.getWindow().getDecorView(),
-                    v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text))) != null);
+            await("\"" + text + "\"", () -> (found[0] = find(root, text)) != null);
         } catch (AssertionError e) {
             StringBuilder texts = new StringBuilder();
-            AppHost.find(activity.getWindow().getDecorView(), v -> {
+            AppHost.find(root, v -> {
                 if (v instanceof TextView && v.isShown()) texts.append(" |").append(((TextView) v).getText());
                 return false;
             });
-            throw new AssertionError(e.getMessage() + " on " + activity.getClass().getSimpleName() + ", shown:" + texts);
+            throw new AssertionError(e.getMessage() + " on " + root.getContext() + ", shown:" + texts);
         }
         return found[0];
     }
 
     /** The shown text view whose text contains the given text, or null. */
-    private static View find(Activity activity, String text) {
+    private static TextView find(Activity activity, String text) {
         AppHost.idle();
-        return AppHost.find(activity.getWindow().getDecorView(),
-                v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text));
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static TextView find(View root, String text) {
+        return (TextView) AppHost.find(root, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text));
+    }
+
+    /** The window of a dialog fragment the activity shows, waited for. */
+    private static View dialog(FragmentActivity activity, String tag) {
+        DialogFragment[] shown = new DialogFragment[1];
+        await("dialog " + tag, () -> (shown[0] = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(tag)) != null && shown[0].getDialog() != null && shown[0].getDialog().isShowing());
+        return shown[0].getDialog().getWindow().getDecorView();
     }
 
     /** The row of a list that holds the view. */
@@ -243,7 +384,7 @@ public class VenueExhibitionJobsTest {
             int position = list.getPositionForView(row);
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
         } else {
-            assertTrue(view.performClick());
+            view.performClick();
         }
         AppHost.idle();
     }

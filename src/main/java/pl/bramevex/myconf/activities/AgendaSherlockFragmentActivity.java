@@ -54,6 +54,7 @@ import pl.bramevex.myconf.congresses.AvailableCongresses;
 import pl.bramevex.myconf.database.DataBaseHelper;
 import pl.bramevex.myconf.fragments.AgendaDaysPagerFragment;
 import pl.bramevex.myconf.fragments.ChatFragment;
+import pl.bramevex.myconf.fragments.CurrentFragment;
 import pl.bramevex.myconf.fragments.DefaultDetailsFragment;
 import pl.bramevex.myconf.fragments.MyAgendaPagerFragment;
 import pl.bramevex.myconf.fragments.dialogs.ChatAccountDialogFragment;
@@ -72,7 +73,7 @@ import pl.bramevex.myconf.user.settings.LocalSettings;
 
 public class AgendaSherlockFragmentActivity extends SherlockFragmentActivityMy implements FragmentSwitcher, ChatAccountDialogFragment.EditChatNicknameDialogListener {
 	enum TabType {
-		DAYS, MYAGENDA
+		DAYS, MYAGENDA, NOW
 	}
 
 	private SherlockFragmentActionTab sf;
@@ -116,6 +117,11 @@ public class AgendaSherlockFragmentActivity extends SherlockFragmentActivityMy i
 					frag = Fragment.instantiate(
 							AgendaSherlockFragmentActivity.this,
 							MyAgendaPagerFragment.class.getName());
+					break;
+				case NOW:
+					frag = Fragment.instantiate(
+							AgendaSherlockFragmentActivity.this,
+							CurrentFragment.class.getName());
 					break;
 				default:
 					throw new IllegalArgumentException("Unknown tab");
@@ -332,21 +338,26 @@ public class AgendaSherlockFragmentActivity extends SherlockFragmentActivityMy i
 
 			backStacks.put(TabType.DAYS, new Stack<String>());
 			backStacks.put(TabType.MYAGENDA, new Stack<String>());
+			backStacks.put(TabType.NOW, new Stack<String>());
 		}
 
 		// Tab tags are TabType values and serve as the keys into backStacks. Adding the first tab
 		// selects it and fires onTabSelected, so backStacks must be set up before addTab.
 		Tab tab1 = actionBar.newTab().setTag(TabType.DAYS);
 		Tab tab2 = actionBar.newTab().setTag(TabType.MYAGENDA);
+		Tab tab3 = actionBar.newTab().setTag(TabType.NOW);
 
 		tab1.setText(getString(R.string.agenda_tabs_view_button_days));
 		tab2.setText(getString(R.string.agenda_tabs_view_button_myagenda));
+		tab3.setText(getString(R.string.now_filter_label));
 
 		tab1.setTabListener(new MyTabListener());
 		tab2.setTabListener(new MyTabListener());
+		tab3.setTabListener(new MyTabListener());
 
 		actionBar.addTab(tab1);
 		actionBar.addTab(tab2);
+		actionBar.addTab(tab3);
 
 		// Starts the periodic job at once. It reposts itself every 600000 ms (10 minutes) until
 		// finished is set, and onDestroy removes the callback.

@@ -24,14 +24,17 @@ import com.mikepenz.aboutlibraries.LibsBuilder;
 import pl.bramevex.myconf.R;
 import pl.bramevex.myconf.abshelper.FragmentSwitcher;
 import pl.bramevex.myconf.common.SherlockFragmentActivityMy;
+import pl.bramevex.myconf.fragments.ChatFragment;
 import pl.bramevex.myconf.fragments.DefaultDetailsFragment;
 import pl.bramevex.myconf.fragments.StreamsSimpleListFragment;
+import pl.bramevex.myconf.fragments.dialogs.ChatAccountDialogFragment;
+import pl.bramevex.myconf.user.settings.LocalSettings;
 
 /**
  * Streams screen with a simple list and, in the two-pane layout only, a details pane. It
  * implements FragmentSwitcher so that opened items go to the container the layout provides.
  */
-public class StreamsSherlockFragmentActivity extends SherlockFragmentActivityMy implements FragmentSwitcher {
+public class StreamsSherlockFragmentActivity extends SherlockFragmentActivityMy implements FragmentSwitcher, ChatAccountDialogFragment.EditChatNicknameDialogListener {
 
     public ActionBar actionBar;
     private StreamsSimpleListFragment listFragment;
@@ -276,6 +279,16 @@ public class StreamsSherlockFragmentActivity extends SherlockFragmentActivityMy 
 
 
 
+    }
+
+    /**
+     * Callback of the {@link ChatAccountDialogFragment}: the chat opens where the session or
+     * presentation was shown.
+     */
+    @Override
+    public void onFinishEditNickname(String nickname, int congressId, String type, int roomId) {
+        switchFragment(R.id.agenda_details_fragment, ChatFragment.newInstance(nickname,
+                LocalSettings.getAppUUID(LocalSettings.getChatConfig(getApplicationContext())), congressId, type, roomId), 0, "Child");
     }
 
 }

@@ -495,13 +495,14 @@ public class FloorplansGalleryBrowserFragment extends SherlockFragmentActionTab 
                         // read as "x1,y1,x2,y2", so indexes 0 and 2 are x and 1 and 3 are y. The
                         // marker's top-left is offset so its centre lands on the rectangle's
                         // midpoint. For example, x1=100, x2=200 and a 40px circle give (300-40)/2
-                        // = 130, so the circle spans 130..170 and is centred on 150.
+                        // = 130, so the circle spans 130..170 and is centred on 150. A circle
+                        // region's segment is "x,y,r"; its centre stands for both corners.
                         for (int m = 1; m < coordsStrings.length; m++) {
                             String[] coordsPair = coordsStrings[m].split(",");
                             int a1 = Integer.parseInt(coordsPair[0]);
-                            int a2 = Integer.parseInt(coordsPair[2]);
+                            int a2 = Integer.parseInt(coordsPair[coordsPair.length > 3 ? 2 : 0]);
                             int b1 = Integer.parseInt(coordsPair[1]);
-                            int b2 = Integer.parseInt(coordsPair[3]);
+                            int b2 = Integer.parseInt(coordsPair[coordsPair.length > 3 ? 3 : 1]);
                             int centerX = (a1 + a2 - standCircle.getWidth()) / 2;
                             int centerY = (b1 + b2 - standCircle.getHeight()) / 2;
                             canvas.drawBitmap(standCircle, centerX, centerY, null);

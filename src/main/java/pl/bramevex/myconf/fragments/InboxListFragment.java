@@ -60,6 +60,10 @@ public class InboxListFragment extends SherlockFragmentActionTab
         // eAdapter already exists because onCreate runs before onCreateView; results only need
         // notifyDataSetChanged.
         lv.setAdapter(eAdapter);
+        // A tapped message opens on its own in this container; Back returns to the list.
+        lv.setOnItemClickListener((parent, row, position, id) -> getFragmentManager().beginTransaction()
+                .replace(container.getId(), InboxDetailsFragment.newInstance(messages.get(position).getId()))
+                .addToBackStack(null).commitAllowingStateLoss());
         prb = (ProgressBar) v.findViewById(R.id.pnot_particular_progress_large);
         emptyTextView = (TextView) v.findViewById(R.id.pnotempty);
         return v;

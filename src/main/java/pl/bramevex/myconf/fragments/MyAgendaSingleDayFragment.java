@@ -154,7 +154,6 @@ public class MyAgendaSingleDayFragment extends SherlockFragmentMy{
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-			inflater.inflate(R.menu.custom_app_menu_switch, menu);		
 	}
 	
 	

@@ -31,7 +31,7 @@ public class AddRatingThread extends Thread {
 	public void run() {
 		super.run();
 		
-		Ratings.addRating(ctx, id, congressId, comment, type, rate, null);
+		Ratings.addRating(ctx, id, congressId, comment, type, rate, token);
 		// Sent whether or not addRating succeeded; its result is discarded above.
 		handler.obtainMessage(1111).sendToTarget();
 	}

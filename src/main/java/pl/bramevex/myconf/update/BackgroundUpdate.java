@@ -44,8 +44,8 @@ public class BackgroundUpdate {
     }
 
     /**
-     * The tap fires an implicit intent built from actionString. targetClasss is not used here, and
-     * no channel is set.
+     * The tap sends actionString as a broadcast within this app, which the receiver of the
+     * showing SherlockFragmentActivityMy handles. targetClasss is not used here.
      */
     public static Notification showNotification(String contentLine1
             , String contentLine2
@@ -61,6 +61,7 @@ public class BackgroundUpdate {
             , String actionButtonTitle
             , Integer actionButtonIcon) {
         Intent myIntent = new Intent(actionString);
+        myIntent.setPackage(contextID.getPackageName());
         // The extra is attached only when both the key and the list are given. Either one alone is
         // dropped silently.
         if (actionObject != null && actionExtra != null) {
@@ -70,9 +71,12 @@ public class BackgroundUpdate {
         // Request code 0 with FLAG_UPDATE_CURRENT makes intents that differ only in their extras
         // share one PendingIntent, so the newest extras replace the ones an older notification
         // carries.
-        PendingIntent pending = PendingIntent.getActivity(contextID, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pending = PendingIntent.getBroadcast(contextID, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Resources res = contextID.getResources();
-        NotificationCompat.Builder n = new NotificationCompat.Builder(contextID);
+        NotificationCompat.Builder n = new NotificationCompat.Builder(contextID, "c4me-channel-1");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(ApiCompatHelper.createNotificationChannel("c4me-channel-1", res.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+        }
         n.setContentIntent(pending)
                 .setSmallIcon(getNotificationIcon(contextID))
                 .setLargeIcon(BitmapFactory.decodeResource(res, imageResourceID))
