@@ -60,7 +60,7 @@ import pl.bramevex.myconf.navigationdrawer.NDItem;
 import pl.bramevex.myconf.planner.model.PlannerActivityProvider;
 import pl.bramevex.myconf.user.settings.LocalSettings;
 
-/** Jobs J27-J31 and J34-J37 of the congress screens, from the launcher against the stand-in. */
+/** Jobs J27-J31 and J34-J37, and the screens no screen starts, from the launcher against the stand-in. */
 @RunWith(AppTestRunner.class)
 public class VenueExhibitionJobsTest {
 

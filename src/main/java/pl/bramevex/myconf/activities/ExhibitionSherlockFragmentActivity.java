@@ -301,7 +301,8 @@ public class ExhibitionSherlockFragmentActivity extends SherlockFragmentActivity
                 infoTab.setTabListener(new MyTabListener());
                 // Adding the stands tab with select=true also makes it the first tab selected.
                 actionBar.addTab(infoTab, true);
-                actionBar.addTab(actionBar.newTab().setTag(TabType.VISITED).setText(R.string.exhibition_tabs_view_button_visited).setTabListener(new MyTabListener()), false);
+                actionBar.addTab(actionBar.newTab().setTag(TabType.VISITED).setText(R.string.exhibition_tabs_view_button_visited)
+                        .setTabListener(new MyTabListener()), false);
 
             } else {
                 // leave selected the first tab

@@ -12,7 +12,9 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
+import pl.bramevex.myconf.R;
 import pl.bramevex.myconf.common.http.HttpConnector;
+import pl.bramevex.myconf.update.ApiCompatHelper;
 
 public class AppInfo {
 
@@ -84,7 +86,10 @@ public class AppInfo {
 				PendingIntent.FLAG_UPDATE_CURRENT
 						| PendingIntent.FLAG_IMMUTABLE);
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "c4me-channel-1");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			nm.createNotificationChannel(ApiCompatHelper.createNotificationChannel("c4me-channel-1", ctx.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+		}
 		Notification n = builder.setContentIntent(pi).setSmallIcon(iconResId)
 				.setTicker(longText).setWhen(System.currentTimeMillis())
 				.setAutoCancel(true).setContentTitle(title)

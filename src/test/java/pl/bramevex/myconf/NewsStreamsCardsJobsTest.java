@@ -1,0 +1,334 @@
+package pl.bramevex.myconf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.zxing.client.android.Intents;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import pl.bramevex.myconf.activities.AgendaItemSearchCategories;
+import pl.bramevex.myconf.activities.BcardsFragmentActivity;
+import pl.bramevex.myconf.activities.NewsSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.StreamsSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.VenueSherlockFragmentActivity;
+import pl.bramevex.myconf.navigationdrawer.NDItem;
+
+/** Jobs J32 (news), J33 (streams) and J39 (business cards), from the launcher against the stand-in. */
+@RunWith(AppTestRunner.class)
+public class NewsStreamsCardsJobsTest {
+
+    @Test
+    public void newsFromTheChannelAndTheHashtagFilteredRefreshedAndKeptOffline() {
+        NewsSherlockFragmentActivity news = drawer(open(), NewsSherlockFragmentActivity.class);
+
+        // J32: the channel's and the hashtag's tweets, fetched over HTTPS
+        ListView tweets = news.findViewById(R.id.newsexpandablelist);
+        await("the tweets", () -> listed(tweets, "Welcome to #techconf!") && listed(tweets, "Ewa"));
+
+        // the hashtag switched off in the right drawer, and on again
+        tap(menuItem(news, R.id.social_menuitem_filter));
+        await("the sources drawer", () -> drawn(news) && news.getMainDrawerLayout().isDrawerOpen(news.getRightDrawerLayout()));
+        View sources = news.getRightDrawerLayout();
+        shown(sources, "@techconf");
+        tap(shown(sources, "#techconf"));
+        await("the hashtag's tweets to go", () -> listed(tweets, "Welcome to #techconf!") && !listed(tweets, "Ewa"));
+        tap(shown(sources, "#techconf"));
+        await("the hashtag's tweets", () -> listed(tweets, "Ewa"));
+
+        // pulled to refresh with no network: the kept tweets are shown
+        shadowOf(news.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        SwipeRefreshLayout pull = news.findViewById(R.id.ptr_layout);
+        pullDown(pull);
+        assertTrue(pull.isRefreshing());
+        // the pull ends in the refresh listener once the spinner's animation is over, which needs a real display
+        ((SwipeRefreshLayout.OnRefreshListener) field(pull, "mListener")).onRefresh();
+        await("the refresh to end", () -> !pull.isRefreshing());
+        assertTrue(tweets.isShown());
+        assertTrue(listed(tweets, "Welcome to #techconf!"));
+        assertTrue(listed(tweets, "Ewa"));
+    }
+
+    @Test
+    public void streamsListedSearchedAndOpened() {
+        StreamsSherlockFragmentActivity streams = drawer(open(), StreamsSherlockFragmentActivity.class);
+
+        // J33: the streams by agenda item, searched by item and by presenter
+        shown(streams, "Sessions");
+        shown(streams, "Opening keynote");
+        search(streams, "Robots", "");
+        shown(streams, "Robots in practice");
+        assertNull(find(streams, "Opening keynote"));
+        search(streams, "", "Nowak");
+        shown(streams, "Machines that learn");
+        assertNull(find(streams, "Robots in practice"));
+        search(streams, "", "");
+
+        // an HLS stream plays in the app's player
+        tap(shown(streams, "Opening keynote"));
+        PlayerView player = streams.findViewById(R.id.session_stream_player);
+        await("the player", player::isShown);
+        assertEquals(Uri.parse(AppHost.app().getResources().getStringArray(R.array.master_servers)[0] + "/hls/techconf_halla.m3u8"),
+                player.getPlayer().getCurrentMediaItem().localConfiguration.uri);
+
+        // any other stream is handed to another app
+        streams.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        streams.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        tap(shown(streams, "Robots in practice"));
+        View placeholder = streams.findViewById(R.id.session_stream_placeholder);
+        await("the stream's placeholder", placeholder::isShown);
+        assertFalse(streams.findViewById(R.id.session_stream_player).isShown());
+        tap(placeholder);
+        Intent handedOver = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, handedOver.getAction());
+        assertTrue(handedOver.getDataString().endsWith("/stream/techconf_hallb.html"));
+    }
+
+    @Test
+    public void businessCardScannedKeptUsedAndDeletedAndANonCardRefused() {
+        BcardsFragmentActivity cards = drawer(open(), BcardsFragmentActivity.class);
+        noCards(cards);
+
+        // J39: a scanned vCard is kept
+        scan(cards, "BEGIN:VCARD\nVERSION:3.0\nN:Kowal;Jan\nFN:Jan Kowal\nORG:Kowal Robotics\nTITLE:Engineer\n"
+                + "TEL:+48 600 700 800\nEMAIL:jan@robotics.example\nEND:VCARD");
+        shown(cards, "Jan Kowal");
+        cards = drawer(drawer(cards, VenueSherlockFragmentActivity.class), BcardsFragmentActivity.class);
+        View card = rowOf(shown(cards, "Jan Kowal"));
+        assertEquals("JK", ((TextView) card.findViewById(R.id.bcard_initials)).getText().toString());
+        shown(cards, "Kowal Robotics");
+
+        // called, e-mailed, shared as a .vcf file
+        tap(card.findViewById(R.id.bcard_call));
+        Intent call = nextStarted();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:+48 600 700 800", Uri.decode(call.getDataString()));
+        tap(card.findViewById(R.id.bcard_email));
+        assertEquals("mailto:jan@robotics.example", nextStarted().getDataString());
+        tap(card.findViewById(R.id.bcard_share));
+        Intent share = nextStarted();
+        assertEquals("text/x-vcard", share.getType());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("content", share.getData().getScheme());
+        assertTrue(share.getData().getPath().endsWith("/generated.vcf"));
+        assertTrue(read(new File(cards.getExternalFilesDir(null), "generated.vcf")).contains("FN:Jan Kowal"));
+
+        // deleted after the question
+        tap(card.findViewById(R.id.bcard_delete));
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        noCards(cards);
+
+        // a code that is not a vCard is refused and nothing is kept
+        scan(cards, "https://example.org/not-a-card");
+        assertEquals(cards.getString(R.string.bcard_cant_parse), ShadowToast.getTextOfLatestToast());
+        noCards(cards);
+    }
+
+    private static void noCards(Activity cards) {
+        await("the empty list", () -> cards.findViewById(R.id.bcards_empty_list).isShown());
+    }
+
+    /** The streams' search dialog, filled in and sent. */
+    private static void search(Activity streams, String item, String presenter) {
+        tap(streams.findViewById(R.id.agendaitem_search_button));
+        Activity dialog = AppHost.follow(AgendaItemSearchCategories.class, 30000);
+        ((TextView) dialog.findViewById(R.id.agendaitem_search_edit_cat_agendaitem_name)).setText(item);
+        ((TextView) dialog.findViewById(R.id.agendaitem_search_edit_cat_presenter_name)).setText(presenter);
+        tap(dialog.findViewById(R.id.agendaitem_search_cat_button));
+        assertTrue(dialog.isFinishing());
+    }
+
+    /** The scan button, and the scanner's answer as zxing gives it back to the screen that asked. */
+    private static void scan(Activity cards, String contents) {
+        tap(cards.findViewById(R.id.fabScanVcard));
+        Intent scanner = nextStarted();
+        assertEquals(Intents.Scan.ACTION, scanner.getAction());
+        shadowOf(cards).receiveResult(scanner, Activity.RESULT_OK, new Intent(Intents.Scan.ACTION)
+                .putExtra(Intents.Scan.RESULT, contents).putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
+        AppHost.idle();
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // ---- helpers ----------------------------------------------------------------------------
+
+    private static Activity open() {
+        Activity agenda = AppHost.openCongress("techconf");
+        // the agenda asks for the b2match id (J40) at start; that dialog is not part of these jobs
+        while (shadowOf(AppHost.app()).getNextStartedActivity() != null) ;
+        return agenda;
+    }
+
+    /** Opens the left drawer's item of the screen, as the user does, and returns the screen it starts. */
+    private static <T extends Activity> T drawer(Activity from, Class<T> screen) {
+        ListView list = from.findViewById(R.id.left_drawer);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof NDItem && ((NDItem) item).getActivity() == screen) {
+                list.performItemClick(null, i, i);
+                return AppHost.follow(screen, 30000);
+            }
+        }
+        throw new AssertionError("no drawer item for " + screen.getSimpleName());
+    }
+
+    /** The action bar's view of a menu item. */
+    private static View menuItem(Activity activity, int id) {
+        View[] item = new View[1];
+        await("menu item", () -> (item[0] = AppHost.find(activity.getWindow().getDecorView(), v -> v instanceof MenuView.ItemView
+                && ((MenuView.ItemView) v).getItemData() != null && ((MenuView.ItemView) v).getItemData().getItemId() == id)) != null);
+        return item[0];
+    }
+
+    /** A user's pull from the top of the view down. */
+    private static void pullDown(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 20; y <= 600; y += 20) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, x, 600, 0));
+        AppHost.idle();
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits as AppHost.waitUntil does, with the device's clock running meanwhile (delayed work, animations). */
+    private static void await(String what, BooleanSupplier condition) {
+        AppHost.waitUntil(what, 30000, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /**
+     * Draws the screen once, as a device's frames do; view animations and sliding drawers move on only while
+     * being drawn, and nothing is drawn here otherwise.
+     */
+    private static boolean drawn(Activity activity) {
+        activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        return true;
+    }
+
+    private static TextView shown(Activity activity, String text) {
+        return shown(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The shown text view under root whose text contains the given text, waited for. */
+    private static TextView shown(View root, String text) {
+        TextView[] found = new TextView[1];
+        try {
+            await("\"" + text + "\"", () -> (found[0] = find(root, text)) != null);
+        } catch (AssertionError e) {
+            StringBuilder texts = new StringBuilder();
+            AppHost.find(root, v -> {
+                if (v instanceof TextView && v.isShown()) texts.append(" |").append(((TextView) v).getText());
+                return false;
+            });
+            throw new AssertionError(e.getMessage() + ", shown:" + texts);
+        }
+        return found[0];
+    }
+
+    /** Whether a row of the shown list (as its adapter makes it) has the text. */
+    private static boolean listed(ListView list, String text) {
+        for (int i = 0; list.isShown() && i < list.getAdapter().getCount(); i++) {
+            if (AppHost.find(list.getAdapter().getView(i, null, list), v -> v instanceof TextView
+                    && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().toString().contains(text)) != null) return true;
+        }
+        return false;
+    }
+
+    private static TextView find(View root, String text) {
+        return (TextView) AppHost.find(root, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text));
+    }
+
+    private static TextView find(Activity activity, String text) {
+        AppHost.idle();
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The row of a list that holds the view. */
+    private static View rowOf(View view) {
+        View row = view;
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** A tap: a list row is clicked through its list, any other view directly. */
+    private static void tap(View view) {
+        ViewParent parent = view.getParent();
+        View row = view;
+        while (parent instanceof View && !(parent instanceof AdapterView) && !view.hasOnClickListeners()) {
+            row = (View) parent;
+            parent = parent.getParent();
+        }
+        if (parent instanceof AdapterView && !view.hasOnClickListeners()) {
+            AdapterView<?> list = (AdapterView<?>) parent;
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        AppHost.idle();
+    }
+
+    private static Intent nextStarted() {
+        Intent next = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertNotNull("no activity started", next);
+        return next;
+    }
+}
