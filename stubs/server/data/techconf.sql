@@ -3,7 +3,7 @@
 INSERT INTO srv_congress VALUES (101, 'Stand-in Technology Congress', 'Poznan', 'Europe/Warsaw', '3.0', 'false', NULL);
 INSERT INTO srv_param VALUES ('p_rating','true'),('s_rating','true'),('p_chat','true'),('s_chat','true'),('b2match','true'),
  ('b2match_url',u('/b2match/techconf/')),('stats','on'),('businessCards','true'),('votableExhibitions','1'),
- ('presentationAuthorsInSession','true'),('presentationSpeakersInSession','true');
+ ('presentationAuthorsInSession','true'),('presentationSpeakersInSession','true'),('displayEmailsPeople','true');
 INSERT INTO srv_survey VALUES (1,'Opening day feedback','Tell us how the first day went.',1,0,0),(2,'Final survey','Your opinion on the whole congress.',1,2,2),(3,'Next year topics','Opens after the congress.',0,5,5);
 INSERT INTO srv_meeting VALUES ('anna42','m1','g1','Matchmaking morning',t(0,'11:00'),t(0,'11:30'),'Jan Kowal','Kowal Robotics','1:1','Hall B ','12'),
  ('anna42','m2','g1','Matchmaking morning',t(1,'11:00'),t(1,'11:30'),'Eva Lind','Nordic Sensors','1:1','Hall B ','7'),

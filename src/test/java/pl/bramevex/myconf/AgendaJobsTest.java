@@ -8,25 +8,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.TypedArray;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.CalendarContract;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import pl.bramevex.myconf.abshelper.FragmentSwitcher;
 import pl.bramevex.myconf.activities.B2MatchAccountDialog;
@@ -35,8 +53,8 @@ import pl.bramevex.myconf.activities.CongressDescriptionListView;
 import pl.bramevex.myconf.activities.CongressManager;
 import pl.bramevex.myconf.activities.Preferences;
 import pl.bramevex.myconf.activities.SearchSherlockFragmentActivity;
-import pl.bramevex.myconf.common.SherlockFragmentActivityMy;
 import pl.bramevex.myconf.b2match.B2matchFileAccess;
+import pl.bramevex.myconf.common.SherlockFragmentActivityMy;
 import pl.bramevex.myconf.fragments.AgendaDaysPagerFragment;
 import pl.bramevex.myconf.fragments.SessionEventListFragment;
 import pl.bramevex.myconf.navigationdrawer.NDItem;
@@ -54,7 +72,7 @@ public class AgendaJobsTest {
         ListView drawer = agenda.findViewById(R.id.left_drawer);
         // the surveys item joins once the congress's surveys are downloaded
         AppHost.waitUntil("the surveys item", 15000, () -> drawerTitles(drawer).contains("Surveys"));
-        assertEquals(java.util.Arrays.asList("Search", "Agenda", "Info", "Venue", "Floor plans", "Hotels", "Inbox", "Notes",
+        assertEquals(Arrays.asList("Search", "Agenda", "Info", "Venue", "Floor plans", "Hotels", "Inbox", "Notes",
                 "Speakers", "Partners", "News", "Live streams", "Exhibition", "Business cards", "Surveys", "Conferences"), drawerTitles(drawer));
 
         // the header opens the congress description (J11)
@@ -91,11 +109,11 @@ public class AgendaJobsTest {
         await(agenda, "Closing panel");
 
         // a session's track colour: the palette entry of its track (track 1 for the keynote, 2 for the robots)
-        android.content.res.TypedArray colors = agenda.getResources().obtainTypedArray(R.array.colors);
+        TypedArray colors = agenda.getResources().obtainTypedArray(R.array.colors);
         pager.setCurrentItem(0);
         AppHost.idle();
         View day = dayView(agenda, 0);
-        android.widget.ExpandableListView elv = (android.widget.ExpandableListView) AppHost.find(day, v -> v instanceof android.widget.ExpandableListView);
+        ExpandableListView elv = (ExpandableListView) AppHost.find(day, v -> v instanceof ExpandableListView);
         assertEquals(colors.getColor(1 % colors.length(), 0), trackColour(elv, 1));
         assertEquals(colors.getColor(2 % colors.length(), 0), trackColour(elv, 2));
 
@@ -193,7 +211,7 @@ public class AgendaJobsTest {
         UserConference ai = new UserConference();
         ai.setConferenceId(1);
         ai.setConferenceName("AI");
-        LocalSettings.setUserConferences(AppHost.app(), new ArrayList<>(java.util.Collections.singletonList(ai)), 101);
+        LocalSettings.setUserConferences(AppHost.app(), new ArrayList<>(Collections.singletonList(ai)), 101);
         // "Sensor networks" belongs to NET only; a link to it opens it as the app's links do
         ((FragmentSwitcher) agenda).switchFragment(R.id.agenda_days_fragment,
                 SessionEventListFragment.newInstance(3, R.id.agenda_days_fragment), 0, "Child");
@@ -213,7 +231,7 @@ public class AgendaJobsTest {
         tapRow(agenda, "Opening keynote");
         addOrRemove(agenda, R.id.session_info_add_del_planner, "Add to My agenda");
         DialogFragment dialog = (DialogFragment) agenda.getSupportFragmentManager().findFragmentByTag("Dialog");
-        ((android.widget.CheckBox) dialog.getView().findViewById(R.id.calendar_checkbox)).setChecked(true);
+        ((CheckBox) dialog.getView().findViewById(R.id.calendar_checkbox)).setChecked(true);
         dialogButton(agenda, R.id.calendar_add_button);
         assertEquals("1", Preferences.getMyAgendaPrefs(agenda));
         Intent session = nextStarted();
@@ -239,13 +257,13 @@ public class AgendaJobsTest {
 
     @Test
     public void theTimeZoneSwitchShowsLocalTimesFromTheUtcColumns() {
-        java.util.TimeZone before = java.util.TimeZone.getDefault();
+        TimeZone before = TimeZone.getDefault();
         // the device is in New York, six hours behind the venue (Warsaw)
-        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         try {
             SherlockFragmentActivityMy agenda = AppHost.openCongress("techconf");
             assertTrue(await(agenda, "Opening keynote").contains("09:00\n10:30\nOpening keynote"));
-            android.widget.CompoundButton local = agenda.findViewById(R.id.timezoneSwitchForActionBar);
+            CompoundButton local = agenda.findViewById(R.id.timezoneSwitchForActionBar);
             assertTrue(local.isShown());
             local.setChecked(true);
             AppHost.idle();
@@ -254,11 +272,11 @@ public class AgendaJobsTest {
             tapRow(agenda, "Opening keynote");
             assertTrue(await(agenda, "Machines that learn").contains(", 03:00 -\n04:30\n"));
             back(agenda);
-            ((android.widget.CompoundButton) agenda.findViewById(R.id.timezoneSwitchForActionBar)).setChecked(false);
+            ((CompoundButton) agenda.findViewById(R.id.timezoneSwitchForActionBar)).setChecked(false);
             AppHost.idle();
             await(agenda, "09:00\n10:30\nOpening keynote");
         } finally {
-            java.util.TimeZone.setDefault(before);
+            TimeZone.setDefault(before);
         }
     }
 
@@ -268,12 +286,12 @@ public class AgendaJobsTest {
         await(agenda, "Opening keynote");
         drainStarted();
         // the agenda's search field (in the overflow on a narrow screen)
-        android.view.MenuItem filter = shadowOf(agenda).getOptionsMenu().findItem(R.id.menu_filter_agenda);
+        MenuItem filter = shadowOf(agenda).getOptionsMenu().findItem(R.id.menu_filter_agenda);
         filter.expandActionView();
-        androidx.appcompat.widget.SearchView field = (androidx.appcompat.widget.SearchView) filter.getActionView();
+        SearchView field = (SearchView) filter.getActionView();
         field.setQuery("ro", true);
         AppHost.idle();
-        assertEquals("Type at least 3 letters", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Type at least 3 letters", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
         field.setQuery("robot", true);
         Activity search = AppHost.follow(SearchSherlockFragmentActivity.class, 15000);
@@ -288,7 +306,7 @@ public class AgendaJobsTest {
         ((TextView) search.findViewById(R.id.searchet)).setText("ke");
         search.findViewById(R.id.searchbt).performClick();
         AppHost.idle();
-        assertEquals("Type at least 3 letters", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Type at least 3 letters", ShadowToast.getTextOfLatestToast());
         assertTrue(await(search, "Home robots").contains("Robot arms at work"));
 
         tapRow(search, "Home robots");
@@ -299,16 +317,16 @@ public class AgendaJobsTest {
     @Test
     public void theNowTabListsTheSessionsRunningNow() {
         SherlockFragmentActivityMy agenda = AppHost.openCongress("techconf");
-        // the robots session runs from half an hour ago for an hour and a half (the data's own clock is today's)
-        java.time.Instant now = java.time.Instant.now();
-        java.time.format.DateTimeFormatter sql = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        java.time.ZoneId venue = java.time.ZoneId.of("Europe/Warsaw");
-        java.time.Instant start = now.minusSeconds(1800), end = now.plusSeconds(5400);
-        try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
-                agenda.getDatabasePath("techconf").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE)) {
+        // a session running now: the downloaded package moves the robots session to half an hour ago .. an hour from now
+        Instant now = Instant.now();
+        DateTimeFormatter sql = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+        ZoneId venue = ZoneId.of("Europe/Warsaw");
+        Instant start = now.minusSeconds(1800), end = now.plusSeconds(5400);
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                agenda.getDatabasePath("techconf").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
             db.execSQL("update tsession set start_time = ?, end_time = ?, start_time_utc = ?, end_time_utc = ? where id = 2",
                     new Object[] {sql.format(start.atZone(venue)), sql.format(end.atZone(venue)),
-                            sql.format(start.atZone(java.time.ZoneOffset.UTC)), sql.format(end.atZone(java.time.ZoneOffset.UTC))});
+                            sql.format(start.atZone(ZoneOffset.UTC)), sql.format(end.atZone(ZoneOffset.UTC))});
         }
         agenda.getSupportActionBar().selectTab(agenda.getSupportActionBar().getTabAt(2));
         assertEquals("Now", agenda.getSupportActionBar().getTabAt(2).getText());
@@ -328,11 +346,11 @@ public class AgendaJobsTest {
     }
 
     private static long venueMillis(int day, String time) {
-        return java.time.LocalDate.now().plusDays(day).atTime(java.time.LocalTime.parse(time))
-                .atZone(java.time.ZoneId.of("Europe/Warsaw")).toInstant().toEpochMilli();
+        return LocalDate.now().plusDays(day).atTime(LocalTime.parse(time))
+                .atZone(ZoneId.of("Europe/Warsaw")).toInstant().toEpochMilli();
     }
 
-    private static int trackColour(android.widget.ExpandableListView elv, int flatPosition) {
+    private static int trackColour(ExpandableListView elv, int flatPosition) {
         View row = elv.getAdapter().getView(flatPosition, null, elv);
         return ((ColorDrawable) row.findViewById(R.id.sess_track).getBackground()).getColor();
     }
@@ -375,7 +393,7 @@ public class AgendaJobsTest {
         return b.toString();
     }
 
-    private static String rowTexts(View v) {
+    static String rowTexts(View v) {
         if (v.getVisibility() != View.VISIBLE) return "";
         StringBuilder b = new StringBuilder();
         if (v instanceof TextView && ((TextView) v).length() > 0) b.append(((TextView) v).getText()).append('\n');
@@ -433,8 +451,8 @@ public class AgendaJobsTest {
 
     /** The Back key, as the user presses it. */
     static void back(Activity a) {
-        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         AppHost.idle();
     }
 
