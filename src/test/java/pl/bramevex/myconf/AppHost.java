@@ -1,19 +1,23 @@
 package pl.bramevex.myconf;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import android.view.View;
-import android.view.ViewGroup;
-
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -21,6 +25,7 @@ import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.CongressManager;
 import pl.bramevex.myconf.common.SherlockFragmentActivityMy;
 import pl.bramevex.myconf.fragments.CongressesListUiFragment.CongressesWrapper;
+import pl.bramevex.myconf.navigationdrawer.NDItem;
 
 import standin.StandIn;
 
@@ -84,12 +89,17 @@ public final class AppHost {
         return start(next[0]);
     }
 
-    /** Starts each activity the app starts, in order, until one of the given type is up, and returns it. */
+    /**
+     * Starts each activity of the app that the app starts, in order, until one of the given type is up,
+     * and returns it. Intents for other apps or the system (no component, e.g. a permission request) are passed by.
+     */
     public static <T extends Activity> T follow(Class<T> type, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        Intent[] next = new Intent[1];
         while (true) {
-            Activity next = follow(Math.max(1, end - System.currentTimeMillis()));
-            if (type.isInstance(next)) return type.cast(next);
+            waitUntil("a " + type.getSimpleName() + " to be started", millis,
+                    () -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null && next[0].getComponent() != null);
+            Activity started = start(next[0]);
+            if (type.isInstance(started)) return type.cast(started);
         }
     }
 
@@ -124,5 +134,69 @@ public final class AppHost {
         Activity catalogue = follow(CongressManager.class, 30000);
         congressRow(catalogue, congressName).performClick();
         return follow(AgendaSherlockFragmentActivity.class, 120000);
+    }
+
+    public static Activity openTechconf() {
+        Activity agenda = openCongress("techconf");
+        // the agenda asks for the b2match id (J40) at start; that dialog is not part of these jobs
+        while (shadowOf(app()).getNextStartedActivity() != null) ;
+        return agenda;
+    }
+
+    /** Opens the left drawer's item of the screen, as the user does, and returns the screen it starts. */
+    public static <T extends Activity> T drawer(Activity from, Class<T> screen) {
+        ListView list = from.findViewById(R.id.left_drawer);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof NDItem && ((NDItem) item).getActivity() == screen) {
+                list.performItemClick(null, i, i);
+                return follow(screen, 30000);
+            }
+        }
+        throw new AssertionError("no drawer item for " + screen.getSimpleName());
+    }
+
+    /**
+     * Waits as waitUntil does, but with the device's clock running meanwhile (delayed work: Picasso's
+     * batches, snack bars, layout passes).
+     */
+    public static void await(String what, BooleanSupplier condition) {
+        waitUntil(what, 30000, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The row of a list that holds the view. */
+    public static View rowOf(View view) {
+        View row = view;
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** A tap: a list row is clicked through its list, any other view directly. */
+    public static void tap(View view) {
+        ViewParent parent = view.getParent();
+        View row = view;
+        while (parent instanceof View && !(parent instanceof AdapterView) && !view.hasOnClickListeners()) {
+            row = (View) parent;
+            parent = parent.getParent();
+        }
+        if (parent instanceof AdapterView && !view.hasOnClickListeners()) {
+            AdapterView<?> list = (AdapterView<?>) parent;
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        idle();
+    }
+
+    public static Intent nextStarted() {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("no activity started", next);
+        return next;
     }
 }

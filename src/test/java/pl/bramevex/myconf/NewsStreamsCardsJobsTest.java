@@ -2,7 +2,6 @@ package pl.bramevex.myconf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,13 +13,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewParent;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,15 +36,12 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import pl.bramevex.myconf.activities.AgendaItemSearchCategories;
 import pl.bramevex.myconf.activities.BcardsFragmentActivity;
 import pl.bramevex.myconf.activities.NewsSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.StreamsSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.VenueSherlockFragmentActivity;
-import pl.bramevex.myconf.navigationdrawer.NDItem;
 
 /** Jobs J32 (news), J33 (streams) and J39 (business cards), from the launcher against the stand-in. */
 @RunWith(AppTestRunner.class)
@@ -56,21 +49,21 @@ public class NewsStreamsCardsJobsTest {
 
     @Test
     public void newsFromTheChannelAndTheHashtagFilteredRefreshedAndKeptOffline() {
-        NewsSherlockFragmentActivity news = drawer(open(), NewsSherlockFragmentActivity.class);
+        NewsSherlockFragmentActivity news = AppHost.drawer(AppHost.openTechconf(), NewsSherlockFragmentActivity.class);
 
         // J32: the channel's and the hashtag's tweets, fetched over HTTPS
         ListView tweets = news.findViewById(R.id.newsexpandablelist);
-        await("the tweets", () -> listed(tweets, "Welcome to #techconf!") && listed(tweets, "Ewa"));
+        AppHost.await("the tweets", () -> listed(tweets, "Welcome to #techconf!") && listed(tweets, "Ewa"));
 
         // the hashtag switched off in the right drawer, and on again
-        tap(menuItem(news, R.id.social_menuitem_filter));
-        await("the sources drawer", () -> drawn(news) && news.getMainDrawerLayout().isDrawerOpen(news.getRightDrawerLayout()));
+        AppHost.tap(menuItem(news, R.id.social_menuitem_filter));
+        AppHost.await("the sources drawer", () -> drawn(news) && news.getMainDrawerLayout().isDrawerOpen(news.getRightDrawerLayout()));
         View sources = news.getRightDrawerLayout();
         shown(sources, "@techconf");
-        tap(shown(sources, "#techconf"));
-        await("the hashtag's tweets to go", () -> listed(tweets, "Welcome to #techconf!") && !listed(tweets, "Ewa"));
-        tap(shown(sources, "#techconf"));
-        await("the hashtag's tweets", () -> listed(tweets, "Ewa"));
+        AppHost.tap(shown(sources, "#techconf"));
+        AppHost.await("the hashtag's tweets to go", () -> listed(tweets, "Welcome to #techconf!") && !listed(tweets, "Ewa"));
+        AppHost.tap(shown(sources, "#techconf"));
+        AppHost.await("the hashtag's tweets", () -> listed(tweets, "Ewa"));
 
         // pulled to refresh with no network: the kept tweets are shown
         shadowOf(news.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -79,7 +72,7 @@ public class NewsStreamsCardsJobsTest {
         assertTrue(pull.isRefreshing());
         // the pull ends in the refresh listener once the spinner's animation is over, which needs a real display
         ((SwipeRefreshLayout.OnRefreshListener) field(pull, "mListener")).onRefresh();
-        await("the refresh to end", () -> !pull.isRefreshing());
+        AppHost.await("the refresh to end", () -> !pull.isRefreshing());
         assertTrue(tweets.isShown());
         assertTrue(listed(tweets, "Welcome to #techconf!"));
         assertTrue(listed(tweets, "Ewa"));
@@ -87,7 +80,7 @@ public class NewsStreamsCardsJobsTest {
 
     @Test
     public void streamsListedSearchedAndOpened() {
-        StreamsSherlockFragmentActivity streams = drawer(open(), StreamsSherlockFragmentActivity.class);
+        StreamsSherlockFragmentActivity streams = AppHost.drawer(AppHost.openTechconf(), StreamsSherlockFragmentActivity.class);
 
         // J33: the streams by agenda item, searched by item and by presenter
         shown(streams, "Sessions");
@@ -101,48 +94,48 @@ public class NewsStreamsCardsJobsTest {
         search(streams, "", "");
 
         // an HLS stream plays in the app's player
-        tap(shown(streams, "Opening keynote"));
+        AppHost.tap(shown(streams, "Opening keynote"));
         PlayerView player = streams.findViewById(R.id.session_stream_player);
-        await("the player", player::isShown);
+        AppHost.await("the player", player::isShown);
         assertEquals(Uri.parse(AppHost.app().getResources().getStringArray(R.array.master_servers)[0] + "/hls/techconf_halla.m3u8"),
                 player.getPlayer().getCurrentMediaItem().localConfiguration.uri);
 
         // any other stream is handed to another app
         streams.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         streams.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        tap(shown(streams, "Robots in practice"));
+        AppHost.tap(shown(streams, "Robots in practice"));
         View placeholder = streams.findViewById(R.id.session_stream_placeholder);
-        await("the stream's placeholder", placeholder::isShown);
+        AppHost.await("the stream's placeholder", placeholder::isShown);
         assertFalse(streams.findViewById(R.id.session_stream_player).isShown());
-        tap(placeholder);
-        Intent handedOver = nextStarted();
+        AppHost.tap(placeholder);
+        Intent handedOver = AppHost.nextStarted();
         assertEquals(Intent.ACTION_VIEW, handedOver.getAction());
         assertTrue(handedOver.getDataString().endsWith("/stream/techconf_hallb.html"));
     }
 
     @Test
     public void businessCardScannedKeptUsedAndDeletedAndANonCardRefused() {
-        BcardsFragmentActivity cards = drawer(open(), BcardsFragmentActivity.class);
+        BcardsFragmentActivity cards = AppHost.drawer(AppHost.openTechconf(), BcardsFragmentActivity.class);
         noCards(cards);
 
         // J39: a scanned vCard is kept
         scan(cards, "BEGIN:VCARD\nVERSION:3.0\nN:Kowal;Jan\nFN:Jan Kowal\nORG:Kowal Robotics\nTITLE:Engineer\n"
                 + "TEL:+48 600 700 800\nEMAIL:jan@robotics.example\nEND:VCARD");
         shown(cards, "Jan Kowal");
-        cards = drawer(drawer(cards, VenueSherlockFragmentActivity.class), BcardsFragmentActivity.class);
-        View card = rowOf(shown(cards, "Jan Kowal"));
+        cards = AppHost.drawer(AppHost.drawer(cards, VenueSherlockFragmentActivity.class), BcardsFragmentActivity.class);
+        View card = AppHost.rowOf(shown(cards, "Jan Kowal"));
         assertEquals("JK", ((TextView) card.findViewById(R.id.bcard_initials)).getText().toString());
         shown(cards, "Kowal Robotics");
 
         // called, e-mailed, shared as a .vcf file
-        tap(card.findViewById(R.id.bcard_call));
-        Intent call = nextStarted();
+        AppHost.tap(card.findViewById(R.id.bcard_call));
+        Intent call = AppHost.nextStarted();
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:+48 600 700 800", Uri.decode(call.getDataString()));
-        tap(card.findViewById(R.id.bcard_email));
-        assertEquals("mailto:jan@robotics.example", nextStarted().getDataString());
-        tap(card.findViewById(R.id.bcard_share));
-        Intent share = nextStarted();
+        AppHost.tap(card.findViewById(R.id.bcard_email));
+        assertEquals("mailto:jan@robotics.example", AppHost.nextStarted().getDataString());
+        AppHost.tap(card.findViewById(R.id.bcard_share));
+        Intent share = AppHost.nextStarted();
         assertEquals("text/x-vcard", share.getType());
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("content", share.getData().getScheme());
@@ -150,8 +143,8 @@ public class NewsStreamsCardsJobsTest {
         assertTrue(read(new File(cards.getExternalFilesDir(null), "generated.vcf")).contains("FN:Jan Kowal"));
 
         // deleted after the question
-        tap(card.findViewById(R.id.bcard_delete));
-        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        AppHost.tap(card.findViewById(R.id.bcard_delete));
+        AppHost.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         noCards(cards);
 
         // a code that is not a vCard is refused and nothing is kept
@@ -161,23 +154,23 @@ public class NewsStreamsCardsJobsTest {
     }
 
     private static void noCards(Activity cards) {
-        await("the empty list", () -> cards.findViewById(R.id.bcards_empty_list).isShown());
+        AppHost.await("the empty list", () -> cards.findViewById(R.id.bcards_empty_list).isShown());
     }
 
     /** The streams' search dialog, filled in and sent. */
     private static void search(Activity streams, String item, String presenter) {
-        tap(streams.findViewById(R.id.agendaitem_search_button));
+        AppHost.tap(streams.findViewById(R.id.agendaitem_search_button));
         Activity dialog = AppHost.follow(AgendaItemSearchCategories.class, 30000);
         ((TextView) dialog.findViewById(R.id.agendaitem_search_edit_cat_agendaitem_name)).setText(item);
         ((TextView) dialog.findViewById(R.id.agendaitem_search_edit_cat_presenter_name)).setText(presenter);
-        tap(dialog.findViewById(R.id.agendaitem_search_cat_button));
+        AppHost.tap(dialog.findViewById(R.id.agendaitem_search_cat_button));
         assertTrue(dialog.isFinishing());
     }
 
     /** The scan button, and the scanner's answer as zxing gives it back to the screen that asked. */
     private static void scan(Activity cards, String contents) {
-        tap(cards.findViewById(R.id.fabScanVcard));
-        Intent scanner = nextStarted();
+        AppHost.tap(cards.findViewById(R.id.fabScanVcard));
+        Intent scanner = AppHost.nextStarted();
         assertEquals(Intents.Scan.ACTION, scanner.getAction());
         shadowOf(cards).receiveResult(scanner, Activity.RESULT_OK, new Intent(Intents.Scan.ACTION)
                 .putExtra(Intents.Scan.RESULT, contents).putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
@@ -194,30 +187,10 @@ public class NewsStreamsCardsJobsTest {
 
     // ---- helpers ----------------------------------------------------------------------------
 
-    private static Activity open() {
-        Activity agenda = AppHost.openCongress("techconf");
-        // the agenda asks for the b2match id (J40) at start; that dialog is not part of these jobs
-        while (shadowOf(AppHost.app()).getNextStartedActivity() != null) ;
-        return agenda;
-    }
-
-    /** Opens the left drawer's item of the screen, as the user does, and returns the screen it starts. */
-    private static <T extends Activity> T drawer(Activity from, Class<T> screen) {
-        ListView list = from.findViewById(R.id.left_drawer);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof NDItem && ((NDItem) item).getActivity() == screen) {
-                list.performItemClick(null, i, i);
-                return AppHost.follow(screen, 30000);
-            }
-        }
-        throw new AssertionError("no drawer item for " + screen.getSimpleName());
-    }
-
     /** The action bar's view of a menu item. */
     private static View menuItem(Activity activity, int id) {
         View[] item = new View[1];
-        await("menu item", () -> (item[0] = AppHost.find(activity.getWindow().getDecorView(), v -> v instanceof MenuView.ItemView
+        AppHost.await("menu item", () -> (item[0] = AppHost.find(activity.getWindow().getDecorView(), v -> v instanceof MenuView.ItemView
                 && ((MenuView.ItemView) v).getItemData() != null && ((MenuView.ItemView) v).getItemData().getItemId() == id)) != null);
         return item[0];
     }
@@ -244,14 +217,6 @@ public class NewsStreamsCardsJobsTest {
         }
     }
 
-    /** Waits as AppHost.waitUntil does, with the device's clock running meanwhile (delayed work, animations). */
-    private static void await(String what, BooleanSupplier condition) {
-        AppHost.waitUntil(what, 30000, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return condition.getAsBoolean();
-        });
-    }
-
     /**
      * Draws the screen once, as a device's frames do; view animations and sliding drawers move on only while
      * being drawn, and nothing is drawn here otherwise.
@@ -269,7 +234,7 @@ public class NewsStreamsCardsJobsTest {
     private static TextView shown(View root, String text) {
         TextView[] found = new TextView[1];
         try {
-            await("\"" + text + "\"", () -> (found[0] = find(root, text)) != null);
+            AppHost.await("\"" + text + "\"", () -> (found[0] = find(root, text)) != null);
         } catch (AssertionError e) {
             StringBuilder texts = new StringBuilder();
             AppHost.find(root, v -> {
@@ -299,36 +264,4 @@ public class NewsStreamsCardsJobsTest {
         return find(activity.getWindow().getDecorView(), text);
     }
 
-    /** The row of a list that holds the view. */
-    private static View rowOf(View view) {
-        View row = view;
-        while (!(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
-        }
-        return row;
-    }
-
-    /** A tap: a list row is clicked through its list, any other view directly. */
-    private static void tap(View view) {
-        ViewParent parent = view.getParent();
-        View row = view;
-        while (parent instanceof View && !(parent instanceof AdapterView) && !view.hasOnClickListeners()) {
-            row = (View) parent;
-            parent = parent.getParent();
-        }
-        if (parent instanceof AdapterView && !view.hasOnClickListeners()) {
-            AdapterView<?> list = (AdapterView<?>) parent;
-            int position = list.getPositionForView(row);
-            list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performClick();
-        }
-        AppHost.idle();
-    }
-
-    private static Intent nextStarted() {
-        Intent next = shadowOf(AppHost.app()).getNextStartedActivity();
-        assertNotNull("no activity started", next);
-        return next;
-    }
 }

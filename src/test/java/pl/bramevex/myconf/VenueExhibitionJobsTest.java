@@ -18,11 +18,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewParent;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -41,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import pl.bramevex.myconf.activities.B2MatchAccountDialog;
 import pl.bramevex.myconf.activities.BarcodeResultView;
@@ -56,7 +52,6 @@ import pl.bramevex.myconf.activities.QuestionDialog;
 import pl.bramevex.myconf.activities.SponsorsSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.VenueSherlockFragmentActivity;
 import pl.bramevex.myconf.common.SherlockFragmentActivityMy;
-import pl.bramevex.myconf.navigationdrawer.NDItem;
 import pl.bramevex.myconf.planner.model.PlannerActivityProvider;
 import pl.bramevex.myconf.user.settings.LocalSettings;
 
@@ -66,72 +61,72 @@ public class VenueExhibitionJobsTest {
 
     @Test
     public void infoVenueHotelsAndPartnersFromTheDrawer() {
-        Activity agenda = open();
+        Activity agenda = AppHost.openTechconf();
 
         // J27: the info types of the congress, one opened with its entries
-        Activity info = drawer(agenda, InfoFragmentActivity.class);
-        tap(shown(info, "Transport"));
+        Activity info = AppHost.drawer(agenda, InfoFragmentActivity.class);
+        AppHost.tap(shown(info, "Transport"));
         shown(info, "Airport bus");
 
         // J28: the venue with its web link and its maps
-        Activity venue = drawer(info, VenueSherlockFragmentActivity.class);
+        Activity venue = AppHost.drawer(info, VenueSherlockFragmentActivity.class);
         shown(venue, "Poznan Congress Centre");
-        tap(venue.findViewById(R.id.venue_info_maps));
-        assertEquals("http://techconf.example/venue", nextStarted().getDataString());
-        tap(venue.findViewById(R.id.venue_info_plans));
+        AppHost.tap(venue.findViewById(R.id.venue_info_maps));
+        assertEquals("http://techconf.example/venue", AppHost.nextStarted().getDataString());
+        AppHost.tap(venue.findViewById(R.id.venue_info_plans));
         shown(venue, "Expo area");
 
         // J30: the hotels with their links and maps
-        Activity hotels = drawer(venue, HotelsFragmentActivity.class);
-        View row = rowOf(shown(hotels, "Hotel Park"));
-        tap(row.findViewById(R.id.venu_extra_info_map));
-        assertEquals("https://maps.example/?q=hotel+park", nextStarted().getDataString());
+        Activity hotels = AppHost.drawer(venue, HotelsFragmentActivity.class);
+        View row = AppHost.rowOf(shown(hotels, "Hotel Park"));
+        AppHost.tap(row.findViewById(R.id.venu_extra_info_map));
+        assertEquals("https://maps.example/?q=hotel+park", AppHost.nextStarted().getDataString());
 
         // J31: the partners, a sponsor's page
-        Activity partners = drawer(hotels, SponsorsSherlockFragmentActivity.class);
-        tap(shown(partners, "SENS"));
+        Activity partners = AppHost.drawer(hotels, SponsorsSherlockFragmentActivity.class);
+        AppHost.tap(shown(partners, "SENS"));
         shown(partners, "Nordic Sensors");
         shown(partners, "Ask for a test kit.");
     }
 
     @Test
     public void floorPlansPagedWithStandsShownAndARegionsStands() {
-        FloorplansGalleryBrowserActivity plans = drawer(open(), FloorplansGalleryBrowserActivity.class);
+        FloorplansGalleryBrowserActivity plans = AppHost.drawer(AppHost.openTechconf(), FloorplansGalleryBrowserActivity.class);
         ViewPager2 pager = plans.findViewById(R.id.maps_pager);
         RecyclerView thumbnails = plans.findViewById(R.id.maps_indicator_recycler);
         assertEquals(3, pager.getAdapter().getItemCount());
         loadedPage(pager, 0);
 
         // J29: the maps paged from their thumbnails
-        tap(thumbnails.getChildAt(1).findViewById(R.id.imageIndicator));
+        AppHost.tap(thumbnails.getChildAt(1).findViewById(R.id.imageIndicator));
         assertEquals(1, pager.getCurrentItem());
         shown(plans, "Hall A");
         loadedPage(pager, 1);
-        tap(thumbnails.getChildAt(0).findViewById(R.id.imageIndicator));
+        AppHost.tap(thumbnails.getChildAt(0).findViewById(R.id.imageIndicator));
         assertEquals(0, pager.getCurrentItem());
 
         // the stands drawn on the map and hidden again, the choice kept
         Switch stands = plans.getWindow().getDecorView().findViewById(R.id.switchForActionBar);
         assertTrue(stands.isShown());
         Bitmap plain = ((BitmapDrawable) loadedPage(pager, 0).getDrawable()).getBitmap();
-        tap(stands);
+        AppHost.tap(stands);
         assertTrue(LocalSettings.getStandsVisibility(plans));
         Bitmap marked = ((BitmapDrawable) loadedPage(pager, 0).getDrawable()).getBitmap();
         assertNotSame(plain, marked);
-        tap(stands);
+        AppHost.tap(stands);
         assertFalse(LocalSettings.getStandsVisibility(plans));
         PhotoView expo = loadedPage(pager, 0);
         assertNotSame(marked, ((BitmapDrawable) expo.getDrawable()).getBitmap());
 
         // tapping a stand's region lists its stands; one opens
         tapImage(expo, 320, 400);
-        tap(shown(dialog(plans, "FloorplansStands"), "Kowal Robotics"));
+        AppHost.tap(shown(dialog(plans, "FloorplansStands"), "Kowal Robotics"));
         shown(dialog(plans, "DialogStandDescription"), "Live robot demos.");
     }
 
     @Test
     public void screensNothingStartsWorkWithTheirExtras() {
-        Activity agenda = open();
+        Activity agenda = AppHost.openTechconf();
 
         // the floor plans gallery: the venue's maps, a stand's region tapped lists its stands
         Intent gallery = new Intent(agenda, FloorplansGallerySherlockActivity.class)
@@ -139,7 +134,7 @@ public class VenueExhibitionJobsTest {
         FragmentActivity plans = (FragmentActivity) AppHost.start(gallery);
         shown(plans, "Expo area");
         ImageView map = plans.findViewById(R.id.floorplans_wv);
-        await("the map", () -> map.getDrawable() instanceof BitmapDrawable && map.getDrawable().getIntrinsicWidth() == 800);
+        AppHost.await("the map", () -> map.getDrawable() instanceof BitmapDrawable && map.getDrawable().getIntrinsicWidth() == 800);
         tapImage(map, 320, 400);
         shown(dialog(plans, "FloorplansStands"), "Kowal Robotics");
 
@@ -148,9 +143,9 @@ public class VenueExhibitionJobsTest {
         Intent scanned = new Intent(agenda, BarcodeResultView.class).putExtra("stand_id", 2)
                 .putExtra(SherlockFragmentActivityMy.CURRENT_CONGRESS_ID_KEY, 101);
         agenda.startActivityForResult(scanned, 113);
-        Activity result = AppHost.start(nextStarted());
+        Activity result = AppHost.start(AppHost.nextStarted());
         shown(result, "Live robot demos.");
-        tap(result.findViewById(R.id.barcode_result_add_visited_button));
+        AppHost.tap(result.findViewById(R.id.barcode_result_add_visited_button));
         assertTrue(result.isFinishing());
         shadowOf(agenda).receiveResult(scanned, shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
         assertEquals(agenda.getString(R.string.barcode_added), ShadowToast.getTextOfLatestToast());
@@ -165,7 +160,7 @@ public class VenueExhibitionJobsTest {
     /** The page's photo once its map has been loaded into it. */
     private static PhotoView loadedPage(ViewPager2 pager, int position) {
         PhotoView[] page = new PhotoView[1];
-        await("map " + position, () -> (page[0] = pager.findViewWithTag("View" + position)) != null
+        AppHost.await("map " + position, () -> (page[0] = pager.findViewWithTag("View" + position)) != null
                 && page[0].getDrawable() instanceof BitmapDrawable && page[0].getDrawable().getIntrinsicWidth() == 800);
         return page[0];
     }
@@ -183,7 +178,7 @@ public class VenueExhibitionJobsTest {
 
     @Test
     public void exhibitionStandsSearchVisitedAndAStandsPage() {
-        ExhibitionSherlockFragmentActivity exhibition = drawer(open(), ExhibitionSherlockFragmentActivity.class);
+        ExhibitionSherlockFragmentActivity exhibition = AppHost.drawer(AppHost.openTechconf(), ExhibitionSherlockFragmentActivity.class);
         ActionBar bar = exhibition.getSupportActionBar();
         AppHost.waitUntil("the stands tab", 30000, () -> bar.getNavigationItemCount() == 3);
 
@@ -202,26 +197,26 @@ public class VenueExhibitionJobsTest {
         shown(exhibition, "Kowal Robotics");
 
         // J35: a stand marked visited is listed in the visited tab, and unmarked there
-        CheckBox mark = rowOf(shown(exhibition, "Nordic Sensors")).findViewById(R.id.stand_add_button);
-        tap(mark);
+        CheckBox mark = AppHost.rowOf(shown(exhibition, "Nordic Sensors")).findViewById(R.id.stand_add_button);
+        AppHost.tap(mark);
         assertTrue(mark.isChecked());
         bar.getTabAt(2).select();
-        CheckBox visited = rowOf(shown(exhibition, "Nordic Sensors")).findViewById(R.id.stand_add_button);
+        CheckBox visited = AppHost.rowOf(shown(exhibition, "Nordic Sensors")).findViewById(R.id.stand_add_button);
         assertNull(find(exhibition, "Kowal Robotics"));
         assertTrue(visited.isChecked());
-        tap(visited);
+        AppHost.tap(visited);
         AppHost.waitUntil("the stand to leave the visited list", 30000, () -> find(exhibition, "Nordic Sensors") == null);
         bar.getTabAt(1).select();
-        assertFalse(((CheckBox) rowOf(shown(exhibition, "Nordic Sensors")).findViewById(R.id.stand_add_button)).isChecked());
+        assertFalse(((CheckBox) AppHost.rowOf(shown(exhibition, "Nordic Sensors")).findViewById(R.id.stand_add_button)).isChecked());
 
         // J36: a stand's page, its map region opened full screen
-        tap(shown(exhibition, "Kowal Robotics"));
+        AppHost.tap(shown(exhibition, "Kowal Robotics"));
         shown(exhibition, "A2: Kowal Robotics");
         shown(exhibition, "Jan Kowal");
         View map = exhibition.findViewById(R.id.new_stand_description_map);
         AppHost.waitUntil("the stand's map", 30000, map::isShown);
-        tap(map);
-        Intent region = nextStarted();
+        AppHost.tap(map);
+        Intent region = AppHost.nextStarted();
         assertEquals(MapRegionActivity.class.getName(), region.getComponent().getClassName());
         assertEquals(Arrays.asList("320,400"), region.getStringArrayListExtra(MapRegionActivity.REGIONS_KEY));
         Activity regionScreen = AppHost.start(region);
@@ -231,8 +226,8 @@ public class VenueExhibitionJobsTest {
 
     @Test
     public void voteForAStandOnceWithTheB2matchIdAskedFirst() {
-        ExhibitionSherlockFragmentActivity exhibition = drawer(open(), ExhibitionSherlockFragmentActivity.class);
-        tap(shown(exhibition, "Kowal Robotics"));
+        ExhibitionSherlockFragmentActivity exhibition = AppHost.drawer(AppHost.openTechconf(), ExhibitionSherlockFragmentActivity.class);
+        AppHost.tap(shown(exhibition, "Kowal Robotics"));
         RatingBar vote = exhibition.findViewById(R.id.new_stand_description_vote);
         AppHost.waitUntil("the vote bar", 30000, () -> vote.isShown() && vote.isEnabled());
 
@@ -241,20 +236,20 @@ public class VenueExhibitionJobsTest {
         Activity account = AppHost.follow(B2MatchAccountDialog.class, 30000);
         assertTrue(account.getIntent().getBooleanExtra(B2MatchAccountDialog.USER_CAN_VOTE, false));
         ((TextView) account.findViewById(R.id.b2match_user_id)).setText("piotr7");
-        tap(account.findViewById(R.id.b2match_ok_button));
+        AppHost.tap(account.findViewById(R.id.b2match_ok_button));
         assertEquals(0f, vote.getRating(), 0f);
 
         rate(vote);
         Activity question = AppHost.follow(QuestionDialog.class, 30000);
         assertEquals("piotr7", question.getIntent().getStringExtra(QuestionDialog.B2MATCH_ID_MSG));
-        tap(question.findViewById(R.id.question_download_button));
+        AppHost.tap(question.findViewById(R.id.question_download_button));
         AppHost.waitUntil("the vote to be counted", 30000, () -> vote.getRating() == 1f);
         assertFalse(vote.isEnabled());
         assertEquals(exhibition.getString(R.string.exhibition_thank_you_for_your_vote), ShadowToast.getTextOfLatestToast());
 
         // once: no other stand of the exhibition can be voted for now
         exhibition.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        tap(shown(exhibition, "Nordic Sensors"));
+        AppHost.tap(shown(exhibition, "Nordic Sensors"));
         shown(exhibition, "A1: Nordic Sensors");
         RatingBar other = exhibition.findViewById(R.id.new_stand_description_vote);
         assertTrue(other.isShown());
@@ -266,8 +261,8 @@ public class VenueExhibitionJobsTest {
     @Test
     public void noVoteWhereTheExhibitionIsNotVotable() {
         Activity agenda = AppHost.openCongress("medsummit");
-        ExhibitionSherlockFragmentActivity exhibition = drawer(agenda, ExhibitionSherlockFragmentActivity.class);
-        tap(shown(exhibition, "Stand-in Pharma"));
+        ExhibitionSherlockFragmentActivity exhibition = AppHost.drawer(agenda, ExhibitionSherlockFragmentActivity.class);
+        AppHost.tap(shown(exhibition, "Stand-in Pharma"));
         shown(exhibition, "F1: Stand-in Pharma");
         assertFalse(exhibition.findViewById(R.id.new_stand_description_vote).isShown());
     }
@@ -283,46 +278,15 @@ public class VenueExhibitionJobsTest {
 
     /** The stands tab's search dialog, filled in and sent. */
     private static void search(Activity exhibition, String name, String number) {
-        tap(exhibition.findViewById(R.id.exhibition_search_button));
+        AppHost.tap(exhibition.findViewById(R.id.exhibition_search_button));
         Activity dialog = AppHost.follow(ExhibitionSearchCategories.class, 30000);
         ((TextView) dialog.findViewById(R.id.exhibition_search_edit_cat_stand_name)).setText(name);
         ((TextView) dialog.findViewById(R.id.exhibition_search_edit_cat_stand_no)).setText(number);
-        tap(dialog.findViewById(R.id.exhibition_search_cat_button));
+        AppHost.tap(dialog.findViewById(R.id.exhibition_search_cat_button));
         assertTrue(dialog.isFinishing());
     }
 
     // ---- helpers ----------------------------------------------------------------------------
-
-    private static Activity open() {
-        Activity agenda = AppHost.openCongress("techconf");
-        // the agenda asks for the b2match id (J40) at start; that dialog is not part of these jobs
-        while (shadowOf(AppHost.app()).getNextStartedActivity() != null) ;
-        return agenda;
-    }
-
-    /** Opens the left drawer's item of the screen, as the user does, and returns the screen it starts. */
-    private static <T extends Activity> T drawer(Activity from, Class<T> screen) {
-        ListView list = from.findViewById(R.id.left_drawer);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof NDItem && ((NDItem) item).getActivity() == screen) {
-                list.performItemClick(null, i, i);
-                return AppHost.follow(screen, 30000);
-            }
-        }
-        throw new AssertionError("no drawer item for " + screen.getSimpleName());
-    }
-
-    /**
-     * Waits as AppHost.waitUntil does, but with the device's clock running meanwhile (delayed work: Picasso's
-     * batches, snack bars, layout passes).
-     */
-    private static void await(String what, BooleanSupplier condition) {
-        AppHost.waitUntil(what, 30000, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return condition.getAsBoolean();
-        });
-    }
 
     /** The shown text view whose text contains the given text, waited for. */
     private static TextView shown(Activity activity, String text) {
@@ -332,7 +296,7 @@ public class VenueExhibitionJobsTest {
     private static TextView shown(View root, String text) {
         TextView[] found = new TextView[1];
         try {
-            await("\"" + text + "\"", () -> (found[0] = find(root, text)) != null);
+            AppHost.await("\"" + text + "\"", () -> (found[0] = find(root, text)) != null);
         } catch (AssertionError e) {
             StringBuilder texts = new StringBuilder();
             AppHost.find(root, v -> {
@@ -357,41 +321,9 @@ public class VenueExhibitionJobsTest {
     /** The window of a dialog fragment the activity shows, waited for. */
     private static View dialog(FragmentActivity activity, String tag) {
         DialogFragment[] shown = new DialogFragment[1];
-        await("dialog " + tag, () -> (shown[0] = (DialogFragment) activity.getSupportFragmentManager()
+        AppHost.await("dialog " + tag, () -> (shown[0] = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(tag)) != null && shown[0].getDialog() != null && shown[0].getDialog().isShowing());
         return shown[0].getDialog().getWindow().getDecorView();
     }
 
-    /** The row of a list that holds the view. */
-    private static View rowOf(View view) {
-        View row = view;
-        while (!(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
-        }
-        return row;
-    }
-
-    /** A tap: a list row is clicked through its list, any other view directly. */
-    private static void tap(View view) {
-        ViewParent parent = view.getParent();
-        View row = view;
-        while (parent instanceof View && !(parent instanceof AdapterView) && !view.hasOnClickListeners()) {
-            row = (View) parent;
-            parent = parent.getParent();
-        }
-        if (parent instanceof AdapterView && !view.hasOnClickListeners()) {
-            AdapterView<?> list = (AdapterView<?>) parent;
-            int position = list.getPositionForView(row);
-            list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performClick();
-        }
-        AppHost.idle();
-    }
-
-    private static Intent nextStarted() {
-        Intent next = shadowOf(AppHost.app()).getNextStartedActivity();
-        assertNotNull("no activity started", next);
-        return next;
-    }
 }

@@ -307,6 +307,8 @@ public class FloorplansGalleryBrowserFragment extends SherlockFragmentActionTab 
         public class MapsViewHolder extends RecyclerView.ViewHolder {
 
             public PhotoView photoView;
+            // Picasso holds its targets weakly: the holder keeps the page's target until it loads.
+            Target target;
 
             public MapsViewHolder(@NonNull View itemView) {
                 super(itemView);
@@ -392,6 +394,7 @@ public class FloorplansGalleryBrowserFragment extends SherlockFragmentActionTab 
             // No load is started for a destroyed activity. The placeholder shows until the file
             // bitmap arrives.
             if (!getActivity().isDestroyed()) {
+                holder.target = target;
                 Picasso.get().load(new File(path))
                         .placeholder(R.drawable.pcss_new_white_logo)
                         .into(target);
