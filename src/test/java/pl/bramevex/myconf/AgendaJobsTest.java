@@ -285,6 +285,17 @@ public class AgendaJobsTest {
         SherlockFragmentActivityMy agenda = AppHost.openCongress("techconf");
         await(agenda, "Opening keynote");
         drainStarted();
+        // 55 posters in the first presentation's session: more than one page of 50
+        List<String> posters = new ArrayList<>();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                agenda.getDatabasePath("techconf").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            for (int n = 1; n <= 55; n++) {
+                posters.add("Poster " + n);
+                db.execSQL("insert into event (id, session_id, title, start_time, end_time, sort_index, start_time_utc, end_time_utc)"
+                        + " select ?, session_id, ?, start_time, end_time, ?, start_time_utc, end_time_utc from event where id = 1",
+                        new Object[] {1000 + n, "Poster " + n, n});
+            }
+        }
         // the agenda's search field (in the overflow on a narrow screen)
         MenuItem filter = shadowOf(agenda).getOptionsMenu().findItem(R.id.menu_filter_agenda);
         filter.expandActionView();
@@ -312,6 +323,14 @@ public class AgendaJobsTest {
         tapRow(search, "Home robots");
         String presentation = await(search, "Discussant\nAnna Nowak");
         assertTrue(presentation, presentation.contains("Authors\nJan Kowal"));
+
+        // paged: the list fetches the pages after the first by itself, each poster once
+        back(search);
+        ((TextView) search.findViewById(R.id.searchet)).setText("Poster");
+        search.findViewById(R.id.searchbt).performClick();
+        List<String> listed = new ArrayList<>();
+        for (String line : await(search, "Poster 55\n").split("\n")) if (line.startsWith("Poster ")) listed.add(line);
+        assertEquals(posters, listed);
     }
 
     @Test
