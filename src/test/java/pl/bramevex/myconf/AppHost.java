@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -198,5 +199,35 @@ public final class AppHost {
         Intent next = shadowOf(app()).getNextStartedActivity();
         assertNotNull("no activity started", next);
         return next;
+    }
+
+    /** The shown text view whose text contains the given text, waited for. */
+    public static TextView shown(Activity activity, String text) {
+        return shown(activity.getWindow().getDecorView(), text);
+    }
+
+    public static TextView shown(View root, String text) {
+        TextView[] found = new TextView[1];
+        try {
+            await("\"" + text + "\"", () -> (found[0] = find(root, text)) != null);
+        } catch (AssertionError e) {
+            StringBuilder texts = new StringBuilder();
+            find(root, v -> {
+                if (v instanceof TextView && v.isShown()) texts.append(" |").append(((TextView) v).getText());
+                return false;
+            });
+            throw new AssertionError(e.getMessage() + " on " + root.getContext() + ", shown:" + texts);
+        }
+        return found[0];
+    }
+
+    /** The shown text view whose text contains the given text, or null. */
+    public static TextView find(Activity activity, String text) {
+        idle();
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    public static TextView find(View root, String text) {
+        return (TextView) find(root, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text));
     }
 }

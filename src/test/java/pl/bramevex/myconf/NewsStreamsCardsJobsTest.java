@@ -59,10 +59,10 @@ public class NewsStreamsCardsJobsTest {
         AppHost.tap(menuItem(news, R.id.social_menuitem_filter));
         AppHost.await("the sources drawer", () -> drawn(news) && news.getMainDrawerLayout().isDrawerOpen(news.getRightDrawerLayout()));
         View sources = news.getRightDrawerLayout();
-        shown(sources, "@techconf");
-        AppHost.tap(shown(sources, "#techconf"));
+        AppHost.shown(sources, "@techconf");
+        AppHost.tap(AppHost.shown(sources, "#techconf"));
         AppHost.await("the hashtag's tweets to go", () -> listed(tweets, "Welcome to #techconf!") && !listed(tweets, "Ewa"));
-        AppHost.tap(shown(sources, "#techconf"));
+        AppHost.tap(AppHost.shown(sources, "#techconf"));
         AppHost.await("the hashtag's tweets", () -> listed(tweets, "Ewa"));
 
         // pulled to refresh with no network: the kept tweets are shown
@@ -83,18 +83,18 @@ public class NewsStreamsCardsJobsTest {
         StreamsSherlockFragmentActivity streams = AppHost.drawer(AppHost.openTechconf(), StreamsSherlockFragmentActivity.class);
 
         // J33: the streams by agenda item, searched by item and by presenter
-        shown(streams, "Sessions");
-        shown(streams, "Opening keynote");
+        AppHost.shown(streams, "Sessions");
+        AppHost.shown(streams, "Opening keynote");
         search(streams, "Robots", "");
-        shown(streams, "Robots in practice");
-        assertNull(find(streams, "Opening keynote"));
+        AppHost.shown(streams, "Robots in practice");
+        assertNull(AppHost.find(streams, "Opening keynote"));
         search(streams, "", "Nowak");
-        shown(streams, "Machines that learn");
-        assertNull(find(streams, "Robots in practice"));
+        AppHost.shown(streams, "Machines that learn");
+        assertNull(AppHost.find(streams, "Robots in practice"));
         search(streams, "", "");
 
         // an HLS stream plays in the app's player
-        AppHost.tap(shown(streams, "Opening keynote"));
+        AppHost.tap(AppHost.shown(streams, "Opening keynote"));
         PlayerView player = streams.findViewById(R.id.session_stream_player);
         AppHost.await("the player", player::isShown);
         assertEquals(Uri.parse(AppHost.app().getResources().getStringArray(R.array.master_servers)[0] + "/hls/techconf_halla.m3u8"),
@@ -103,7 +103,7 @@ public class NewsStreamsCardsJobsTest {
         // any other stream is handed to another app
         streams.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         streams.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        AppHost.tap(shown(streams, "Robots in practice"));
+        AppHost.tap(AppHost.shown(streams, "Robots in practice"));
         View placeholder = streams.findViewById(R.id.session_stream_placeholder);
         AppHost.await("the stream's placeholder", placeholder::isShown);
         assertFalse(streams.findViewById(R.id.session_stream_player).isShown());
@@ -121,11 +121,11 @@ public class NewsStreamsCardsJobsTest {
         // J39: a scanned vCard is kept
         scan(cards, "BEGIN:VCARD\nVERSION:3.0\nN:Kowal;Jan\nFN:Jan Kowal\nORG:Kowal Robotics\nTITLE:Engineer\n"
                 + "TEL:+48 600 700 800\nEMAIL:jan@robotics.example\nEND:VCARD");
-        shown(cards, "Jan Kowal");
+        AppHost.shown(cards, "Jan Kowal");
         cards = AppHost.drawer(AppHost.drawer(cards, VenueSherlockFragmentActivity.class), BcardsFragmentActivity.class);
-        View card = AppHost.rowOf(shown(cards, "Jan Kowal"));
+        View card = AppHost.rowOf(AppHost.shown(cards, "Jan Kowal"));
         assertEquals("JK", ((TextView) card.findViewById(R.id.bcard_initials)).getText().toString());
-        shown(cards, "Kowal Robotics");
+        AppHost.shown(cards, "Kowal Robotics");
 
         // called, e-mailed, shared as a .vcf file
         AppHost.tap(card.findViewById(R.id.bcard_call));
@@ -226,26 +226,6 @@ public class NewsStreamsCardsJobsTest {
         return true;
     }
 
-    private static TextView shown(Activity activity, String text) {
-        return shown(activity.getWindow().getDecorView(), text);
-    }
-
-    /** The shown text view under root whose text contains the given text, waited for. */
-    private static TextView shown(View root, String text) {
-        TextView[] found = new TextView[1];
-        try {
-            AppHost.await("\"" + text + "\"", () -> (found[0] = find(root, text)) != null);
-        } catch (AssertionError e) {
-            StringBuilder texts = new StringBuilder();
-            AppHost.find(root, v -> {
-                if (v instanceof TextView && v.isShown()) texts.append(" |").append(((TextView) v).getText());
-                return false;
-            });
-            throw new AssertionError(e.getMessage() + ", shown:" + texts);
-        }
-        return found[0];
-    }
-
     /** Whether a row of the shown list (as its adapter makes it) has the text. */
     private static boolean listed(ListView list, String text) {
         for (int i = 0; list.isShown() && i < list.getAdapter().getCount(); i++) {
@@ -253,15 +233,6 @@ public class NewsStreamsCardsJobsTest {
                     && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().toString().contains(text)) != null) return true;
         }
         return false;
-    }
-
-    private static TextView find(View root, String text) {
-        return (TextView) AppHost.find(root, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text));
-    }
-
-    private static TextView find(Activity activity, String text) {
-        AppHost.idle();
-        return find(activity.getWindow().getDecorView(), text);
     }
 
 }

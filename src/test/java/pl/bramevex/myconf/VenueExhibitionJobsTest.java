@@ -65,28 +65,28 @@ public class VenueExhibitionJobsTest {
 
         // J27: the info types of the congress, one opened with its entries
         Activity info = AppHost.drawer(agenda, InfoFragmentActivity.class);
-        AppHost.tap(shown(info, "Transport"));
-        shown(info, "Airport bus");
+        AppHost.tap(AppHost.shown(info, "Transport"));
+        AppHost.shown(info, "Airport bus");
 
         // J28: the venue with its web link and its maps
         Activity venue = AppHost.drawer(info, VenueSherlockFragmentActivity.class);
-        shown(venue, "Poznan Congress Centre");
+        AppHost.shown(venue, "Poznan Congress Centre");
         AppHost.tap(venue.findViewById(R.id.venue_info_maps));
         assertEquals("http://techconf.example/venue", AppHost.nextStarted().getDataString());
         AppHost.tap(venue.findViewById(R.id.venue_info_plans));
-        shown(venue, "Expo area");
+        AppHost.shown(venue, "Expo area");
 
         // J30: the hotels with their links and maps
         Activity hotels = AppHost.drawer(venue, HotelsFragmentActivity.class);
-        View row = AppHost.rowOf(shown(hotels, "Hotel Park"));
+        View row = AppHost.rowOf(AppHost.shown(hotels, "Hotel Park"));
         AppHost.tap(row.findViewById(R.id.venu_extra_info_map));
         assertEquals("https://maps.example/?q=hotel+park", AppHost.nextStarted().getDataString());
 
         // J31: the partners, a sponsor's page
         Activity partners = AppHost.drawer(hotels, SponsorsSherlockFragmentActivity.class);
-        AppHost.tap(shown(partners, "SENS"));
-        shown(partners, "Nordic Sensors");
-        shown(partners, "Ask for a test kit.");
+        AppHost.tap(AppHost.shown(partners, "SENS"));
+        AppHost.shown(partners, "Nordic Sensors");
+        AppHost.shown(partners, "Ask for a test kit.");
     }
 
     @Test
@@ -100,7 +100,7 @@ public class VenueExhibitionJobsTest {
         // J29: the maps paged from their thumbnails
         AppHost.tap(thumbnails.getChildAt(1).findViewById(R.id.imageIndicator));
         assertEquals(1, pager.getCurrentItem());
-        shown(plans, "Hall A");
+        AppHost.shown(plans, "Hall A");
         loadedPage(pager, 1);
         AppHost.tap(thumbnails.getChildAt(0).findViewById(R.id.imageIndicator));
         assertEquals(0, pager.getCurrentItem());
@@ -120,8 +120,8 @@ public class VenueExhibitionJobsTest {
 
         // tapping a stand's region lists its stands; one opens
         tapImage(expo, 320, 400);
-        AppHost.tap(shown(dialog(plans, "FloorplansStands"), "Kowal Robotics"));
-        shown(dialog(plans, "DialogStandDescription"), "Live robot demos.");
+        AppHost.tap(AppHost.shown(dialog(plans, "FloorplansStands"), "Kowal Robotics"));
+        AppHost.shown(dialog(plans, "DialogStandDescription"), "Live robot demos.");
     }
 
     @Test
@@ -132,11 +132,11 @@ public class VenueExhibitionJobsTest {
         Intent gallery = new Intent(agenda, FloorplansGallerySherlockActivity.class)
                 .putExtra(SherlockFragmentActivityMy.CURRENT_CONGRESS_ID_KEY, 101);
         FragmentActivity plans = (FragmentActivity) AppHost.start(gallery);
-        shown(plans, "Expo area");
+        AppHost.shown(plans, "Expo area");
         ImageView map = plans.findViewById(R.id.floorplans_wv);
         AppHost.await("the map", () -> map.getDrawable() instanceof BitmapDrawable && map.getDrawable().getIntrinsicWidth() == 800);
         tapImage(map, 320, 400);
-        shown(dialog(plans, "FloorplansStands"), "Kowal Robotics");
+        AppHost.shown(dialog(plans, "FloorplansStands"), "Kowal Robotics");
 
         // a scanned stand's page: marking it visited returns the stand, which the screen that
         // asked (request 113 of SherlockFragmentActivityMy) adds to the visited stands
@@ -144,7 +144,7 @@ public class VenueExhibitionJobsTest {
                 .putExtra(SherlockFragmentActivityMy.CURRENT_CONGRESS_ID_KEY, 101);
         agenda.startActivityForResult(scanned, 113);
         Activity result = AppHost.start(AppHost.nextStarted());
-        shown(result, "Live robot demos.");
+        AppHost.shown(result, "Live robot demos.");
         AppHost.tap(result.findViewById(R.id.barcode_result_add_visited_button));
         assertTrue(result.isFinishing());
         shadowOf(agenda).receiveResult(scanned, shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
@@ -153,7 +153,7 @@ public class VenueExhibitionJobsTest {
 
         // an unknown stand can't be marked
         Activity unknown = AppHost.start(new Intent(scanned).putExtra("stand_id", 99));
-        shown(unknown, agenda.getString(R.string.qr_undefined_stand_number));
+        AppHost.shown(unknown, agenda.getString(R.string.qr_undefined_stand_number));
         assertFalse(unknown.findViewById(R.id.barcode_result_add_visited_button).isEnabled());
     }
 
@@ -184,35 +184,35 @@ public class VenueExhibitionJobsTest {
 
         // J34: the info tab, then the stands tab with its search by name and by number
         bar.getTabAt(0).select();
-        shown(exhibition, "TECHNOLOGY EXPO");
+        AppHost.shown(exhibition, "TECHNOLOGY EXPO");
         bar.getTabAt(1).select();
-        shown(exhibition, "Nordic Sensors");
+        AppHost.shown(exhibition, "Nordic Sensors");
         search(exhibition, "Robot", "");
-        shown(exhibition, "Kowal Robotics");
-        assertNull(find(exhibition, "Nordic Sensors"));
+        AppHost.shown(exhibition, "Kowal Robotics");
+        assertNull(AppHost.find(exhibition, "Nordic Sensors"));
         search(exhibition, "", "B1");
-        shown(exhibition, "Stand-in University");
-        assertNull(find(exhibition, "Kowal Robotics"));
+        AppHost.shown(exhibition, "Stand-in University");
+        assertNull(AppHost.find(exhibition, "Kowal Robotics"));
         search(exhibition, "", "");
-        shown(exhibition, "Kowal Robotics");
+        AppHost.shown(exhibition, "Kowal Robotics");
 
         // J35: a stand marked visited is listed in the visited tab, and unmarked there
-        CheckBox mark = AppHost.rowOf(shown(exhibition, "Nordic Sensors")).findViewById(R.id.stand_add_button);
+        CheckBox mark = AppHost.rowOf(AppHost.shown(exhibition, "Nordic Sensors")).findViewById(R.id.stand_add_button);
         AppHost.tap(mark);
         assertTrue(mark.isChecked());
         bar.getTabAt(2).select();
-        CheckBox visited = AppHost.rowOf(shown(exhibition, "Nordic Sensors")).findViewById(R.id.stand_add_button);
-        assertNull(find(exhibition, "Kowal Robotics"));
+        CheckBox visited = AppHost.rowOf(AppHost.shown(exhibition, "Nordic Sensors")).findViewById(R.id.stand_add_button);
+        assertNull(AppHost.find(exhibition, "Kowal Robotics"));
         assertTrue(visited.isChecked());
         AppHost.tap(visited);
-        AppHost.waitUntil("the stand to leave the visited list", 30000, () -> find(exhibition, "Nordic Sensors") == null);
+        AppHost.waitUntil("the stand to leave the visited list", 30000, () -> AppHost.find(exhibition, "Nordic Sensors") == null);
         bar.getTabAt(1).select();
-        assertFalse(((CheckBox) AppHost.rowOf(shown(exhibition, "Nordic Sensors")).findViewById(R.id.stand_add_button)).isChecked());
+        assertFalse(((CheckBox) AppHost.rowOf(AppHost.shown(exhibition, "Nordic Sensors")).findViewById(R.id.stand_add_button)).isChecked());
 
         // J36: a stand's page, its map region opened full screen
-        AppHost.tap(shown(exhibition, "Kowal Robotics"));
-        shown(exhibition, "A2: Kowal Robotics");
-        shown(exhibition, "Jan Kowal");
+        AppHost.tap(AppHost.shown(exhibition, "Kowal Robotics"));
+        AppHost.shown(exhibition, "A2: Kowal Robotics");
+        AppHost.shown(exhibition, "Jan Kowal");
         View map = exhibition.findViewById(R.id.new_stand_description_map);
         AppHost.waitUntil("the stand's map", 30000, map::isShown);
         AppHost.tap(map);
@@ -227,7 +227,7 @@ public class VenueExhibitionJobsTest {
     @Test
     public void voteForAStandOnceWithTheB2matchIdAskedFirst() {
         ExhibitionSherlockFragmentActivity exhibition = AppHost.drawer(AppHost.openTechconf(), ExhibitionSherlockFragmentActivity.class);
-        AppHost.tap(shown(exhibition, "Kowal Robotics"));
+        AppHost.tap(AppHost.shown(exhibition, "Kowal Robotics"));
         RatingBar vote = exhibition.findViewById(R.id.new_stand_description_vote);
         AppHost.waitUntil("the vote bar", 30000, () -> vote.isShown() && vote.isEnabled());
 
@@ -249,8 +249,8 @@ public class VenueExhibitionJobsTest {
 
         // once: no other stand of the exhibition can be voted for now
         exhibition.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AppHost.tap(shown(exhibition, "Nordic Sensors"));
-        shown(exhibition, "A1: Nordic Sensors");
+        AppHost.tap(AppHost.shown(exhibition, "Nordic Sensors"));
+        AppHost.shown(exhibition, "A1: Nordic Sensors");
         RatingBar other = exhibition.findViewById(R.id.new_stand_description_vote);
         assertTrue(other.isShown());
         assertFalse(other.isEnabled());
@@ -262,8 +262,8 @@ public class VenueExhibitionJobsTest {
     public void noVoteWhereTheExhibitionIsNotVotable() {
         Activity agenda = AppHost.openCongress("medsummit");
         ExhibitionSherlockFragmentActivity exhibition = AppHost.drawer(agenda, ExhibitionSherlockFragmentActivity.class);
-        AppHost.tap(shown(exhibition, "Stand-in Pharma"));
-        shown(exhibition, "F1: Stand-in Pharma");
+        AppHost.tap(AppHost.shown(exhibition, "Stand-in Pharma"));
+        AppHost.shown(exhibition, "F1: Stand-in Pharma");
         assertFalse(exhibition.findViewById(R.id.new_stand_description_vote).isShown());
     }
 
@@ -287,36 +287,6 @@ public class VenueExhibitionJobsTest {
     }
 
     // ---- helpers ----------------------------------------------------------------------------
-
-    /** The shown text view whose text contains the given text, waited for. */
-    private static TextView shown(Activity activity, String text) {
-        return shown(activity.getWindow().getDecorView(), text);
-    }
-
-    private static TextView shown(View root, String text) {
-        TextView[] found = new TextView[1];
-        try {
-            AppHost.await("\"" + text + "\"", () -> (found[0] = find(root, text)) != null);
-        } catch (AssertionError e) {
-            StringBuilder texts = new StringBuilder();
-            AppHost.find(root, v -> {
-                if (v instanceof TextView && v.isShown()) texts.append(" |").append(((TextView) v).getText());
-                return false;
-            });
-            throw new AssertionError(e.getMessage() + " on " + root.getContext() + ", shown:" + texts);
-        }
-        return found[0];
-    }
-
-    /** The shown text view whose text contains the given text, or null. */
-    private static TextView find(Activity activity, String text) {
-        AppHost.idle();
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static TextView find(View root, String text) {
-        return (TextView) AppHost.find(root, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text));
-    }
 
     /** The window of a dialog fragment the activity shows, waited for. */
     private static View dialog(FragmentActivity activity, String tag) {
