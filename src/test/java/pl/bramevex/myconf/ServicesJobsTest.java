@@ -86,6 +86,7 @@ import pl.bramevex.myconf.activities.SpeakersSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.StatsInfoDialog;
 import pl.bramevex.myconf.activities.StatsQuestionDialog;
 import pl.bramevex.myconf.activities.StreamsSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.UpdateQuestionDialog;
 import pl.bramevex.myconf.chat.ChatCommon;
 import pl.bramevex.myconf.common.SherlockFragmentActivityMy;
 import pl.bramevex.myconf.firebase.service.C4MFirebaseMessagingService;
@@ -383,6 +384,10 @@ public class ServicesJobsTest {
             assertNotNull(notifications().getNotificationChannel(n[0].getChannelId()));
             shadowOf(AppHost.app()).clearNextStartedActivities();
             n[0].contentIntent.send();
+            UpdateQuestionDialog question = AppHost.follow(UpdateQuestionDialog.class, 10000);
+            AppHost.shown(question, agenda.getString(R.string.update_question));
+            AppHost.tap(question.findViewById(R.id.question_download_button));
+            shadowOf(agenda).receiveResult(question.getIntent(), shadowOf(question).getResultCode(), shadowOf(question).getResultIntent());
             awaitInstalled(newer);
 
             String newest = newerVersion("UPDATE tsession SET name = 'Sensor networks 3' WHERE id = 3;");

@@ -72,6 +72,7 @@ import pl.bramevex.myconf.activities.SpeakersSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.SponsorsSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.StreamsSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.VenueSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.UpdateQuestionDialog;
 import pl.bramevex.myconf.bcards.BCardsManager;
 import pl.bramevex.myconf.common.ui.RobotoBoldTextView;
 import pl.bramevex.myconf.congress.model.NavigationDrawerProvider;
@@ -984,7 +985,10 @@ public class SherlockFragmentActivityMy extends AppCompatActivity implements Con
 
             if (action != null) {
                 if (action.equals(UPDATE_NOTIFICATION)) {
-                    goGetUpdate();
+                    // The tap asks first; an accepted question downloads in onActivityResult. The
+                    // size is not known here, and the key alone picks the update question.
+                    startActivityForResult(new Intent(getApplicationContext(), UpdateQuestionDialog.class)
+                            .putExtra("update_size", 0), UPDATE_QUESTION_RESULT);
 
                 } else if (action.equals(SURVEYS_ALERT) || action.equals(EXT_SURVEYS_ALERT)) {
                     /**
