@@ -1,12 +1,15 @@
 package pl.bramevex.myconf;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -192,6 +195,17 @@ public final class AppHost {
         } else {
             view.performClick();
         }
+        idle();
+    }
+
+    /** Picks an item of the screen's options menu, as the user taps it: it must be offered and handled. */
+    public static void menu(Activity a, int id) {
+        idle();
+        Menu menu = shadowOf(a).getOptionsMenu();
+        assertNotNull("an options menu", menu);
+        MenuItem item = menu.findItem(id);
+        assertTrue(a.getResources().getResourceEntryName(id) + " offered", item != null && item.isVisible());
+        assertTrue(menu.performIdentifierAction(id, 0));
         idle();
     }
 

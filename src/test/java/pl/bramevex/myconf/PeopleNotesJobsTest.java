@@ -113,7 +113,7 @@ public class PeopleNotesJobsTest {
         Activity note = noteFrom(agenda);
         assertEquals("Opening keynote", ((AppCompatActivity) note).getSupportActionBar().getSubtitle());
         type(note, "Ask about datasets");
-        menu(note, R.id.note_menu_save);
+        AppHost.menu(note, R.id.note_menu_save);
         assertEquals("Note saved.", ShadowToast.getTextOfLatestToast());
         assertTrue(note.isFinishing());
 
@@ -121,7 +121,7 @@ public class PeopleNotesJobsTest {
         Activity again = noteFrom(agenda);
         AppHost.waitUntil("the stored note", 15000, () -> "Ask about datasets".equals(editor(again).getText().toString()));
         drainStarted();
-        menu(again, R.id.note_menu_share);
+        AppHost.menu(again, R.id.note_menu_share);
         Intent share = nextStarted();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Opening keynote\n\nAsk about datasets", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -144,7 +144,7 @@ public class PeopleNotesJobsTest {
         tapRow(list, "Note for Machines that learn");
         Activity edit = AppHost.follow(NotesFragmentActivity.class, 15000);
         AppHost.waitUntil("the stored note", 15000, () -> "Slides are online".equals(editor(edit).getText().toString()));
-        menu(edit, R.id.note_menu_delete);
+        AppHost.menu(edit, R.id.note_menu_delete);
         AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
         sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
@@ -156,7 +156,7 @@ public class PeopleNotesJobsTest {
     /** The notes item of a session's or presentation's menu, and the editor it opens. */
     private static Activity noteFrom(SherlockFragmentActivityMy screen) {
         drainStarted();
-        menu(screen, R.id.event_menu_notes);
+        AppHost.menu(screen, R.id.event_menu_notes);
         Activity note = AppHost.follow(NotesFragmentActivity.class, 15000);
         AppHost.waitUntil("the note to load", 15000,
                 () -> ((AppCompatActivity) note).getSupportActionBar().getSubtitle() != null);
@@ -169,12 +169,6 @@ public class PeopleNotesJobsTest {
 
     private static void type(Activity note, String text) {
         editor(note).setText(text);
-    }
-
-    /** Picks an item of the screen's options menu, as the user taps it. */
-    private static void menu(Activity screen, int id) {
-        assertTrue(Shadows.shadowOf(screen).getOptionsMenu().performIdentifierAction(id, 0));
-        AppHost.idle();
     }
 
     /** Opens a screen from the drawer of a congress screen, as the user picks it. */

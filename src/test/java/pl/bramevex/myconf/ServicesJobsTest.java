@@ -22,8 +22,6 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.CalendarContract;
 import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -186,7 +184,7 @@ public class ServicesJobsTest {
         openSession(agenda, "Opening keynote");
 
         // No nickname yet: the chat asks for one; a too-short one is refused.
-        menu(agenda, R.id.event_menu_chat);
+        AppHost.menu(agenda, R.id.event_menu_chat);
         ChatAccountDialogFragment ask = fragment(agenda, ChatAccountDialogFragment.class);
         assertNotNull("the nickname dialog", ask);
         EditText nick = ask.getDialog().findViewById(R.id.chat_user_login);
@@ -215,7 +213,7 @@ public class ServicesJobsTest {
         back(agenda);
         tapListRow(agenda, "Machines that learn");
         AppHost.waitUntil("the presentation", 10000, () -> fragment(agenda, EventDescriptionFragment.class) != null);
-        menu(agenda, R.id.event_menu_chat);
+        AppHost.menu(agenda, R.id.event_menu_chat);
         assertRoom(agenda, "presentation", 1, "Ewa K");
     }
 
@@ -229,7 +227,7 @@ public class ServicesJobsTest {
                 new Intent(agenda, SearchSherlockFragmentActivity.class).putExtra("textToSearch", "keynote"));
         tapListRow(search, "Opening keynote");
         AppHost.waitUntil("the session page", 10000, () -> fragment(search, SessionEventListFragment.class) != null);
-        menu(search, R.id.event_menu_chat);
+        AppHost.menu(search, R.id.event_menu_chat);
         assertRoom(search, "session", 1, "Ewa");
 
         // People: a chair's page links to the session.
@@ -237,14 +235,14 @@ public class ServicesJobsTest {
         tapListRow(people, "Marta Zielinska");
         waitShown(people, "Opening keynote").performClick();
         AppHost.waitUntil("the session page", 10000, () -> fragment(people, SessionEventListFragment.class) != null);
-        menu(people, R.id.event_menu_chat);
+        AppHost.menu(people, R.id.event_menu_chat);
         assertRoom(people, "session", 1, "Ewa");
 
         // Streams: the presentation with a stream.
         StreamsSherlockFragmentActivity streams = fromDrawer(people, R.string.main_app_tabs_view_button_streams, StreamsSherlockFragmentActivity.class);
         tapListRow(streams, "Machines that learn");
         AppHost.waitUntil("the presentation", 10000, () -> fragment(streams, EventDescriptionFragment.class) != null);
-        menu(streams, R.id.event_menu_chat);
+        AppHost.menu(streams, R.id.event_menu_chat);
         assertRoom(streams, "presentation", 1, "Ewa");
     }
 
@@ -635,17 +633,6 @@ public class ServicesJobsTest {
         Matcher m = Pattern.compile("\\{\"id\":" + id + ",[^}]*\"nov\":(\\d+)").matcher(stats);
         assertTrue(stats, m.find());
         return m.group(1);
-    }
-
-    /** The options menu item's own click, as a tap on it does. */
-    private static void menu(FragmentActivity a, int id) {
-        AppHost.idle();
-        Menu menu = shadowOf(a).getOptionsMenu();
-        assertNotNull("an options menu", menu);
-        MenuItem item = menu.findItem(id);
-        assertTrue(a.getResources().getResourceEntryName(id) + " offered", item != null && item.isVisible());
-        menu.performIdentifierAction(id, 0);
-        AppHost.idle();
     }
 
     private static void back(Activity a) {
