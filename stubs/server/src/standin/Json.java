@@ -1,126 +1,37 @@
 /*
- * Local stand-in for the app's servers (not the real service): a minimal JSON reader and string
- * quoting, enough for the requests the app sends (rating votes) and the answers the stand-in writes.
+ * Local stand-in for the app's servers (not the real service): JSON reading and string quoting
+ * for the requests the app sends (rating votes, download stats) and the answers the stand-in
+ * writes, done by Gson, the JSON library the app itself uses.
  */
 package standin;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.google.gson.Strictness;
+import com.google.gson.ToNumberPolicy;
 
 final class Json {
 
-    private final String s;
-    private int i;
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().setStrictness(Strictness.STRICT)
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
-    private Json(String s) {
-        this.s = s;
+    private Json() {
     }
 
-    /** Parses one JSON value: Map, List, String, Long, Double, Boolean or null. */
+    /** Parses one JSON value: Map, List, String, Long, Double, Boolean or null; bad JSON is an IllegalArgumentException. */
     static Object parse(String text) {
-        Json p = new Json(text);
         try {
-            Object v = p.value();
-            p.ws();
-            if (p.i == text.length()) return v;
-        } catch (IndexOutOfBoundsException e) {
-            throw new IllegalArgumentException("JSON ends early");
+            Object v = GSON.fromJson(text, Object.class);
+            if (v == null && !text.trim().equals("null")) throw new IllegalArgumentException("JSON expected");
+            return v;
+        } catch (JsonParseException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
-        throw new IllegalArgumentException("trailing text at " + p.i);
     }
 
     /** A JSON string literal for s, or null for a null s. */
     static String q(String s) {
-        if (s == null) return "null";
-        StringBuilder b = new StringBuilder(s.length() + 2).append('"');
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"': b.append("\\\""); break;
-                case '\\': b.append("\\\\"); break;
-                case '\n': b.append("\\n"); break;
-                case '\r': b.append("\\r"); break;
-                case '\t': b.append("\\t"); break;
-                default:
-                    if (c < 0x20) b.append(String.format("\\u%04x", (int) c)); else b.append(c);
-            }
-        }
-        return b.append('"').toString();
-    }
-
-    private void ws() {
-        while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-    }
-
-    private Object value() {
-        ws();
-        if (i >= s.length()) throw new IllegalArgumentException("unexpected end");
-        char c = s.charAt(i);
-        if (c == '{') {
-            Map<String, Object> m = new LinkedHashMap<>();
-            i++;
-            ws();
-            if (s.charAt(i) == '}') { i++; return m; }
-            while (true) {
-                ws();
-                String k = string();
-                ws();
-                expect(':');
-                m.put(k, value());
-                ws();
-                if (s.charAt(i++) == '}') return m;
-                if (s.charAt(i - 1) != ',') throw new IllegalArgumentException("',' expected at " + (i - 1));
-            }
-        }
-        if (c == '[') {
-            List<Object> l = new ArrayList<>();
-            i++;
-            ws();
-            if (s.charAt(i) == ']') { i++; return l; }
-            while (true) {
-                l.add(value());
-                ws();
-                if (s.charAt(i++) == ']') return l;
-                if (s.charAt(i - 1) != ',') throw new IllegalArgumentException("',' expected at " + (i - 1));
-            }
-        }
-        if (c == '"') return string();
-        for (String w : new String[] {"true", "false", "null"}) {
-            if (s.startsWith(w, i)) {
-                i += w.length();
-                return w.equals("null") ? null : Boolean.valueOf(w);
-            }
-        }
-        int st = i;
-        while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-        String n = s.substring(st, i);
-        if (n.isEmpty()) throw new IllegalArgumentException("value expected at " + st);
-        return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : (Object) Double.valueOf(n);
-    }
-
-    private void expect(char c) {
-        if (i >= s.length() || s.charAt(i) != c) throw new IllegalArgumentException("'" + c + "' expected at " + i);
-        i++;
-    }
-
-    private String string() {
-        expect('"');
-        StringBuilder b = new StringBuilder();
-        while (true) {
-            char c = s.charAt(i++);
-            if (c == '"') return b.toString();
-            if (c != '\\') { b.append(c); continue; }
-            char e = s.charAt(i++);
-            switch (e) {
-                case 'n': b.append('\n'); break;
-                case 'r': b.append('\r'); break;
-                case 't': b.append('\t'); break;
-                case 'b': b.append('\b'); break;
-                case 'f': b.append('\f'); break;
-                case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                default: b.append(e);
-            }
-        }
+        return GSON.toJson(s);
     }
 }
