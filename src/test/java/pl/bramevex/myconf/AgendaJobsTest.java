@@ -116,6 +116,10 @@ public class AgendaJobsTest {
         ExpandableListView elv = (ExpandableListView) AppHost.find(day, v -> v instanceof ExpandableListView);
         assertEquals(colors.getColor(1 % colors.length(), 0), trackColour(elv, 1));
         assertEquals(colors.getColor(2 % colors.length(), 0), trackColour(elv, 2));
+        // a session's time: white on its box, which a repeated slot's time matches to hide
+        TextView time = elv.getAdapter().getView(1, null, elv).findViewById(R.id.sess_start_time);
+        assertEquals(agenda.getColor(R.color.white), time.getCurrentTextColor());
+        assertEquals(agenda.getColor(R.color.new_holo_background), ((ColorDrawable) time.getBackground()).getColor());
 
         // the info mark of a conference opens its description (J13)
         View group = elv.getExpandableListAdapter().getGroupView(0, true, null, elv);
@@ -352,6 +356,8 @@ public class AgendaJobsTest {
         String running = await(agenda, "Robots in practice");
         assertTrue(running, running.contains("AI\nRobots in practice\n") && running.contains("Hall B") && running.contains(" left"));
         assertFalse(running, running.contains("Closing panel"));
+        tapRow(agenda, "Robots in practice");
+        await(agenda, "Home robots");
     }
 
     /** The calendar app's insert intent for an item of the stand-in's congress (times in Europe/Warsaw, days from today). */

@@ -85,8 +85,9 @@ public class NewsStreamsCardsJobsTest {
         // J33: the streams by agenda item, searched by item and by presenter
         AppHost.shown(streams, "Sessions");
         AppHost.shown(streams, "Opening keynote");
+        String listed = streamTimes(streams, "Robots in practice");
         search(streams, "Robots", "");
-        AppHost.shown(streams, "Robots in practice");
+        assertEquals(listed, streamTimes(streams, "Robots in practice"));
         assertNull(AppHost.find(streams, "Opening keynote"));
         search(streams, "", "Nowak");
         AppHost.shown(streams, "Machines that learn");
@@ -165,6 +166,12 @@ public class NewsStreamsCardsJobsTest {
         ((TextView) dialog.findViewById(R.id.agendaitem_search_edit_cat_presenter_name)).setText(presenter);
         AppHost.tap(dialog.findViewById(R.id.agendaitem_search_cat_button));
         assertTrue(dialog.isFinishing());
+    }
+
+    /** The times of the shown stream row of an agenda item. */
+    private static String streamTimes(Activity streams, String title) {
+        View row = AppHost.rowOf(AppHost.shown(streams, title));
+        return ((TextView) row.findViewById(R.id.agendaitem_time)).getText() + " " + ((TextView) row.findViewById(R.id.agendaitem_day)).getText();
     }
 
     /** The scan button, and the scanner's answer as zxing gives it back to the screen that asked. */

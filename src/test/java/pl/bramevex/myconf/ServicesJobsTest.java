@@ -131,6 +131,8 @@ public class ServicesJobsTest {
 
         click(agenda, R.id.session_info_rate_button);
         RateDialog dialog = (RateDialog) session.getChildFragmentManager().findFragmentByTag("rateDialog");
+        // No stars yet: nothing to send.
+        assertFalse(dialog.getDialog().findViewById(R.id.rate_dialog_rate_button).isEnabled());
         // A comment over 300 characters is refused and nothing is sent.
         rate(dialog, 4, new String(new char[301]).replace('\0', 'x'));
         assertEquals(agenda.getString(R.string.rating_dialog_edit_comment_too_long), ShadowToast.getTextOfLatestToast());
@@ -189,6 +191,7 @@ public class ServicesJobsTest {
         assertNotNull("the nickname dialog", ask);
         EditText nick = ask.getDialog().findViewById(R.id.chat_user_login);
         View ok = ask.getDialog().findViewById(R.id.chat_ok_button);
+        assertFalse(ok.isEnabled());
         nick.setText("Ew");
         assertFalse(ok.isEnabled());
         nick.setText("Ewa");

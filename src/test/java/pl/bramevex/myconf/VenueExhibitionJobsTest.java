@@ -31,6 +31,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.github.chrisbanes.photoview.PhotoView;
+import com.google.zxing.client.android.Intents;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,10 +54,9 @@ import pl.bramevex.myconf.activities.QuestionDialog;
 import pl.bramevex.myconf.activities.SponsorsSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.VenueSherlockFragmentActivity;
 import pl.bramevex.myconf.common.SherlockFragmentActivityMy;
-import pl.bramevex.myconf.planner.model.PlannerActivityProvider;
 import pl.bramevex.myconf.user.settings.LocalSettings;
 
-/** Jobs J27-J31 and J34-J37, and the screens no screen starts, from the launcher against the stand-in. */
+/** Jobs J27-J31 and J34-J38, and the screens no screen starts, from the launcher against the stand-in. */
 @RunWith(AppTestRunner.class)
 public class VenueExhibitionJobsTest {
 
@@ -137,24 +138,6 @@ public class VenueExhibitionJobsTest {
         AppHost.await("the map", () -> map.getDrawable() instanceof BitmapDrawable && map.getDrawable().getIntrinsicWidth() == 800);
         tapImage(map, 320, 400);
         AppHost.shown(dialog(plans, "FloorplansStands"), "Kowal Robotics");
-
-        // a scanned stand's page: marking it visited returns the stand, which the screen that
-        // asked (request 113 of SherlockFragmentActivityMy) adds to the visited stands
-        Intent scanned = new Intent(agenda, BarcodeResultView.class).putExtra("stand_id", 2)
-                .putExtra(SherlockFragmentActivityMy.CURRENT_CONGRESS_ID_KEY, 101);
-        agenda.startActivityForResult(scanned, 113);
-        Activity result = AppHost.start(AppHost.nextStarted());
-        AppHost.shown(result, "Live robot demos.");
-        AppHost.tap(result.findViewById(R.id.barcode_result_add_visited_button));
-        assertTrue(result.isFinishing());
-        shadowOf(agenda).receiveResult(scanned, shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
-        assertEquals(agenda.getString(R.string.barcode_added), ShadowToast.getTextOfLatestToast());
-        assertTrue(PlannerActivityProvider.getAllPlannerStandsHashSet(101, agenda).contains(2));
-
-        // an unknown stand can't be marked
-        Activity unknown = AppHost.start(new Intent(scanned).putExtra("stand_id", 99));
-        AppHost.shown(unknown, agenda.getString(R.string.qr_undefined_stand_number));
-        assertFalse(unknown.findViewById(R.id.barcode_result_add_visited_button).isEnabled());
     }
 
     /** The page's photo once its map has been loaded into it. */
@@ -222,6 +205,44 @@ public class VenueExhibitionJobsTest {
         Activity regionScreen = AppHost.start(region);
         assertFalse(regionScreen.isFinishing());
         assertNotNull(((ImageView) regionScreen.findViewById(R.id.map_region_image)).getDrawable());
+    }
+
+    @Test
+    public void scanningAStandsCodeListsItAsVisited() {
+        ExhibitionSherlockFragmentActivity exhibition = AppHost.drawer(AppHost.openTechconf(), ExhibitionSherlockFragmentActivity.class);
+        ActionBar bar = exhibition.getSupportActionBar();
+        AppHost.waitUntil("the stands tab", 30000, () -> bar.getNavigationItemCount() == 3);
+
+        // J38: the menu's scan starts the QR scanner; its result opens the stand's page, whose
+        // "visited" is handed back to the exhibition, which lists the stand as visited
+        scan(exhibition, "<congressId>101</congressId><standId>2</standId><info>A2</info>");
+        Activity result = AppHost.follow(BarcodeResultView.class, 30000);
+        AppHost.shown(result, "Live robot demos.");
+        AppHost.tap(result.findViewById(R.id.barcode_result_add_visited_button));
+        assertTrue(result.isFinishing());
+        shadowOf(exhibition).receiveResult(result.getIntent(), shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
+        assertEquals(exhibition.getString(R.string.barcode_added), ShadowToast.getTextOfLatestToast());
+        bar.getTabAt(2).select();
+        AppHost.shown(exhibition, "Kowal Robotics");
+
+        // a code that is no stand's is refused, and an unknown stand can't be marked
+        scan(exhibition, "https://techconf.example/");
+        assertEquals(exhibition.getString(R.string.qr_unsupported), ShadowToast.getTextOfLatestToast());
+        scan(exhibition, "<congressId>101</congressId><standId>99</standId>");
+        Activity unknown = AppHost.follow(BarcodeResultView.class, 30000);
+        AppHost.shown(unknown, exhibition.getString(R.string.qr_undefined_stand_number));
+        assertFalse(unknown.findViewById(R.id.barcode_result_add_visited_button).isEnabled());
+    }
+
+    /** The menu's scan of a QR code, and the scanner's answer as zxing gives it back to the screen that asked. */
+    private static void scan(Activity screen, String contents) {
+        AppHost.menu(screen, R.id.menuScan);
+        Intent scanner = AppHost.nextStarted();
+        assertEquals(Intents.Scan.ACTION, scanner.getAction());
+        assertEquals(IntentIntegrator.QR_CODE, scanner.getStringExtra(Intents.Scan.FORMATS));
+        shadowOf(screen).receiveResult(scanner, Activity.RESULT_OK, new Intent(Intents.Scan.ACTION)
+                .putExtra(Intents.Scan.RESULT, contents).putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
+        AppHost.idle();
     }
 
     @Test

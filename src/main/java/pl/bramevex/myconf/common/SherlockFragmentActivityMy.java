@@ -38,6 +38,8 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 import de.keyboardsurfer.android.widget.crouton.Configuration;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
@@ -704,7 +706,14 @@ public class SherlockFragmentActivityMy extends AppCompatActivity implements Con
     public boolean onOptionsItemSelected(MenuItem item) {
         // The action bar home/up action should open or close the drawer.
         // ActionBarDrawerToggle will take care of this.
-
+        if (item.getItemId() == R.id.menuScan) {
+            // The scanned stand code comes back to onActivityResult as SCANNER_RESULT.
+            IntentIntegrator integrator = new IntentIntegrator(this);
+            integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+            integrator.setRequestCode(SCANNER_RESULT);
+            integrator.initiateScan();
+            return true;
+        }
 
         try {
             // Items the toggle does not consume return false here.

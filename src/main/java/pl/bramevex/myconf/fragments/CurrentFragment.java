@@ -27,6 +27,7 @@ import java.util.TimeZone;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.myconf.R;
+import pl.bramevex.myconf.abshelper.FragmentSwitcher;
 import pl.bramevex.myconf.activities.Preferences;
 import pl.bramevex.myconf.agenda.model.AgendaActivityProvider;
 import pl.bramevex.myconf.common.AnimationManager;
@@ -148,7 +149,12 @@ public class CurrentFragment extends SherlockFragmentActionTab{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-				eAdapter.getItemSessionId(position);
+				int sessionId = eAdapter.getItemSessionId(position);
+				FragmentActivity context = getActivity();
+				if (context instanceof FragmentSwitcher) {
+					((FragmentSwitcher) context).switchFragment(R.id.agenda_days_fragment,
+							SessionEventListFragment.newInstance(sessionId, R.id.agenda_days_fragment), 0, "Child");
+				}
 			}
 		};
 

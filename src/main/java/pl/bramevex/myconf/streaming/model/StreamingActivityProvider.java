@@ -230,8 +230,8 @@ public class StreamingActivityProvider {
 
         String ssFilter;
         String seFilter;
-        // Search queries read the UTC columns whenever they exist, regardless of useUtc.
-        if(AgendaActivityProvider.checkIfColumnExists(context, db, "tsession", "start_time_utc"))
+        // Search queries read the UTC columns only with useUtc, and only when they exist.
+        if(useUtc && AgendaActivityProvider.checkIfColumnExists(context, db, "tsession", "start_time_utc"))
         {
             // The trailing ", " lets one fragment serve both the select list and the order by, for
             // example "order by ts.start_time_utc,  ts.name".
@@ -245,7 +245,7 @@ public class StreamingActivityProvider {
 
         String esFilter;
         String eeFilter;
-        if(AgendaActivityProvider.checkIfColumnExists(context, db, "event", "start_time_utc"))
+        if(useUtc && AgendaActivityProvider.checkIfColumnExists(context, db, "event", "start_time_utc"))
         {
             esFilter = "e.start_time_utc, ";
             eeFilter = "e.end_time_utc,  ";
