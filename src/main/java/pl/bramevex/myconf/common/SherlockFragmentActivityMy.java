@@ -704,8 +704,6 @@ public class SherlockFragmentActivityMy extends AppCompatActivity implements Con
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The action bar home/up action should open or close the drawer.
-        // ActionBarDrawerToggle will take care of this.
         if (item.getItemId() == R.id.menuScan) {
             // The scanned stand code comes back to onActivityResult as SCANNER_RESULT.
             IntentIntegrator integrator = new IntentIntegrator(this);
@@ -714,6 +712,9 @@ public class SherlockFragmentActivityMy extends AppCompatActivity implements Con
             integrator.initiateScan();
             return true;
         }
+        // The action bar home/up action should open or close the drawer.
+        // ActionBarDrawerToggle will take care of this.
+
 
         try {
             // Items the toggle does not consume return false here.
