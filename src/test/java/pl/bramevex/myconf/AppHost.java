@@ -1,5 +1,6 @@
 package pl.bramevex.myconf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.zxing.client.android.Intents;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -207,6 +210,16 @@ public final class AppHost {
         assertTrue(a.getResources().getResourceEntryName(id) + " offered", item != null && item.isVisible());
         assertTrue(menu.performIdentifierAction(id, 0));
         idle();
+    }
+
+    /** The QR scanner the screen has just started, answered as zxing answers the screen that asked; returns the scanner's intent. */
+    public static Intent scanned(Activity screen, String contents) {
+        Intent scanner = nextStarted();
+        assertEquals(Intents.Scan.ACTION, scanner.getAction());
+        shadowOf(screen).receiveResult(scanner, Activity.RESULT_OK, new Intent(Intents.Scan.ACTION)
+                .putExtra(Intents.Scan.RESULT, contents).putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
+        idle();
+        return scanner;
     }
 
     public static Intent nextStarted() {

@@ -24,7 +24,6 @@ import androidx.appcompat.view.menu.MenuView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.zxing.client.android.Intents;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -177,11 +176,7 @@ public class NewsStreamsCardsJobsTest {
     /** The scan button, and the scanner's answer as zxing gives it back to the screen that asked. */
     private static void scan(Activity cards, String contents) {
         AppHost.tap(cards.findViewById(R.id.fabScanVcard));
-        Intent scanner = AppHost.nextStarted();
-        assertEquals(Intents.Scan.ACTION, scanner.getAction());
-        shadowOf(cards).receiveResult(scanner, Activity.RESULT_OK, new Intent(Intents.Scan.ACTION)
-                .putExtra(Intents.Scan.RESULT, contents).putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
-        AppHost.idle();
+        AppHost.scanned(cards, contents);
     }
 
     private static String read(File file) {

@@ -237,12 +237,7 @@ public class VenueExhibitionJobsTest {
     /** The menu's scan of a QR code, and the scanner's answer as zxing gives it back to the screen that asked. */
     private static void scan(Activity screen, String contents) {
         AppHost.menu(screen, R.id.menuScan);
-        Intent scanner = AppHost.nextStarted();
-        assertEquals(Intents.Scan.ACTION, scanner.getAction());
-        assertEquals(IntentIntegrator.QR_CODE, scanner.getStringExtra(Intents.Scan.FORMATS));
-        shadowOf(screen).receiveResult(scanner, Activity.RESULT_OK, new Intent(Intents.Scan.ACTION)
-                .putExtra(Intents.Scan.RESULT, contents).putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
-        AppHost.idle();
+        assertEquals(IntentIntegrator.QR_CODE, AppHost.scanned(screen, contents).getStringExtra(Intents.Scan.FORMATS));
     }
 
     @Test
