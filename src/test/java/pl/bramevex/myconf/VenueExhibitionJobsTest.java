@@ -215,15 +215,18 @@ public class VenueExhibitionJobsTest {
 
         // J38: the menu's scan starts the QR scanner; its result opens the stand's page, whose
         // "visited" is handed back to the exhibition, which lists the stand as visited
-        scan(exhibition, "<congressId>101</congressId><standId>2</standId><info>A2</info>");
-        Activity result = AppHost.follow(BarcodeResultView.class, 30000);
-        AppHost.shown(result, "Live robot demos.");
-        AppHost.tap(result.findViewById(R.id.barcode_result_add_visited_button));
-        assertTrue(result.isFinishing());
-        shadowOf(exhibition).receiveResult(result.getIntent(), shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
+        visit(exhibition);
         assertEquals(exhibition.getString(R.string.barcode_added), ShadowToast.getTextOfLatestToast());
         bar.getTabAt(2).select();
         AppHost.shown(exhibition, "Kowal Robotics");
+
+        // a second scan of that stand says it is already visited, and it is still listed once
+        visit(exhibition);
+        assertEquals(exhibition.getString(R.string.barcode_already_added), ShadowToast.getTextOfLatestToast());
+        int[] listed = {0};
+        AppHost.find(exhibition.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown()
+                && ((TextView) v).getText().toString().contains("Kowal Robotics") && ++listed[0] < 0);
+        assertEquals(1, listed[0]);
 
         // a code that is no stand's is refused, and an unknown stand can't be marked
         scan(exhibition, "https://techconf.example/");
@@ -232,6 +235,16 @@ public class VenueExhibitionJobsTest {
         Activity unknown = AppHost.follow(BarcodeResultView.class, 30000);
         AppHost.shown(unknown, exhibition.getString(R.string.qr_undefined_stand_number));
         assertFalse(unknown.findViewById(R.id.barcode_result_add_visited_button).isEnabled());
+    }
+
+    /** Scans stand A2's code and accepts it as visited; the stand's page answers the exhibition. */
+    private static void visit(Activity exhibition) {
+        scan(exhibition, "<congressId>101</congressId><standId>2</standId><info>A2</info>");
+        Activity result = AppHost.follow(BarcodeResultView.class, 30000);
+        AppHost.shown(result, "Live robot demos.");
+        AppHost.tap(result.findViewById(R.id.barcode_result_add_visited_button));
+        assertTrue(result.isFinishing());
+        shadowOf(exhibition).receiveResult(result.getIntent(), shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
     }
 
     /** The menu's scan of a QR code, and the scanner's answer as zxing gives it back to the screen that asked. */

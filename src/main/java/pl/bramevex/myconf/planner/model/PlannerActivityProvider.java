@@ -898,11 +898,13 @@ public class PlannerActivityProvider {
 			String my_agenda_exhibition_filename = createPlannerStandsFilename(congress_id);
 			
 			SharedPreferences my_agenda_exhibition_pref = context.getSharedPreferences(my_agenda_exhibition_filename, Context.MODE_PRIVATE);
+			if (my_agenda_exhibition_pref.contains(String.valueOf(stand_id)))
+				return false;
 			Editor my_agenda_exhibition_edit = my_agenda_exhibition_pref.edit();
 			my_agenda_exhibition_edit.putInt(String.valueOf(stand_id), stand_id);
 		
-	        // Unlike the session and presentation helpers, this returns the actual commit()
-	        // result.
+	        // Unlike the session and presentation helpers, this returns false for a stand that is
+	        // already stored, else the actual commit() result.
 	        return my_agenda_exhibition_edit.commit();
 		}
 				
