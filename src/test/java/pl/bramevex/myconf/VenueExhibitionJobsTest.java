@@ -224,8 +224,10 @@ public class VenueExhibitionJobsTest {
         visit(exhibition);
         assertEquals(exhibition.getString(R.string.barcode_already_added), ShadowToast.getTextOfLatestToast());
         int[] listed = {0};
-        AppHost.find(exhibition.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown()
-                && ((TextView) v).getText().toString().contains("Kowal Robotics") && ++listed[0] < 0);
+        AppHost.find(exhibition.getWindow().getDecorView(), v -> {
+            if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains("Kowal Robotics")) listed[0]++;
+            return false;
+        });
         assertEquals(1, listed[0]);
 
         // a code that is no stand's is refused, and an unknown stand can't be marked
