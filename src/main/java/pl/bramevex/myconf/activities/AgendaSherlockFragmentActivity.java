@@ -463,6 +463,7 @@ public class AgendaSherlockFragmentActivity extends SherlockFragmentActivityMy i
 							onProgressUpdateListener,
 							autoUpdateOnFinishListener, null, false);
 				} catch (Delta3UpdateDownloaderInterface.Delta3Exception e) {
+					Log.e("autoUpdateOnCheck", e.getMessage());
 				}
 
 			}
@@ -770,7 +771,7 @@ public class AgendaSherlockFragmentActivity extends SherlockFragmentActivityMy i
 		FrameLayout detailsfragmentFrame = (FrameLayout) findViewById(R.id.agenda_details_fragment);
 		
 		int replaceIn = ignoredId;
-		if (detailsfragmentFrame == null) {
+		if (detailsfragmentFrame != null) {
 			replaceIn = R.id.agenda_details_fragment;
 		}
 
