@@ -298,6 +298,21 @@ public class B2MatchAccountDialog extends Activity implements CongressViewer {
 		}
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		keepFieldValues();
+	}
+
+	private void keepFieldValues() {
+		userIdPref = b2matchUserId.getText().toString();
+		syncPref = b2matchAddToCal.isChecked();
+		Object selected = b2matchUserCalendar.getSelectedItem();
+		if (selected != null) {
+			userCalIdPref = ((UserCalendar) selected).getCalendarId();
+		}
+	}
+
 	private void showCalendars() {
 		calendars = CalendarUtils.getUserCalendars(cont);
 		if(calendars != null) {
@@ -345,6 +360,7 @@ public class B2MatchAccountDialog extends Activity implements CongressViewer {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		keepFieldValues();
 		outState.putString(USER_ID_KEY, userIdPref);
 		outState.putBoolean(SYNC_KEY, syncPref);
 		outState.putString(USER_CALL_ID_KEY, userCalIdPref);
