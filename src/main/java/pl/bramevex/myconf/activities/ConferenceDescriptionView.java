@@ -213,14 +213,14 @@ public class ConferenceDescriptionView extends Activity implements CongressViewe
 							{
 								sDate = sDate.substring(0, sDate.indexOf(' '));
 							}
-							dateString = dateString + sDate;
+							dateString = dateString + (sDate != null ? sDate : "");
 
 							String eDate = conference.getEndDate();
 							if (eDate != null)
 							{
 								eDate = " - " + eDate.substring(0, eDate.indexOf(' '));
 							}
-							dateString = dateString + eDate;
+							dateString = dateString + (eDate != null ? eDate : "");
 
 							conferenceDescriptionDate.setText(Html.fromHtml(dateString));
 							conferenceDescriptionDate.setVisibility(View.VISIBLE);
@@ -251,8 +251,8 @@ public class ConferenceDescriptionView extends Activity implements CongressViewe
 							{
 
 								bottomText = bottomText + "<br />";
-								String name = contactInfoModel.getName() + " "
-										+ contactInfoModel.getFamilyname();
+								String name = (contactInfoModel.getName() != null ? contactInfoModel.getName() : "") + " "
+										+ (contactInfoModel.getFamilyname() != null ? contactInfoModel.getFamilyname() : "");
 
 								// name always contains the joining space. The trim check drops the
 								// line only when both parts are blank.
@@ -268,7 +268,7 @@ public class ConferenceDescriptionView extends Activity implements CongressViewe
 										+ (phone.length() > 0 ? (phone + "<br />") : "");
 
 								String link = contactInfoModel.getLink();
-								bottomText = bottomText + link;
+								bottomText = bottomText + (link != null ? link : "");
 							}
 
 							conferenceDescriptionContactPerson.setText(Html.fromHtml(bottomText));
