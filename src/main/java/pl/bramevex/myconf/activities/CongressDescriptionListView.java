@@ -218,14 +218,14 @@ public class CongressDescriptionListView extends Activity implements CongressVie
 							{
 								sDate = sDate.substring(0, sDate.indexOf(' '));
 							}
-							dateString = dateString + sDate;
+							dateString = dateString + (sDate != null ? sDate : "");
 
 							String eDate = congress.getEndTime();
 							if (eDate != null)
 							{
 								eDate = " - " + eDate.substring(0, eDate.indexOf(' '));
 							}
-							dateString = dateString + eDate;
+							dateString = dateString + (eDate != null ? eDate : "");
 
 							congressDescriptionDate.setText(Html.fromHtml(dateString));
 							congressDescriptionDate.setVisibility(View.VISIBLE);
@@ -240,8 +240,8 @@ public class CongressDescriptionListView extends Activity implements CongressVie
 							String bottomText = "<b>" + getString(R.string.contact) + "</b>";
 
 							bottomText = bottomText + "<br />";
-							String name = contactInfoModel.getName() + " "
-									+ contactInfoModel.getFamilyname();
+							String name = (contactInfoModel.getName() != null ? contactInfoModel.getName() : "") + " "
+									+ (contactInfoModel.getFamilyname() != null ? contactInfoModel.getFamilyname() : "");
 
 							bottomText = bottomText
 									+ (name != null && name.trim().length() > 0 ? (name + "<br />")
@@ -258,7 +258,7 @@ public class CongressDescriptionListView extends Activity implements CongressVie
 											: "");
 
 							String link = contactInfoModel.getLink();
-							bottomText = bottomText + link;
+							bottomText = bottomText + (link != null ? link : "");
 
 							congressDescriptionContactPerson.setText(Html.fromHtml(bottomText));
 							congressDescriptionContactPerson.setVisibility(View.VISIBLE);
