@@ -316,6 +316,7 @@ public class CongressManager extends AppCompatActivity
     private void fadeInView(final View view) {
         view.setAlpha(0f);
         view.animate()
+                .setListener(null)
                 .alpha(1f);
     }
 
