@@ -88,10 +88,9 @@ public class ExhibitionSearchCategories extends Activity implements
 		public void onClick(View v) {
 			standNameInput = acCatStandName.getText().toString();
 			standNoInput = acCatStandNo.getText().toString();
-			// Only truly empty fields count as cancel. Whitespace-only input takes the other
-			// branch and can broadcast "search_stand" with neither extra, since both are added
+			// Empty or whitespace-only fields count as cancel, since both extras are added
 			// only after trim().
-			if ((standNameInput == null || standNameInput.length() == 0)&& (standNoInput == null  || standNoInput.length() == 0)) {
+			if ((standNameInput == null || standNameInput.trim().length() == 0)&& (standNoInput == null  || standNoInput.trim().length() == 0)) {
 				Intent i = new Intent();
 				i.setPackage(getPackageName());
 				i.setAction("search_cancelled");
