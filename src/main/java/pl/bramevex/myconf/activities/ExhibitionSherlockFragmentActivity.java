@@ -96,7 +96,7 @@ public class ExhibitionSherlockFragmentActivity extends SherlockFragmentActivity
 
         if (standsLayout == null) {
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-            if (savedInstanceState != null) {
+            if (savedInstanceState != null && savedInstanceState.getSerializable(STACK_KEY) != null) {
                 // Copies each saved stack into a fresh Stack so that later push and pop calls work
                 // on objects this activity created.
                 HashMap<TabType, Stack<String>> stack = (HashMap<TabType, Stack<String>>) savedInstanceState.getSerializable(STACK_KEY);
@@ -109,7 +109,7 @@ public class ExhibitionSherlockFragmentActivity extends SherlockFragmentActivity
                     }
                 }
             } else {
-                // A fresh start gives every tab an empty stack, and onTabSelected builds the root
+                // A fresh start, or a saved state without stacks, gives every tab an empty stack, and onTabSelected builds the root
                 // fragment when it finds a stack empty.
                 backStacks = new HashMap<>();
                 backStacks.put(TabType.INFO, new Stack<String>());
