@@ -75,7 +75,7 @@ public class FloorplansGalleryBrowserActivity extends SherlockFragmentActivityMy
 				getSupportFragmentManager().executePendingTransactions();
 			}
 
-			progressBar.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.GONE);
 
 		}
 
