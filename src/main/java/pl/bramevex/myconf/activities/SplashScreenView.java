@@ -185,6 +185,10 @@ public class SplashScreenView extends ActivityMy {
                     }
                     SplashScreenView.this.finish();
                 }
+            } else {
+                Intent i = new Intent(getApplicationContext(), CongressManager.class);
+                startActivity(i);
+                SplashScreenView.this.finish();
             }
         }
     }
@@ -263,20 +267,20 @@ public class SplashScreenView extends ActivityMy {
 	
 	/**
 	 * Safe to call from the background thread: the handler belongs to the main thread, and the
-	 * runnable jumps ahead of queued messages. It reads the progress field when it runs, not the
-	 * value passed here.
+	 * runnable jumps ahead of queued messages. It uses the value passed here, not the progress
+	 * field as it stands when it runs.
 	 */
-	private void updateProgress(int progress) {
+	private void updateProgress(final int progress) {
 		this.progress = progress;
 		mHandler.postAtFrontOfQueue(new Runnable() {
 			public void run() {
-				progressBar.setProgress(SplashScreenView.this.progress);
+				progressBar.setProgress(progress);
 
 				CurrentCongress localCongress = LocalSettings.readCurrentCongress(getApplicationContext());
 
 				// The logo swap is tied to the 40 stage and only happens when a non-dedicated
 				// congress is stored.
-				if(localCongress != null && !localCongress.isDedicated() && SplashScreenView.this.progress == 40) {
+				if(localCongress != null && !localCongress.isDedicated() && progress == 40) {
 					//animator here
 					pcss_logo.startAnimation(shrinkAnimation);
                     shrinkAnimation.setAnimationListener(new Animation.AnimationListener() {
