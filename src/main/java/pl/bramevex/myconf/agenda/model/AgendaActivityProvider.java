@@ -928,6 +928,7 @@ public class AgendaActivityProvider {
         else
             Log.d(TAG, "eventSpeakers == null");
 
+        c.close();
         query = "select name, familyname from contactinfo where id in ( select contactinfo_id from person where id in (select ep.person_id from event_person ep where event_id = ? and personrole_id = 1 ))";
         Log.d(TAG, "QUERY 1 = " + query);
 
@@ -951,6 +952,7 @@ public class AgendaActivityProvider {
             Log.d(TAG, "Got " + eventAuthors.size() + " authors of event " + eventId);
         else
             Log.d(TAG, "eventAuthors == null");
+        c.close();
 
         boolean hasUtcColumns = false;
         String utcStartAdd = "";
