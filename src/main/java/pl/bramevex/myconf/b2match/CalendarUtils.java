@@ -21,6 +21,7 @@ public class CalendarUtils {
 	 */
 	public static UserCalendar[] getUserCalendars(Context ctx) {
 		UserCalendar[] userCalendars = null;
+		Cursor managedCursor = null;
 		try {
 			String[] projection = new String[] { 
 					"_id", 
@@ -29,7 +30,7 @@ public class CalendarUtils {
 			Uri calendars = Uri.parse("content://com.android.calendar/calendars");
 
       ContentResolver contentResolver = ctx.getContentResolver();
-      Cursor managedCursor = contentResolver.query(calendars, projection, null, null, null);
+      managedCursor = contentResolver.query(calendars, projection, null, null, null);
 
 			if (managedCursor != null && managedCursor.moveToFirst()) {
                 // The array is sized to the row count, so every slot is filled by the loop.
@@ -45,10 +46,13 @@ public class CalendarUtils {
 					userCalendars[iter] = new UserCalendar(calName, calID);
           iter++;
 				} while (managedCursor.moveToNext());
-				managedCursor.close();
 			}
 		} catch (Exception e){
 			e.printStackTrace();
+		} finally {
+			if (managedCursor != null) {
+				managedCursor.close();
+			}
 		}
 		return userCalendars;
 	}
