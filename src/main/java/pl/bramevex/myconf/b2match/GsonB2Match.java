@@ -192,6 +192,8 @@ class GsonB2Match {
 			return;
 		Long begin = calculateUTCTime(meeting.getBegin(), timeZone);
 		Long end = calculateUTCTime(meeting.getEnd(), timeZone);
+		if(begin==null || end==null)
+			return;
 		String title = ctx.getString(R.string.meeting_with_)+meeting.getPartner().getName();
 		String description = sessionTitle+"\n"+meeting.getPartner().getName()+" ("+meeting.getPartner().getOrganisation()+")\n"+meeting.getType()+"\n\n"+ctx.getString(R.string.from_b2match);
 		String location = (meeting.getLocation()!=null ? meeting.getLocation() : "")+(meeting.getTable()!=null ? meeting.getTable() : "");
