@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
+import java.math.BigInteger;
+
 import androidx.core.app.NotificationCompat;
 
 import pl.bramevex.myconf.R;
@@ -49,12 +51,29 @@ public class AppInfo {
 		// Commas become dots, so "1,3" compares as "1.3".
 		market = market.replaceAll(",", ".");
 		
-		// Plain string comparison: "1.2" against "1.3" is true, equal strings are false.
-		if(cur.trim().compareTo(market.trim()) < 0){
+		// Dot-separated parts compare numerically: "1.2" against "1.3" is true, equal versions are false.
+		if(compareVersions(cur.trim(), market.trim()) < 0){
 			return true;
 		}
 		return false;
 
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String x = i < pa.length ? pa[i].trim() : "0";
+			String y = i < pb.length ? pb[i].trim() : "0";
+			int c;
+			if (x.matches("\\d+") && y.matches("\\d+")) {
+				c = new BigInteger(x).compareTo(new BigInteger(y));
+			} else {
+				c = x.compareTo(y);
+			}
+			if (c != 0) return c;
+		}
+		return 0;
 	}
 
 	public static void showAppInMarket(Context ctx) {

@@ -60,7 +60,8 @@ public class CongressListTest {
         String app = AppInfo.getAppVersion(ctx);
         assertFalse(AppInfo.needNewerAppVersion(ctx, app, tech.getVersion()));
         assertTrue(AppInfo.needNewerAppVersion(ctx, "2.9", tech.getVersion()));
-        assertTrue(AppInfo.needNewerAppVersion(ctx, app, "3,5"));
+        assertTrue(AppInfo.needNewerAppVersion(ctx, app, "3,50"));
+        assertFalse(AppInfo.needNewerAppVersion(ctx, app, "3.5"));
         assertFalse(AppInfo.needNewerAppVersion(ctx, app, " " + app + " "));
         assertFalse(AppInfo.needNewerAppVersion(ctx, app, null));
         assertFalse(AppInfo.needNewerAppVersion(ctx, null, "9.9"));
