@@ -32,11 +32,13 @@ public class SherlockDialogFragmentMy extends DialogFragment {
 				
 				// Keyed by the saved congressId, or -1 when none is saved.
 				AvailableCongresses congress = (AvailableCongresses) LocalSettings.readLoadedCongresses(getActivity().getApplicationContext()).get(congressId);
-				// This local shadows the field, which is set only at the end.
-				CurrentCongress currentCongress = new CurrentCongress();
-				currentCongress.setCongressId(congress.getId());
-				currentCongress.setCongressObject(congress);
-				this.currentCongress = currentCongress;
+				if(congress != null) {
+					// This local shadows the field, which is set only at the end.
+					CurrentCongress currentCongress = new CurrentCongress();
+					currentCongress.setCongressId(congress.getId());
+					currentCongress.setCongressObject(congress);
+					this.currentCongress = currentCongress;
+				}
 			}
 		}
 	}
