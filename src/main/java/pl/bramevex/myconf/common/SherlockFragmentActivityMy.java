@@ -792,9 +792,13 @@ public class SherlockFragmentActivityMy extends AppCompatActivity implements Con
         matcher = pattern.matcher(input);
 
         if (matcher.matches()) {
-            // Only digits can reach parseInt. A digit run too large for an int still throws
-            // NumberFormatException, and nothing here catches it.
-            out.congressId = Integer.parseInt(input.substring(matcher.start(1), matcher.end(1)));
+            // Only digits can reach parseInt. A digit run too large for an int is treated as
+            // unsupported and gives null.
+            try {
+                out.congressId = Integer.parseInt(input.substring(matcher.start(1), matcher.end(1)));
+            } catch (NumberFormatException e) {
+                return null;
+            }
         } else {
             return null;
         }
@@ -804,7 +808,11 @@ public class SherlockFragmentActivityMy extends AppCompatActivity implements Con
         matcher = pattern.matcher(input);
 
         if (matcher.matches()) {
-            out.standId = Integer.parseInt(input.substring(matcher.start(1), matcher.end(1)));
+            try {
+                out.standId = Integer.parseInt(input.substring(matcher.start(1), matcher.end(1)));
+            } catch (NumberFormatException e) {
+                return null;
+            }
         } else {
             return null;
         }
