@@ -65,11 +65,13 @@ public class SherlockFragmentMy extends Fragment {
 						.readLoadedCongresses(getActivity()
 								.getApplicationContext())
 						.get(congressId);
-				// This local shadows the field, which is set only at the end.
-				CurrentCongress currentCongress = new CurrentCongress();
-				currentCongress.setCongressId(congress.getId());
-				currentCongress.setCongressObject(congress);
-				this.currentCongress = currentCongress;
+				if (congress != null) {
+					// This local shadows the field, which is set only at the end.
+					CurrentCongress currentCongress = new CurrentCongress();
+					currentCongress.setCongressId(congress.getId());
+					currentCongress.setCongressObject(congress);
+					this.currentCongress = currentCongress;
+				}
 			}
 		}
 	}
