@@ -23,7 +23,7 @@ public class VerticalLabelView extends View {
 	 */
 	private static final int	DEFAULT_TEXT_SIZE	= 15;
 	/** The displayed text. */
-	private String				mText;
+	private String				mText				= "";
 	/** The text paint object (a Paint object is similar to CSS). */
 	private TextPaint			mTextPaint;
 
