@@ -87,6 +87,9 @@ public class ZipUtil {
 				/* Decompress the data */
 				byte[] buf = new byte[ZIP_BUFFER_SIZE];
 				int count = decompressor.inflate(buf);
+				if (count == 0 && (decompressor.needsInput() || decompressor.needsDictionary())) {
+					throw new IOException("Compressed data is incomplete.");
+				}
 				/*
 				 * count is the number of bytes decompressed from the data buffer
 				 * these are transferred to the expandable byte array to return
@@ -104,6 +107,7 @@ public class ZipUtil {
 			// only ever see IOException from this method.
 			throw new IOException("Attempting to unzip file that is not zipped.");
 		} finally {
+			decompressor.end();
 			bos.close();
 		}
 	}
@@ -134,6 +138,9 @@ public class ZipUtil {
 				/* Decompress the data */
 				byte[] buf = new byte[ZIP_BUFFER_SIZE];
 				int count = decompressor.inflate(buf);
+				if (count == 0 && (decompressor.needsInput() || decompressor.needsDictionary())) {
+					throw new IOException("Compressed data is incomplete.");
+				}
 				/*
 				 * count is the number of bytes decompressed from the data buffer
 				 * these are transferred to the expandable byte array to return
@@ -150,6 +157,7 @@ public class ZipUtil {
 		} finally {
 			// Closing a ByteArrayOutputStream has no effect, so the returned stream stays readable
 			// and writable.
+			decompressor.end();
 			bos.close();
 		}
 
