@@ -206,6 +206,7 @@ public class HttpConnector {
                     .addHeader("User-Agent", getUserAgent())
                     .url(urlF).build();
             try {
+                byteArrayOutputStream.reset();
                 Response response = client.newCall(request).execute();
 
                 inputStream = response.body().byteStream();
@@ -293,6 +294,7 @@ public class HttpConnector {
                 if (response.isSuccessful()) {
                     return response.body().string();
                 }
+                response.close();
 
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, e.getMessage() != null ? e.getMessage() : "Something goes wrong with sendPost");
@@ -334,7 +336,11 @@ public class HttpConnector {
             String url = availableServers[j-1] + mainUrl;
             try {
                 request.url(url);
-                response = client.newCall(request.build()).execute();
+                Response next = client.newCall(request.build()).execute();
+                if (response != null) {
+                    response.close();
+                }
+                response = next;
 
                 if (response.isSuccessful() || j==availableServers.length) {
                     isRepeat=false;
