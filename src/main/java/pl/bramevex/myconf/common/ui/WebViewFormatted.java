@@ -103,9 +103,16 @@ public class WebViewFormatted extends WebView {
 		Pattern pattern = Patterns.WEB_URL;
 		Matcher matcher = pattern.matcher(input);
 
-		// $0 is the whole match, so each URL found becomes both the href and the visible link
-		// text.
-		String result = matcher.replaceAll("<a href=\"$0\">$0</a>");
+		// Each URL found becomes the visible link text; the href gets "http://" when the match has
+		// no scheme.
+		StringBuffer sb = new StringBuffer();
+		while (matcher.find()) {
+			String url = matcher.group();
+			String href = url.matches("(?i)^[a-z][a-z0-9+.-]*://.*") ? url : "http://" + url;
+			matcher.appendReplacement(sb, Matcher.quoteReplacement("<a href=\"" + href + "\">" + url + "</a>"));
+		}
+		matcher.appendTail(sb);
+		String result = sb.toString();
 
 		return result;
 	}
