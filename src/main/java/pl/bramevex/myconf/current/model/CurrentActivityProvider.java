@@ -359,7 +359,7 @@ public class CurrentActivityProvider {
                 cursor4.moveToFirst();
                 String conferencesNames = "";
                 while (!cursor4.isAfterLast()) {
-                    conferencesNames += cursor4.getString(0) + ", ";
+                    if (!cursor4.isNull(0)) conferencesNames += cursor4.getString(0) + ", ";
                     if (!cursor4.moveToNext()) break;
                 }
                 // Each name gets ", " appended, and the last two characters are cut. For example,
