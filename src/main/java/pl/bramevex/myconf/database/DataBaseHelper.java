@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -141,8 +142,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			destinationFile.delete();
 		}
 
+		ZipInputStream is = null;
+		BufferedOutputStream dest = null;
 		try {
-			ZipInputStream is = new ZipInputStream(context.getAssets().open(repositoryFolder+"/"+sqliteName+".zip"));
+			is = new ZipInputStream(context.getAssets().open(repositoryFolder+"/"+sqliteName+".zip"));
 			ZipEntry curEntry = is.getNextEntry();
 			while (curEntry != null) {
 				File dbFile = context.getDatabasePath(sqliteName);
@@ -153,7 +156,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				}
 				if(!curEntry.isDirectory()) {
 					FileOutputStream fos = new FileOutputStream(outputFilePath);
-					BufferedOutputStream dest = new BufferedOutputStream(fos, 2048);
+					dest = new BufferedOutputStream(fos, 2048);
 					byte data[] = new byte[2048];
 					int count = 0;
 					// Returns -1 at the end of the current entry, not the whole archive.
@@ -171,6 +174,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(dest);
+			context.getDatabasePath(sqliteName).delete();
+			throw new IllegalStateException("Could not copy database " + sqliteName, e);
+		} finally {
+			closeQuietly(dest);
+			closeQuietly(is);
 		}		
 
 	}
@@ -186,8 +195,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			destinationFile.delete();
 		}
 
+		ZipInputStream is = null;
+		BufferedOutputStream dest = null;
 		try {
-			ZipInputStream is = new ZipInputStream(context.getAssets().open(sqliteName+".zip"));
+			is = new ZipInputStream(context.getAssets().open(sqliteName+".zip"));
 			ZipEntry curEntry = is.getNextEntry();
 			while (curEntry != null) {
 				File dbFile = context.getDatabasePath(sqliteName);
@@ -198,7 +209,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				}
 				if(!curEntry.isDirectory()) {
 					FileOutputStream fos = new FileOutputStream(outputFilePath);
-					BufferedOutputStream dest = new BufferedOutputStream(fos, 2048);
+					dest = new BufferedOutputStream(fos, 2048);
 					byte data[] = new byte[2048];
 					int count = 0;
 					while ((count = is.read(data, 0, 2048)) != -1) {
@@ -215,8 +226,23 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(dest);
+			context.getDatabasePath(sqliteName).delete();
+			throw new IllegalStateException("Could not copy database " + sqliteName, e);
+		} finally {
+			closeQuietly(dest);
+			closeQuietly(is);
 		}		
 
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	/**
