@@ -106,7 +106,9 @@ class MyConfDatabase {
 		@Override
 		public void onUpgrade(SQLiteDatabase _db, int _oldVersion, int _newVersion) {
 			// Usuwamy starą wersję bazy danych
-			_db.execSQL("DROP DATABASE IF EXISTS " + DATABASE_NAME);
+			for (String sql : DATABASE_CREATE) {
+				_db.execSQL("DROP TABLE IF EXISTS " + sql.split("\\s+")[2]);
+			}
 			// Tworzymy nową wersję
 			onCreate(_db);
 		}
