@@ -61,8 +61,10 @@ public final class CustomAppManager {
 
 			AvailableCongresses ac = loadCustomAppMetadata(c);
 
-			loadCustomAppDatabase(c, ac);
-			LocalSettings.setCurrentCongress(c, new CurrentCongress(ac.getId(), ac, true));
+			if (ac != null) {
+				loadCustomAppDatabase(c, ac);
+				LocalSettings.setCurrentCongress(c, new CurrentCongress(ac.getId(), ac, true));
+			}
 
 			result = true;
 		}
@@ -112,9 +114,10 @@ public final class CustomAppManager {
 				Locale.ENGLISH);
 		JSONObject congress = null;
 		AvailableCongresses ac = null;
+		BufferedReader br = null;
 
 		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(c.getAssets().open(
+			br = new BufferedReader(new InputStreamReader(c.getAssets().open(
 					CUSTOM_APP_ASSETS_DIR + "/" + CUSTOM_APP_METADATA_FILE_NAME)));
 			StringBuilder sb = new StringBuilder();
 			String line = "";
@@ -174,6 +177,14 @@ public final class CustomAppManager {
 			Log.e(TAG, e.getMessage());
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					Log.e(TAG, e.getMessage());
+				}
+			}
 		}
 
 		return ac;
