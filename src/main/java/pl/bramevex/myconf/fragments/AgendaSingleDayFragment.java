@@ -284,6 +284,7 @@ public class AgendaSingleDayFragment extends SherlockFragmentMy {
 				// session table is copied shallowly, so its lists are shared with the Tmp table.
 				// Conferences are copied one by one.
 				sessionsOfConference = cloneList(sessionsOfConferenceTmp);
+				setOfSessionHours = setOfSessionHoursTmp;
 				conferencesOfDay = cloneList(conferencesOfDayTmp);
 				elv.setAdapter(eXAdapter);
 				for (int i = 0; i < eXAdapter.getGroupCount(); i++) {
@@ -318,6 +319,7 @@ public class AgendaSingleDayFragment extends SherlockFragmentMy {
 	};
 
 	private HashMap<String, Integer> setOfSessionHours = new HashMap<String, Integer>();
+	private HashMap<String, Integer> setOfSessionHoursTmp = new HashMap<String, Integer>();
 
 	// Loads the day's data from the database and notifies the UI thread
 	private Runnable getNewDayDataFromDB = new Runnable() {
@@ -363,7 +365,7 @@ public class AgendaSingleDayFragment extends SherlockFragmentMy {
 						if (conferencesOfDayTmp != null) {
 							int confs = conferencesOfDayTmp.size();
 							int removed = 0;
-							setOfSessionHours = new HashMap<String, Integer>();
+							setOfSessionHoursTmp = new HashMap<String, Integer>();
 							sessionsOfConferenceTmp = new Hashtable<Integer, ArrayList<SimpleSessionModel>>();
 							// Conferences with no session list are removed while the loop runs, so
 							// i - removed is the current index in the shrunk list. Sessions are
@@ -397,9 +399,9 @@ public class AgendaSingleDayFragment extends SherlockFragmentMy {
 														+ ses.getEndTime();
 											}
 											int sesId = ses.getId();
-											if (!setOfSessionHours
+											if (!setOfSessionHoursTmp
 													.containsKey(key))
-												setOfSessionHours.put(key,
+												setOfSessionHoursTmp.put(key,
 														sesId);
 										}
 									}
@@ -889,6 +891,9 @@ public class AgendaSingleDayFragment extends SherlockFragmentMy {
 							parent, false);
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				v = mInflater.inflate(R.layout.agenda_days_list_elem,
+						parent, false);
 			}
 			return v;
 		}
