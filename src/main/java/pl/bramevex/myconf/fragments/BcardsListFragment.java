@@ -68,13 +68,14 @@ public class BcardsListFragment extends SherlockFragmentActionTab {
 			// The fragment can be detached by the time this runs. A null result then takes the
 			// empty-list branch in onPostExecute.
 			FragmentActivity fa = getActivity();
+			List<BusinessCard> loaded;
 			if(fa != null){
 				BCardsManager bm = new BCardsManager();
-				businessCards = bm.getBusinessCards(fa, currentCongress);
+				loaded = bm.getBusinessCards(fa, currentCongress);
 			}else{
 				return null;
 			}
-			return businessCards;
+			return loaded;
 		}
 		
         @Override
@@ -91,6 +92,7 @@ public class BcardsListFragment extends SherlockFragmentActionTab {
 				lv.setVisibility(View.VISIBLE);
 			}else{
 				// list is empty
+				eAdapter.notifyDataSetChanged();
 				prb.setVisibility(View.GONE);
 				lv.setVisibility(View.GONE);
 
@@ -130,7 +132,7 @@ public class BcardsListFragment extends SherlockFragmentActionTab {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		eAdapter = new EfficientAdapter(getActivity());
+		eAdapter = new EfficientAdapter(getActivity().getApplicationContext());
 		
 	}
 	
@@ -181,7 +183,7 @@ public class BcardsListFragment extends SherlockFragmentActionTab {
 			// When convertView is not null, we can reuse it directly, there is no need
 			// to reinflate it. We only inflate a new View when the view supplied by ListView is null.
 			if (convertView == null) {
-				convertView = mInflater.inflate(R.layout.bcard, parent, false);
+				convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.bcard, parent, false);
 				
 				// Creates a ViewHolder and store references to the children views
 				// we want to bind data to.
