@@ -359,6 +359,7 @@ public class CongressesListTaskFragment extends Fragment implements UpdateCongre
             delta3Downloader.updateCongressToLastVersion(getContext().getApplicationContext(), this, this, null, true);
         } catch (Delta3UpdateDownloaderInterface.Delta3Exception e) {
             e.printStackTrace();
+            bus.post(new StatusUpdateEvent(currentCongress.getId(), 1, 0));
         }
     }
 
