@@ -98,14 +98,16 @@ public class CurrentFragment extends SherlockFragmentActionTab{
      DataBaseHelper dataBase = DataBaseHelper.getInstance(uiActivity, currentCongress.getCongressObject().getName());
      SQLiteDatabase db = dataBase.openDatabase();
                 Date date = new GregorianCalendar().getTime();
-                String currentDate = dateFormater.format(date);
+                String currentDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
 
                 ArrayList<UserConference> userConference = LocalSettings.readUserConferencesTEMP(uiActivity, currentCongress.getCongressId());
-                // With no user conferences, rbCurrentSessions keeps its previous value, which is
-                // null on the first load and leads to DB_NO_OTHERS.
+                // With no user conferences, rbCurrentSessions is cleared, which leads to
+                // DB_NO_OTHERS.
                 if(userConference!=null && userConference.size()>0)
                 	rbCurrentSessions = CurrentActivityProvider.getCurrentSessions2(uiActivity,
                 		userConference, currentDate, db, offsetH, preferenceTimezoneOn);
+                else
+                	rbCurrentSessions = null;
 
       // This flag picks the time source in getView: the UTC columns shifted by the device offset,
       // or the stored local times.
