@@ -363,6 +363,10 @@ public class EventDescriptionFragment extends SherlockFragmentMy implements Rate
 			}
 			event = AgendaActivityProvider.getEventInfo2(activity, eventId, db);
 			stream = AgendaActivityProvider.getEventStream(activity, eventId, db);
+			utcColumnSExist = AgendaActivityProvider.checkIfUTCColumnsExist(getActivity(), db,
+					"tsession");
+			utcColumnEExist = AgendaActivityProvider.checkIfUTCColumnsExist(getActivity(), db,
+					"event");
 			if (event != null) {
 				if (event.getSessionId() != null) {
 					FirebaseCrashlytics.getInstance().setCustomKey("visited_event", event.getId());
@@ -380,10 +384,6 @@ public class EventDescriptionFragment extends SherlockFragmentMy implements Rate
 					activityUIHandler.sendMessage(message);
 				}
 			}
-			utcColumnSExist = AgendaActivityProvider.checkIfUTCColumnsExist(getActivity(), db,
-					"tsession");
-			utcColumnEExist = AgendaActivityProvider.checkIfUTCColumnsExist(getActivity(), db,
-					"event");
 			database.closeDatabase();
 			rlock.unlock();
 		}
@@ -701,15 +701,15 @@ public class EventDescriptionFragment extends SherlockFragmentMy implements Rate
 								.fromHtml("<b><font color=\"orange\">"
 										+ t.substring(0, t.lastIndexOf(":")) + "</font></b>"));
 						eventDescriptionEndDate.setVisibility(View.VISIBLE);
-					} else {
+					} else if (sessionInfo != null) {
 						String abcSt = sessionInfo.getStartTime();
-						if (utcColumnEExist && preferenceTimezoneOn) {
+						if (utcColumnSExist && preferenceTimezoneOn) {
 							abcSt = timeLocalized(sessionInfo.getStartTimeUTC(), offset);
 						}
 
 						abcSt = abcSt.substring(0, abcSt.lastIndexOf(' '));
 						String t = sessionInfo.getStartTime();
-						if (utcColumnEExist && preferenceTimezoneOn) {
+						if (utcColumnSExist && preferenceTimezoneOn) {
 							t = timeLocalized(sessionInfo.getStartTimeUTC(), offset);
 						}
 						t = t.substring(t.lastIndexOf(' '), t.length() - 1);
@@ -718,7 +718,7 @@ public class EventDescriptionFragment extends SherlockFragmentMy implements Rate
 						eventDescriptionStartDate.setVisibility(View.VISIBLE);
 
 						t = sessionInfo.getEndTime();
-						if (utcColumnEExist && preferenceTimezoneOn) {
+						if (utcColumnSExist && preferenceTimezoneOn) {
 							t = timeLocalized(sessionInfo.getEndTimeUTC(), offset);
 						}
 						t = t.substring(t.lastIndexOf(' '), t.length() - 1);
