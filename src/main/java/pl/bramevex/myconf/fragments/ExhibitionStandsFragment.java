@@ -44,6 +44,7 @@ public class ExhibitionStandsFragment extends SherlockFragmentActionTab {
     private int searchActivityRC = 1;
     private StandsExpandableListAdapter eXAdapter;
     private ArrayList<ExhibitionWithStandsModel> exhibitionsWithStands;
+    private volatile ArrayList<ExhibitionWithStandsModel> loadedStands;
     private ExpandableListView elv;
     private ProgressBar prb;
     private Button showAllButton;
@@ -116,9 +117,9 @@ public class ExhibitionStandsFragment extends SherlockFragmentActionTab {
 
 
     private void getDataForTest(Activity activity, SQLiteDatabase database){
-        // Replaces the whole list the adapter reads from; the adapter only sees the new data after
-        // the UI message sets it on the list again.
-        exhibitionsWithStands = StandActivityProvider.getStandsPerExhibition(activity, currentCongress.getCongressObject().getLocalId(), database, currentCongress.getCongressId());
+        // Loads into a pending list; the adapter only sees the new data after the UI message
+        // moves it into the list the adapter reads from.
+        loadedStands = StandActivityProvider.getStandsPerExhibition(activity, currentCongress.getCongressObject().getLocalId(), database, currentCongress.getCongressId());
     }
 
 
@@ -155,7 +156,7 @@ public class ExhibitionStandsFragment extends SherlockFragmentActionTab {
 
 
     private void getSearchedStands(Activity activity, SQLiteDatabase database){
-        exhibitionsWithStands = StandActivityProvider.searchStandsPerExhibition(activity, currentCongress.getCongressObject().getLocalId(), standName, standNo, institutionName, database, currentCongress.getCongressId());
+        loadedStands = StandActivityProvider.searchStandsPerExhibition(activity, currentCongress.getCongressObject().getLocalId(), standName, standNo, institutionName, database, currentCongress.getCongressId());
     }
 
 
@@ -164,6 +165,10 @@ public class ExhibitionStandsFragment extends SherlockFragmentActionTab {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case DB_PREPARED_HANDLER:// data loaded from the database
+                    if (loadedStands != null) {
+                        exhibitionsWithStands = loadedStands;
+                        loadedStands = null;
+                    }
                     elv.setAdapter(eXAdapter);
 
                     // Every exhibition group is expanded after each load so its stands show
@@ -257,6 +262,8 @@ public class ExhibitionStandsFragment extends SherlockFragmentActionTab {
         if (currentGroupPosition < 0 && currentChildPosition < 0) {
             if(!isBlockDatabase())
                 new Thread(getDataFromDB).start();
+        } else {
+            update = true;
         }
 
 
@@ -326,8 +333,8 @@ public class ExhibitionStandsFragment extends SherlockFragmentActionTab {
     @Override
     public void onResume() {
         super.onResume();
-        // Set by onStop, so returning to this screen reloads data that may have changed in the
-        // meantime.
+        // Set by onStop, or by onCreateView when a position is waiting, so returning to this
+        // screen reloads data that may have changed in the meantime.
         if (update) {
             prb.setVisibility(View.VISIBLE);
             elv.setVisibility(View.GONE);
