@@ -40,8 +40,8 @@ import pl.bramevex.myconf.update.LockMultiton;
 public class ExhibitionVisitedFragment extends SherlockFragmentActionTab {
 	/**
 	 * Handler message codes. DB_PREPARED_HANDLER means at least one exhibition with visited stands
-	 * was loaded. DB_NO_OTHERS means the result was null or empty; the handler ignores it, so the
-	 * progress bar stays up.
+	 * was loaded. DB_NO_OTHERS means the result was null or empty; the handler then hides the
+	 * progress bar.
 	 */
 	private final int DB_PREPARED_HANDLER = 1;
 	private final int DB_NO_OTHERS = 2;
@@ -146,6 +146,7 @@ public class ExhibitionVisitedFragment extends SherlockFragmentActionTab {
 				// A recycled row may have been dimmed as a placeholder, so full opacity is
 				// restored here.
 				holder.logo.setAlpha(1.0f);
+				holder.logo.setPadding(0, 0, 0, 0);
 				holder.logo.setImageBitmap(photo);
 			} else {
 				holder.logo.setAlpha(0.4f);
@@ -342,8 +343,9 @@ public class ExhibitionVisitedFragment extends SherlockFragmentActionTab {
 					prb.setVisibility(View.GONE);
 					elv.setVisibility(View.VISIBLE);
 					break;
-				// Nothing to show; the list stays hidden and the progress bar visible.
+				// Nothing to show; the list stays hidden and the progress bar is hidden.
 				case DB_NO_OTHERS:
+					prb.setVisibility(View.GONE);
 					break;
 			}
 		}
