@@ -67,7 +67,8 @@ public class ExhibitionsInfoFragment extends SherlockFragmentActionTab {
 	private FloorplansGallerySherlockFragment floorplansGallerySherlockFragment;
 
 	/**
-	 * Rows are read straight from the exhibitions field, which the loader thread replaces.
+	 * Rows are read straight from the exhibitions field, which is replaced on the UI thread when
+	 * a load finishes.
 	 */
 	private class EfficientAdapter extends BaseAdapter {
 		private Context cont;
@@ -122,11 +123,15 @@ public class ExhibitionsInfoFragment extends SherlockFragmentActionTab {
 
 			// One image per exhibition place whose map loads. Places without a loadable map are
 			// skipped.
+			for (int i = lm.getChildCount() - 1; i >= 0; i--)
+				if ("exhibition_map".equals(lm.getChildAt(i).getTag()))
+					lm.removeViewAt(i);
 			if (exhibition.getExhibitionPlaces() != null)
 				for (int i = 0; i < exhibition.getExhibitionPlaces().size(); i++) {
 					Drawable d = MemoryAccess.getImage(((ExhibitionPlace) exhibition.getExhibitionPlaces().get(i)).getMapLocation(), getActivity());
 					if (d != null) {
 						ImageView img = new ImageView(getActivity());
+						img.setTag("exhibition_map");
 						img.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, pixels, Gravity.CENTER));
 						img.setScaleType(ImageView.ScaleType.FIT_CENTER);
 						img.setImageDrawable(MemoryAccess.getImage(((ExhibitionPlace) exhibition.getExhibitionPlaces().get(i)).getMapLocation(), getActivity()));
@@ -239,13 +244,14 @@ public class ExhibitionsInfoFragment extends SherlockFragmentActionTab {
 				}
 			}
 
-			exhibitions = ExhibitionActivityProvider.getExhibitions(context, groupid, dbase);
+			ArrayList<ExhibitionModel> loaded = ExhibitionActivityProvider.getExhibitions(context, groupid, dbase);
 			db.closeDatabase();
 			w.unlock();
 
 			// Always reports success; a null list simply gives the adapter zero rows.
 			Message m = activityUIHandler.obtainMessage();
 			m.what = DB_PREPARED_HANDLER;
+			m.obj = loaded;
 			activityUIHandler.sendMessage(m);
 		}
 	};
@@ -255,6 +261,7 @@ public class ExhibitionsInfoFragment extends SherlockFragmentActionTab {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case DB_PREPARED_HANDLER:
+					exhibitions = (ArrayList<ExhibitionModel>) msg.obj;
 					// The map button appears only when the venue has exhibition floor plans;
 					// otherwise it keeps its layout visibility.
 					if (venueInfo != null && hasFloorPlans) {
