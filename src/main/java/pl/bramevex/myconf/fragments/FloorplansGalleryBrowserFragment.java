@@ -190,6 +190,11 @@ public class FloorplansGalleryBrowserFragment extends SherlockFragmentActionTab 
         // those fields stay null.
         this.setRetainInstance(true);
         super.onCreate(savedInstanceState);
+        Bundle args = savedInstanceState != null ? savedInstanceState : getArguments();
+        if (args != null && args.containsKey("venueMaps")) {
+            venueMaps = args.getParcelableArrayList("venueMaps");
+            position = args.getInt("position", position);
+        }
         try {
             standVisibility = LocalSettings.getStandsVisibility(requireContext());
 
@@ -350,6 +355,7 @@ public class FloorplansGalleryBrowserFragment extends SherlockFragmentActionTab 
             // the tag lets the stands switch find the page's view
             currKey = "View" + position;
             holder.photoView.setTag(currKey);
+            final String pageKey = currKey;
 
             int currItem = imagePager.getCurrentItem();
             final VenueMapsModel venueMapsModel = venueMaps.get(position);
@@ -361,12 +367,13 @@ public class FloorplansGalleryBrowserFragment extends SherlockFragmentActionTab 
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     // With stands visible, the overlay for this page key is drawn once and cached.
                     // Otherwise the loaded bitmap is shown as is.
+                    cacheBitmapNoStands.put(pageKey, bitmap);
                     if (standVisibility) {
-                        if (cacheBitmapWithStands.containsKey(currKey)) {
-                            mapWithStands = cacheBitmapWithStands.get(currKey);
+                        if (cacheBitmapWithStands.containsKey(pageKey)) {
+                            mapWithStands = cacheBitmapWithStands.get(pageKey);
                         } else {
                             mapWithStands = drawStandsOn(venueMapsModel, bitmap);
-                            cacheBitmapWithStands.put(currKey, mapWithStands);
+                            cacheBitmapWithStands.put(pageKey, mapWithStands);
                         }
                         holder.photoView.setImageBitmap(mapWithStands);
                     } else {
