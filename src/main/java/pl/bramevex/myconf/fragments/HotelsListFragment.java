@@ -62,8 +62,9 @@ public class HotelsListFragment extends SherlockFragmentActionTab {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DB_PREPARED_HANDLER:
-				// The adapter is attached only here, after the worker has assigned hotels, so the
-				// list is first bound to loaded data.
+				// The adapter is attached only here, after hotels is set from the worker's result, so
+				// the list is first bound to loaded data.
+				hotels = (ArrayList<VenueExtraInfoModel>) msg.obj;
 				lv.setAdapter(eAdapter);
 				eAdapter.notifyDataSetChanged();
 				emptyTextView.setVisibility(View.GONE);
@@ -89,6 +90,8 @@ public class HotelsListFragment extends SherlockFragmentActionTab {
 				}
 				break;
 			case DB_NO_HOTELS:// no hotels
+				hotels = (ArrayList<VenueExtraInfoModel>) msg.obj;
+				eAdapter.notifyDataSetChanged();
 				prb.setVisibility(View.GONE);
 				lv.setVisibility(View.GONE);
 				emptyTextView.setVisibility(View.VISIBLE);
@@ -120,13 +123,14 @@ public class HotelsListFragment extends SherlockFragmentActionTab {
 					currentCongress.getCongressObject().getName());
 			SQLiteDatabase sqliteDatabase = dbHelper.openDatabase();
 			int locId = currentCongress.getCongressObject().getLocalId();
-			hotels = VenueActivityProvider.getVenueExtraInfo(ctx, INFOTYPE,
+			ArrayList<VenueExtraInfoModel> loaded = VenueActivityProvider.getVenueExtraInfo(ctx, INFOTYPE,
 					locId, sqliteDatabase);
 			dbHelper.closeDatabase();
 			readLock.unlock();
 			Message msg = activityUIHandler.obtainMessage();
 			// A null or empty result both show the empty text instead of the list.
-			if (hotels != null && hotels.size() > 0)
+			msg.obj = loaded;
+			if (loaded != null && loaded.size() > 0)
 				msg.what = DB_PREPARED_HANDLER;
 			else
 				msg.what = DB_NO_HOTELS;
