@@ -195,6 +195,8 @@ public class InboxListFragment extends SherlockFragmentActionTab
                     final Utils.PrettyDate pTimestamp = new Utils.PrettyDate(new Date(message.getTimestamp()));
                     holder.timestamp.setText(pTimestamp.toString());
                 }
+                else
+                    holder.timestamp.setText("");
 
                 // A null or empty title falls back to the generic "from organiser" string.
                 holder.title.setText(message.getTitle() != null && message.getTitle().length() > 0 ? message.getTitle() : parent.getContext().getString(
