@@ -286,6 +286,13 @@ public class NewsFragment extends SherlockFragmentActionTab {
 					holder.avatar.setVisibility(View.VISIBLE);
 					ImageLoader.getInstance().displayImage(user.getProfileImageUrl(), holder.avatar);
 				}
+				else {
+					holder.avatar.setVisibility(View.GONE);
+				}
+			}
+			else {
+				holder.name.setText(null);
+				holder.avatar.setVisibility(View.GONE);
 			}
 			String tagAndContent = tw.getContent();
 			// A retweet shows the original tweet's text when that text is non-empty, otherwise the
@@ -316,7 +323,7 @@ public class NewsFragment extends SherlockFragmentActionTab {
 				holder.photo.setVisibility(View.GONE);
 			}
 			try {
-				// If parsing fails, the timestamp view keeps whatever text it had before.
+				// If parsing fails, the timestamp view shows the raw date string.
 				Date date = sdf.parse(tw.getDate());
 				if (date != null) {
 					Utils.PrettyDate pdate = new Utils.PrettyDate(date);
@@ -330,6 +337,7 @@ public class NewsFragment extends SherlockFragmentActionTab {
 			catch (ParseException e) {
 				System.out.println(tw.getDate());
 				e.printStackTrace();
+				holder.created_at.setText(tw.getDate());
 			}
 			return convertView;
 		}
