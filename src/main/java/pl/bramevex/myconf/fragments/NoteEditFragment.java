@@ -117,8 +117,10 @@ public class NoteEditFragment extends SherlockFragmentMy {
                                     // removed note again.
                                     noteEditText.setText("");
                                     NotesManager manager = new NotesManager();
-                                    manager.removeNote(getContext(), currentCongress, note);
-                                    note.setContent("");
+                                    if (note != null) {
+                                        manager.removeNote(getContext(), currentCongress, note);
+                                        note.setContent("");
+                                    }
 
                                     if (getActivity() != null && !getActivity().isFinishing()) {
                                         getActivity().onBackPressed();
@@ -138,13 +140,13 @@ public class NoteEditFragment extends SherlockFragmentMy {
             public boolean onMenuItemClick(MenuItem item) {
                 String noteContent = noteEditText.getText().toString();
                 // The share action is offered if either the stored or the typed content is
-                // non-empty. The shared text comes from the note's stored content, not from the
-                // editor.
-                if ((note.getContent() != null && !note.getContent().isEmpty()) || (noteContent != null && !noteContent.isEmpty())) {
+                // non-empty. The shared text comes from the editor, not from the note's stored
+                // content.
+                if (note != null && ((note.getContent() != null && !note.getContent().isEmpty()) || (noteContent != null && !noteContent.isEmpty()))) {
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.putExtra(Intent.EXTRA_TITLE, note.getLabel());
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, note.getLabel() + "\n\n" + note.getContent());
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, note.getLabel() + "\n\n" + noteContent);
                     sendIntent.setType("text/plain");
                     startActivity(sendIntent);
                     return true;
@@ -238,7 +240,7 @@ public class NoteEditFragment extends SherlockFragmentMy {
             SQLiteDatabase database = helper.openDatabase();
 
             NotesManager manager = new NotesManager();
-            note = manager.getNote(activity, noteType, noteId, currentCongress);
+            Note note = manager.getNote(activity, noteType, noteId, currentCongress);
 
             // When no note is stored yet, an empty one is created so the editor and later saves
             // have an object to work on.
