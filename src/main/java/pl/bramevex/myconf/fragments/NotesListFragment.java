@@ -191,7 +191,7 @@ public class NotesListFragment extends SherlockFragmentActionTab {
             SQLiteDatabase database = helper.openDatabase();
 
             NotesManager manager = new NotesManager();
-            notes = manager.getNotes(activity, currentCongress);
+            List<Note> notes = manager.getNotes(activity, currentCongress);
 
             if (notes != null && !notes.isEmpty()) {
                 for (Note note : notes) {
