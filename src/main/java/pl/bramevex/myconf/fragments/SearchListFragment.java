@@ -216,7 +216,7 @@ public class SearchListFragment extends SherlockFragmentMy {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                 if ((EditorInfo.IME_ACTION_NEXT == actionId) ||
-                        (KeyEvent.KEYCODE_ENTER == actionId) ||
+                        (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) ||
                         (EditorInfo.IME_ACTION_DONE == actionId)) {
                     String searchText = searchEditText.getText().toString();
                     search(searchText);
@@ -407,6 +407,8 @@ public class SearchListFragment extends SherlockFragmentMy {
             th.cancel(true);
             th = null;
         }
+        activityUIHandler.removeMessages(DB_BEGIN_HANDLER);
+        activityUIHandler.removeMessages(DB_NEXT_HANDLER);
 
         // SERIAL_EXECUTOR runs these tasks one after another. Two tasks never write the tmp fields
         // or the offset fields at the same time.
@@ -598,8 +600,10 @@ public class SearchListFragment extends SherlockFragmentMy {
             try {
                 // The day label always comes from the local start time plus the device offset,
                 // whatever the time zone preference.
-                final Date dayLabelDate = formatter.parse(timeLocalized(currentSession.getStartTime(), offset));
-                day += formatterDayMonth.format(dayLabelDate);
+                if (a) {
+                    final Date dayLabelDate = formatter.parse(timeLocalized(currentSession.getStartTime(), offset));
+                    day += formatterDayMonth.format(dayLabelDate);
+                }
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -636,7 +640,7 @@ public class SearchListFragment extends SherlockFragmentMy {
             //czy event sie aktualnie odbywa
             Date sessionStartLocal = null;
             Date sessionStopLocal = null;
-            try {
+            if (startTim != null) try {
                 if (utcColumnSExist && preferenceTimezoneOn) {
                     sessionStartLocal = dateFormatter.parse(startTim);
                     sessionStopLocal = dateFormatter.parse(endTim);
@@ -704,8 +708,10 @@ public class SearchListFragment extends SherlockFragmentMy {
                 text = getTimeString(currentEvent);
             }
             try {
-                final Date dayLabelDate = formatter.parse(timeLocalized(currentEvent.getStartTime(), offset));
-                day += formatterDayMonth.format(dayLabelDate);
+                if (a) {
+                    final Date dayLabelDate = formatter.parse(timeLocalized(currentEvent.getStartTime(), offset));
+                    day += formatterDayMonth.format(dayLabelDate);
+                }
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -739,7 +745,7 @@ public class SearchListFragment extends SherlockFragmentMy {
 
             Date sessionStartLocal = null;
             Date sessionStopLocal = null;
-            try {
+            if (startTim != null) try {
                 if (utcColumnSExist && preferenceTimezoneOn) {
                     sessionStartLocal = dateFormatter.parse(startTim);
                     sessionStopLocal = dateFormatter.parse(endTim);
@@ -1335,7 +1341,7 @@ public class SearchListFragment extends SherlockFragmentMy {
                         textView.setHeight(personIconSmallSizePx);
                         textView.setWidth(personIconSmallSizePx);
 
-                        String sRole = roles[i].substring(0, 1).toUpperCase();
+                        String sRole = roles[i].length() > 0 ? roles[i].substring(0, 1).toUpperCase() : "";
                         int color = selectBackgroundColor(getActivity(), sRole);
 
                         // With one role, the badge is tall and wide. With two roles, both are
