@@ -1423,7 +1423,8 @@ public class SessionEventListFragment extends SherlockFragmentMy implements Rate
             try
             {
                 startTime = formatter.parse(this.sessionStartTime).getTime();
-                endTime = formatter.parse(this.sessionEndTime).getTime();
+                if (this.sessionEndTime != null)
+                    endTime = formatter.parse(this.sessionEndTime).getTime();
 
             }
             catch (ParseException e)
@@ -1504,6 +1505,8 @@ public class SessionEventListFragment extends SherlockFragmentMy implements Rate
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
+			if (position == 0)
+				return;
 			int eventId = eAdapter.getItemEventId(position);
 			FragmentActivity activity = SessionEventListFragment.this.getActivity();
 			if (activity instanceof FragmentSwitcher)
