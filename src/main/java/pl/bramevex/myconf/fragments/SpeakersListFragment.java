@@ -207,15 +207,16 @@ public class SpeakersListFragment extends SherlockFragmentMy {
 					DataBaseHelper dbHelper = DataBaseHelper
 							.getInstance( ctx,SpeakersListFragment.this.currentCongress.getCongressObject().getName());
 					SQLiteDatabase db = dbHelper.openDatabase();
-					tmpSpeakers = SpeakersActivityProvider.getPeople(ctx, db);
+					ArrayList<PersonSearchModel> loaded = SpeakersActivityProvider.getPeople(ctx, db);
 					// getPeople may return null. Sorting is then skipped and the list shows as
 					// empty.
-					if (tmpSpeakers != null)
-						Collections.sort(tmpSpeakers,
+					if (loaded != null)
+						Collections.sort(loaded,
 								new PersonSearchModel.CompPeopleFamilyname());
 					// The unfiltered source for GroupFilter. It is the same list object as
 					// tmpSpeakers.
-					templateSpeakers = tmpSpeakers;
+					templateSpeakers = loaded;
+					tmpSpeakers = loaded;
 					dbHelper.closeDatabase();
 					lock.readLock().unlock();
 					m = activityUIHandler.obtainMessage();
@@ -665,6 +666,7 @@ public class SpeakersListFragment extends SherlockFragmentMy {
 				prepareIconsView(holder.iconsViewSwitcher, holder.iconsGridLayout, psm, d, attendance);
 				
 			} catch (Exception e) {
+				Log.e("SpeakersListFragment", "getView", e);
 			}
 
 			return convertView;
@@ -723,7 +725,7 @@ public class SpeakersListFragment extends SherlockFragmentMy {
 				// Each role string is split into its first character, shown in the coloured
 				// square, and the rest as the label. For example, "Xabc" gives "X" and "abc".
 				String roleType = (rolesArray[i].length()>0)?rolesArray[i].substring(1):"";
-				String roleInitial = rolesArray[i].substring(0, 1).toUpperCase();
+				String roleInitial = ((rolesArray[i].length()>0)?rolesArray[i].substring(0, 1):"").toUpperCase();
 				int textBackgroundColor = selectBackgroundColor(getActivity(),roleInitial);
 				RobotoLightTextView roleIconView = new RobotoLightTextView(ctx);
 				roleIconView.setGravity(Gravity.CENTER);
@@ -778,7 +780,7 @@ public class SpeakersListFragment extends SherlockFragmentMy {
 								roleCube.setTextSize(TypedValue.COMPLEX_UNIT_DIP,textSizeSmallSp);
 								roleCube.setHeight(personIconSmallSizePx);
 								roleCube.setWidth(personIconSmallSizePx);
-								String roleInitial = rolesArray[i].substring(0, 1).toUpperCase();
+								String roleInitial = ((rolesArray[i].length()>0)?rolesArray[i].substring(0, 1):"").toUpperCase();
 								int textBackgroundColor = selectBackgroundColor(getActivity(),roleInitial);
 								switch(i){
 								case 0: 
