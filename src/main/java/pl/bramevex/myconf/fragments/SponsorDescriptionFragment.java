@@ -162,15 +162,21 @@ public class SponsorDescriptionFragment extends SherlockFragmentMy {
 			if (sponsor_id != 0) {
 				ReentrantReadWriteLock.ReadLock lock = LockMultiton.getInstance(currentCongress.getCongressObject().getName()).readLock();
 				lock.lock();
-				DataBaseHelper dbh = DataBaseHelper.getInstance(ctx,
-						currentCongress.getCongressObject().getName());
-				SQLiteDatabase db = dbh.openDatabase();
-				institution = SponsorsActivityProvider.getInstitution(
-						sponsor_id, ctx, db);
-				sponsorType = SponsorsActivityProvider.getSponsorType(
-						sponsor_id, ctx, db);
-				dbh.closeDatabase();
-				lock.unlock();
+				try {
+					DataBaseHelper dbh = DataBaseHelper.getInstance(ctx,
+							currentCongress.getCongressObject().getName());
+					SQLiteDatabase db = dbh.openDatabase();
+					try {
+						institution = SponsorsActivityProvider.getInstitution(
+								sponsor_id, ctx, db);
+						sponsorType = SponsorsActivityProvider.getSponsorType(
+								sponsor_id, ctx, db);
+					} finally {
+						dbh.closeDatabase();
+					}
+				} finally {
+					lock.unlock();
+				}
 				// Posted after the lock is released and the database is closed, so the handler
 				// never runs while the read lock is held.
 				Message message = activityUIHandler.obtainMessage();
