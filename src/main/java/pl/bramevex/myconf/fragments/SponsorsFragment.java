@@ -59,8 +59,8 @@ public class SponsorsFragment extends SherlockFragmentMy {
 	static public boolean update = false;
 
 	/**
-	 * Keeps this instance across configuration changes, so the loaded lists, the table and the
-	 * adapter survive a rotation. onCreate repeats the call.
+	 * Keeps this instance across configuration changes, so the loaded lists and the table survive
+	 * a rotation. onCreate repeats the call.
 	 */
 	public SponsorsFragment() {
 		setRetainInstance(true);
@@ -70,7 +70,7 @@ public class SponsorsFragment extends SherlockFragmentMy {
 
 		private LayoutInflater mInflater;
 		/**
-		 * Field initializers run when the adapter is built in onCreate, so the fragment must
+		 * Field initializers run when the adapter is built in onCreateView, so the fragment must
 		 * already be attached. 2 dp pads a real logo and 15 dp pads the smaller placeholder.
 		 */
 		int padding = (int) Utils.convertDpToPixel(2.0f, getContext());
@@ -235,6 +235,7 @@ public class SponsorsFragment extends SherlockFragmentMy {
 		prb = (ProgressBar) v.findViewById(R.id.sponsors_progress_large);
 		AnimationManager.setAnimationOnObject(elv, 1, 100);
 		AnimationManager.setAnimationOnObject(prb, 2, 50);
+		eXAdapter = new SponsorsExpandableListAdapter(getActivity());
 		// Loads on a worker thread each time the view is created. The handler then fills the list
 		// and hides the progress bar.
 		new Thread(getDataFromDB).start();
@@ -285,31 +286,40 @@ public class SponsorsFragment extends SherlockFragmentMy {
 			ReentrantReadWriteLock.ReadLock rl = LockMultiton.getInstance(currentCongress.getCongressObject().getName())
 					.readLock();
 			rl.lock();
+			ArrayList<IExhibitionConference> loaded;
+			Hashtable<Integer, InstitutionModel> loadedTable;
+			try {
 
-			DataBaseHelper dbHelper = DataBaseHelper.getInstance(context, currentCongress
-					.getCongressObject().getName());
+				DataBaseHelper dbHelper = DataBaseHelper.getInstance(context, currentCongress
+						.getCongressObject().getName());
 
-			SQLiteDatabase db = dbHelper.openDatabase();
+				SQLiteDatabase db = dbHelper.openDatabase();
+				try {
 
-			int congressId = currentCongress.getCongressObject().getLocalId();
-			currentCongress.getCongressId();
+					int congressId = currentCongress.getCongressObject().getLocalId();
+					currentCongress.getCongressId();
 
-			conferenceSponsors = SponsorsActivityProvider.getConferecesWithSponsors(context, congressId, db);
-			exhibitionSponsors = SponsorsActivityProvider.getExhibitionsWithSponsors(context, congressId, db);
-			// Conferences are added before exhibitions, which fixes the group order. A null result
-			// from either query is skipped.
-			exhConfSponsors = new ArrayList<IExhibitionConference>();
-			if (conferenceSponsors != null)
-				exhConfSponsors.addAll(conferenceSponsors);
-			if (exhibitionSponsors != null)
-				exhConfSponsors.addAll(exhibitionSponsors);
-			hTable = SponsorsActivityProvider.getSponsoringInstitutions(context, db);
-			dbHelper.closeDatabase();
-			rl.unlock();
-			// The fields above are written on this worker thread and only read on the handler's
-			// thread after this message arrives.
+					conferenceSponsors = SponsorsActivityProvider.getConferecesWithSponsors(context, congressId, db);
+					exhibitionSponsors = SponsorsActivityProvider.getExhibitionsWithSponsors(context, congressId, db);
+					// Conferences are added before exhibitions, which fixes the group order. A null result
+					// from either query is skipped.
+					loaded = new ArrayList<IExhibitionConference>();
+					if (conferenceSponsors != null)
+						loaded.addAll(conferenceSponsors);
+					if (exhibitionSponsors != null)
+						loaded.addAll(exhibitionSponsors);
+					loadedTable = SponsorsActivityProvider.getSponsoringInstitutions(context, db);
+				} finally {
+					dbHelper.closeDatabase();
+				}
+			} finally {
+				rl.unlock();
+			}
+			// The list and table loaded above are handed to the handler's thread, which stores
+			// them in the fields when this message arrives.
 			Message msg = activityUIHandler.obtainMessage();
 			msg.what = DB_PREPARED_HANDLER;
+			msg.obj = new Object[] { loaded, loadedTable };
 			activityUIHandler.sendMessage(msg);
 		}
 	};
@@ -325,6 +335,9 @@ public class SponsorsFragment extends SherlockFragmentMy {
 			switch (msg.what) {
 
 			case DB_PREPARED_HANDLER:
+				Object[] data = (Object[]) msg.obj;
+				exhConfSponsors = (ArrayList<IExhibitionConference>) data[0];
+				hTable = (Hashtable<Integer, InstitutionModel>) data[1];
 				elv.setAdapter(eXAdapter);
 				eXAdapter.notifyDataSetChanged();
 				// Every group is expanded after each load, so the list always opens fully.
@@ -351,7 +364,6 @@ public class SponsorsFragment extends SherlockFragmentMy {
 		super.onCreate(savedInstanceState);
 		Log.i("SponsorsFragment", "OnCreate()");
 
-		eXAdapter = new SponsorsExpandableListAdapter(getActivity());
 		Log.i("SponsorsFragment", "Created()");
 		setRetainInstance(true);
 		// Throws if the fragment was created without arguments, for example not through create().
