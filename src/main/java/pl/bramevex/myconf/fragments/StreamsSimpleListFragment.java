@@ -241,8 +241,8 @@ public class StreamsSimpleListFragment extends SherlockFragmentMy {
                 holder.time.setText(streamStartTime+"\n"+streamEndTime);
                 holder.time.setTextColor(ctx.getResources().getColor(R.color.white));
                 // A row counts as past when its end time, shifted by offSet, is before
-                // deviceNowLong. That value is taken once in onCreate and is not refreshed on
-                // reload.
+                // deviceNowLong. That value is taken in onCreate and refreshed when onResume
+                // reloads.
                 if((endTime+offSet) < deviceNowLong) {
                 	holder.time.setBackgroundColor(getResources().getColor(R.color.time_past));
                 	holder.day.setBackgroundColor(getResources().getColor(R.color.time_past));
@@ -263,10 +263,12 @@ public class StreamsSimpleListFragment extends SherlockFragmentMy {
                 streamDateShort = dayTextDayFormat.format(startTime);
 
             }
-			// Splits at the single space of the "EEE d" pattern into weekday and day number.
-			String day = streamDateShort.substring(0, streamDateShort.indexOf(" "));
+			if (streamDateShort != null) {
+				// Splits at the single space of the "EEE d" pattern into weekday and day number.
+				String day = streamDateShort.substring(0, streamDateShort.indexOf(" "));
 
-            holder.day.setText(day + " " + streamDateShort.substring(streamDateShort.indexOf(" ") + 1));
+                holder.day.setText(day + " " + streamDateShort.substring(streamDateShort.indexOf(" ") + 1));
+			}
             holder.day.setTextColor(ctx.getResources().getColor(R.color.white));
             try {
                 // Any exception from parsing the track colour, including a missing value, falls
@@ -484,6 +486,7 @@ public class StreamsSimpleListFragment extends SherlockFragmentMy {
     public void onResume() {
         super.onResume();
         if (update) {
+        	deviceNowLong = new Date().getTime();
         	prb.setVisibility(View.VISIBLE);
         	lv.setVisibility(View.GONE);
         	// update is cleared only when a load was started, so a blocked database is retried on
@@ -519,6 +522,9 @@ public class StreamsSimpleListFragment extends SherlockFragmentMy {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 1:
+                if (msg.obj != null) {
+                    agendaItems = (ArrayList<AgendaItemModel>) msg.obj;
+                }
                 eAdapter.notifyDataSetChanged();
                 lv.setAdapter(eAdapter);
                 // expand every group
@@ -588,22 +594,24 @@ public class StreamsSimpleListFragment extends SherlockFragmentMy {
             currentCongress.getCongressObject().getLocalId();
             // The provider value is multiplied by 1000, so an offset of 3600 becomes 3600000 ms.
             conferenceOffsetFromUTC = AgendaActivityProvider.getConferenceOffsetFromUTC(act, myDataBase) * 1000L;
-            // Cleared first so that repeated loads do not duplicate the search suggestions.
-            agendaItemsNames.clear();
-            agendaItemsPeople.clear();
-            agendaItems = StreamingActivityProvider.getStreamsPerAgendaItem(act, myDataBase, preferenceTimezoneOn);
-            for (AgendaItemModel agI: agendaItems ) {
-                List<StreamInfo> streamsInfo = agI.getStreams();
-                for(StreamInfo stream: streamsInfo){
-                    // Build Structure for search dialog
-                    agendaItemsNames.add(stream.getStreamItemName());
-                    List<PersonModel> personModels = stream.getStreamPersons();
-                    if(personModels!=null){
-                        for(PersonModel person: personModels){
-                            agendaItemsPeople.add(person.getName() + " " + person.getLastName());
+            ArrayList<AgendaItemModel> items = StreamingActivityProvider.getStreamsPerAgendaItem(act, myDataBase, preferenceTimezoneOn);
+            synchronized (agendaItemsNames) {
+                // Cleared first so that repeated loads do not duplicate the search suggestions.
+                agendaItemsNames.clear();
+                agendaItemsPeople.clear();
+                for (AgendaItemModel agI: items ) {
+                    List<StreamInfo> streamsInfo = agI.getStreams();
+                    for(StreamInfo stream: streamsInfo){
+                        // Build Structure for search dialog
+                        agendaItemsNames.add(stream.getStreamItemName());
+                        List<PersonModel> personModels = stream.getStreamPersons();
+                        if(personModels!=null){
+                            for(PersonModel person: personModels){
+                                agendaItemsPeople.add(person.getName() + " " + person.getLastName());
+                            }
                         }
+                        Log.d("TAG", stream.getStreamItemName());
                     }
-                    Log.d("TAG", stream.getStreamItemName());
                 }
             }
             myDbHelper.closeDatabase();
@@ -612,6 +620,7 @@ public class StreamsSimpleListFragment extends SherlockFragmentMy {
             // thread.
             android.os.Message msg = activityUIHandler.obtainMessage();
             msg.what = DB_PREPARED_HANDLER;
+            msg.obj = items;
             activityUIHandler.sendMessage(msg);
         }
     };
@@ -624,6 +633,7 @@ public class StreamsSimpleListFragment extends SherlockFragmentMy {
             }
             // With both criteria null no query runs and agendaItems stays as it was. The message
             // is still sent, so the progress bar is hidden and the list shown again.
+            ArrayList<AgendaItemModel> found = null;
             if (streamItemName != null  || presenterName != null) {
             	ReentrantReadWriteLock.ReadLock readLock = LockMultiton.getInstance(currentCongress.getCongressObject().getName()).readLock();
     	        readLock.lock();
@@ -632,15 +642,18 @@ public class StreamsSimpleListFragment extends SherlockFragmentMy {
                 myDataBase = myDbHelper.openDatabase();
                 // Uses conferenceOffsetFromUTC from the last full load; it stays 0 if none has run
                 // yet.
-                agendaItems = StreamingActivityProvider.searchStreamsPerAgendaItem(act, streamItemName, presenterName, myDataBase, preferenceTimezoneOn, conferenceOffsetFromUTC);
-                if (agendaItems != null && !agendaItems.isEmpty()) {
-                    Log.d("TAG", agendaItems.get(0).toString());
+                found = StreamingActivityProvider.searchStreamsPerAgendaItem(act, streamItemName, presenterName, myDataBase, preferenceTimezoneOn, conferenceOffsetFromUTC);
+                if (found != null && !found.isEmpty()) {
+                    Log.d("TAG", found.get(0).toString());
+                } else if (found == null) {
+                    found = new ArrayList<>();
                 }
                 myDbHelper.closeDatabase();
                 readLock.unlock();
             }
             android.os.Message msg = activityUIHandler.obtainMessage();
             msg.what = DB_PREPARED_HANDLER;
+            msg.obj = found;
             activityUIHandler.sendMessage(msg);
         }
     };
