@@ -161,6 +161,7 @@ public class VenueInfoFragment extends SherlockFragmentActionTab {
 
             int localId = currentCongress.getCongressObject().getLocalId();
             venueInfo = VenueActivityProvider.getVenueInfo(context, localId, db);
+            hasFloorPlans = false;
             if (venueInfo != null) {
                 ArrayList<VenueMapsModel> maps = VenueActivityProvider.getVenueMaps(context, venueInfo.getId(), db);
                 // Floor plans count as present only when at least one map exists.
@@ -208,8 +209,7 @@ public class VenueInfoFragment extends SherlockFragmentActionTab {
                         link.setVisibility(View.VISIBLE);
                         link.setEnabled(true);
                     }
-                    if (hasFloorPlans)
-                        map.setEnabled(true);
+                    map.setEnabled(hasFloorPlans);
 
                 }
 
