@@ -225,6 +225,8 @@ public class VenueOtherParticularFragment extends SherlockFragmentMy {
 			if (description != null) {
 				// The description is rendered as HTML.
 				holder.description.setText(Html.fromHtml(description.trim()));
+			} else {
+				holder.description.setText("");
 			}
 			// The link icon is hidden when the link is null or empty.
 			if (extraInfo.getLink() == null
