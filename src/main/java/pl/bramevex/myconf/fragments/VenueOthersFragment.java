@@ -77,7 +77,7 @@ public class VenueOthersFragment extends SherlockFragmentActionTab {
 
 				int locId = currentCongress.getCongressObject()
 						.getLocalId();
-				other = VenueActivityProvider.getVenueOthers(context, locId,
+				ArrayList<VenueOtherModel> result = VenueActivityProvider.getVenueOthers(context, locId,
 						db1);
 				db.closeDatabase();
 				lock.unlock();
@@ -85,7 +85,8 @@ public class VenueOthersFragment extends SherlockFragmentActionTab {
 				Message msg1;
 				msg1 = activityUIHandler.obtainMessage();
 				// A null or empty result shows the empty-text view instead of the list.
-				if (other != null && other.size() > 0)
+				msg1.obj = result;
+				if (result != null && result.size() > 0)
 					msg1.what = DB_PREPARED_HANDLER;
 				else
 					msg1.what = DB_NO_OTHERS;
@@ -98,6 +99,7 @@ public class VenueOthersFragment extends SherlockFragmentActionTab {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case DB_PREPARED_HANDLER:
+					other = (ArrayList<VenueOtherModel>) msg.obj;
 					lv.setAdapter(eAdapter);
 					eAdapter.notifyDataSetChanged();
 					// The click listener is attached only when there are rows to pick.
@@ -108,6 +110,8 @@ public class VenueOthersFragment extends SherlockFragmentActionTab {
 					break;
 
 				case DB_NO_OTHERS:
+					other = (ArrayList<VenueOtherModel>) msg.obj;
+					eAdapter.notifyDataSetChanged();
 					prb.setVisibility(ProgressBar.GONE);
 					lv.setVisibility(ListView.GONE);
 					emptyTextView.setVisibility(TextView.VISIBLE);
