@@ -27,17 +27,21 @@ public class AddToCalendarDialogFragment extends DialogFragment {
 	private CheckBox decisionCheck;
 
 	/**
-	 * The target fragment is kept in a field, not in the arguments Bundle.
+	 * The target fragment is kept in a field and also set as the target fragment, so it can be
+	 * found again after re-creation.
 	 */
 	public static AddToCalendarDialogFragment newInstance(Fragment sf) {
 		AddToCalendarDialogFragment f = new AddToCalendarDialogFragment();
 		f.mSf = sf;
+		f.setTargetFragment(sf, 0);
 		return f;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (mSf == null)
+			mSf = getTargetFragment();
 		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_CustomDialog);
 	}
 
