@@ -39,16 +39,19 @@ public class HotelsAvailabilityLoader extends AsyncTaskLoader<Boolean> {
         lock.readLock().lock();
         DataBaseHelper dbHelper = DataBaseHelper.getInstance(mContext, mCongressName);
         SQLiteDatabase db = dbHelper.openDatabase();
-        // The result is true when at least one hotel entry exists. Otherwise it is null, never
-        // false.
-        List<?> ids = VenueActivityProvider.getVenueExtraInfo(mContext, HOTELS, mCongressId, db);
-        Boolean results = null;
-        if(ids != null && ids.size() > 0){
-            results = true;
+        try {
+            // The result is true when at least one hotel entry exists. Otherwise it is null, never
+            // false.
+            List<?> ids = VenueActivityProvider.getVenueExtraInfo(mContext, HOTELS, mCongressId, db);
+            Boolean results = null;
+            if(ids != null && ids.size() > 0){
+                results = true;
+            }
+            return results;
+        } finally {
+            dbHelper.closeDatabase();
+            lock.readLock().unlock();
         }
-        dbHelper.closeDatabase();
-        lock.readLock().unlock();
-        return results;
     }
 
     @Override
