@@ -44,13 +44,16 @@ public class StandsAvailabilityLoader extends AsyncTaskLoader<Boolean> {
         DataBaseHelper dbHelper = DataBaseHelper.getInstance(mContext, mCongressName);
         SQLiteDatabase db = dbHelper.openDatabase();
         // The result is true when at least one stand exists. Otherwise it is null, never false.
-        List<?> stands = StandActivityProvider.getStands(mContext, mCongressId, db);
         Boolean results = null;
-        if(stands != null && stands.size() > 0){
-            results = true;
+        try {
+            List<?> stands = StandActivityProvider.getStands(mContext, mCongressId, db);
+            if(stands != null && stands.size() > 0){
+                results = true;
+            }
+        } finally {
+            dbHelper.closeDatabase();
+            lock.readLock().unlock();
         }
-        dbHelper.closeDatabase();
-        lock.readLock().unlock();
         return results;
     }
 
