@@ -144,8 +144,8 @@ public class TwitterProvider {
         // Any matching row counts; the rows themselves are not read.
         Boolean haveMetadata = false;
         String[] selectionArgs = new String[]{String.valueOf(congressId)};
-        String rawQuery = "select io.id from congress c, info io join infotype inf on (io.infotype_id = inf.id) "
-            + "where inf.other = 3 and c.id = ?";
+        String rawQuery = "select io.id from congress c, congress_info ci, info io join infotype inf on (io.infotype_id = inf.id) "
+            + "where inf.other = 3 and ci.congress_id = c.id and ci.info_id = io.id and c.id = ?";
 
         Log.d(TAG, "QUERY = " + rawQuery);
         Cursor cursor = dBase.rawQuery(rawQuery, selectionArgs);
@@ -462,7 +462,7 @@ public class TwitterProvider {
             String tokenType = (String) jsonResponse.get("token_type");
             String accessToken = (String) jsonResponse.get("access_token");
 
-            if (tokenType.equals("bearer") && accessToken != null) {
+            if ("bearer".equals(tokenType) && accessToken != null) {
                 token = accessToken;
             }
         }
