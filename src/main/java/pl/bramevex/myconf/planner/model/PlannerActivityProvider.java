@@ -795,8 +795,9 @@ public class PlannerActivityProvider {
 							break;
 						
 						// Names are joined with ", " and the trailing separator is cut, e.g. "A,
-						// B, " becomes "A, B". A null name is appended as the text "null".
-						conference_names += cursor.getString(0) + ", ";
+						// B, " becomes "A, B". A null name is skipped.
+						if(!cursor.isNull(0))
+							conference_names += cursor.getString(0) + ", ";
 								
 						if(!cursor.moveToNext())
 							break;
@@ -881,7 +882,7 @@ public class PlannerActivityProvider {
 						
 				}
 			}catch(Exception e){
-				
+				Log.e(TAG, "Reading b2match meetings failed. Exc.msg:" + e.getMessage());
 			}
 			
 			// Sessions, events and meetings are merged into one order by CurrentSession's natural
@@ -1223,10 +1224,11 @@ public class PlannerActivityProvider {
 					
 					// events without own date fall back to the session date
 					if(event_day == null){
-						// Fallback dates are appended without the duplicate check and re-sort used
+						// Fallback dates go through the same duplicate check and re-sort used
 						// for event dates.
-						days_list.add(cursor.getString(1));
-					}else if(event_day != null &&
+						event_day = cursor.getString(1);
+					}
+					if(event_day != null &&
 						 Collections.binarySearch(days_list, event_day) < 0){
 						days_list.add(event_day);
 						Collections.sort(days_list);
