@@ -161,7 +161,8 @@ public class SearchActivityProvider {
 				cursorCurrentConferenceName.moveToFirst();
 				String name = "";
 				while (!cursorCurrentConferenceName.isAfterLast()) {
-					name += cursorCurrentConferenceName.getString(0) + ", ";
+					if (!cursorCurrentConferenceName.isNull(0))
+						name += cursorCurrentConferenceName.getString(0) + ", ";
 
 					if (!cursorCurrentConferenceName.moveToNext()) {
 						break;
@@ -371,7 +372,8 @@ public class SearchActivityProvider {
 				cursorCurrentConferenceName.moveToFirst();
 				String name = "";
 				while (!cursorCurrentConferenceName.isAfterLast()) {
-					name += cursorCurrentConferenceName.getString(0) + ", ";
+					if (!cursorCurrentConferenceName.isNull(0))
+						name += cursorCurrentConferenceName.getString(0) + ", ";
 
 					if (!cursorCurrentConferenceName.moveToNext()) {
 						break;
@@ -521,7 +523,7 @@ public class SearchActivityProvider {
 					if (attendeeBio != null) {
 						// Column 4 is the attendee's affiliation, carried in the phone slot. The
 						// bio is appended after a blank line.
-						contactPhone = contactPhone + "\n" + "\n" + attendeeBio;
+						contactPhone = (contactPhone != null ? contactPhone + "\n" + "\n" : "") + attendeeBio;
 					}
 
 					// Attendees are appended without merging against people already found. They
