@@ -66,7 +66,11 @@ public class PersonSearchModel extends SpeakerModel {
 			if(obj1 != null && obj1.getEmail() != null && obj2 != null && obj2.getEmail() != null){
 				return c.compare(obj1.getEmail().toLowerCase(), obj2.getEmail().toLowerCase());	
 			}
-			return -1;
+			boolean has1 = obj1 != null && obj1.getEmail() != null;
+			boolean has2 = obj2 != null && obj2.getEmail() != null;
+			if(has1 != has2) return has1 ? 1 : -1;
+			if(obj1 == null || obj2 == null) return obj1 == obj2 ? 0 : (obj1 == null ? -1 : 1);
+			return new CompPeople().compare(obj1, obj2);
 		}
 	}
 	
