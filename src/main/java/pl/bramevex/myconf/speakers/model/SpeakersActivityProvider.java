@@ -186,7 +186,7 @@ public class SpeakersActivityProvider {
 				if(bio != null){
 					// Affiliation and bio are joined with a blank line. The result is stored in
 					// the phone slot of the model.
-					affiliation = affiliation+"\n\n"+bio;
+					affiliation = (affiliation == null) ? bio : affiliation+"\n\n"+bio;
 				}
 				String picture = cursor.getString(5);
 				String id = String.valueOf(cursor.getInt(6));
@@ -229,7 +229,7 @@ public class SpeakersActivityProvider {
 			String bio= cursor.getString(3);
 			String affiliation= cursor.getString(4);
 			if(bio != null){
-				affiliation = affiliation+"\n\n"+bio;
+				affiliation = (affiliation == null) ? bio : affiliation+"\n\n"+bio;
 			}
 			String picture = cursor.getString(5);
 			
@@ -260,7 +260,7 @@ public class SpeakersActivityProvider {
 			String bio= cursor.getString(3);
 			String affiliation= cursor.getString(4);
 			if(bio != null){
-				affiliation = affiliation+"\n\n"+bio;
+				affiliation = (affiliation == null) ? bio : affiliation+"\n\n"+bio;
 			}
 			String picture = cursor.getString(5);
 			
