@@ -397,7 +397,9 @@ public class SponsorsActivityProvider {
 
 		String args[] = {Integer.toString(congress_id)};
 		
-		String query = "select s.institution_id from congress c, sponsor s where c.id = ?";
+		String query = "select s.institution_id from sponsor s where s.cedescription_id in " +
+				"(select cedescription_id from conference where congress_id = ?1 " +
+				"union select cedescription_id from exhibition where congress_id = ?1)";
 
 		Log.d(funName, "QUERY = " + query);
 		
