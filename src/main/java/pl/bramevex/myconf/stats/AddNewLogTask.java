@@ -60,8 +60,11 @@ public class AddNewLogTask extends AsyncTask<String, Void, Void> {
 		synchronized (LOCK) {
 			try {
 				FileOutputStream fos = ctx.openFileOutput(FILE_PREFIX + congressName, Context.MODE_APPEND);
-				fos.write((line + "\n").getBytes(StandardCharsets.UTF_8));
-				fos.close();
+				try {
+					fos.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+				} finally {
+					fos.close();
+				}
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage() != null ? e.getMessage() : "Cannot save log");
 			}
@@ -84,10 +87,13 @@ public class AddNewLogTask extends AsyncTask<String, Void, Void> {
 
 		byte[] buffer = new byte[1024];
 		int read;
-		while ((read = is.read(buffer)) != -1) {
-			content.write(buffer, 0, read);
+		try {
+			while ((read = is.read(buffer)) != -1) {
+				content.write(buffer, 0, read);
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 
 		return content.toByteArray();
 	}
