@@ -68,8 +68,11 @@ public class SynchronizeLogsTask extends AsyncTask<String, Void, Void> {
 							&& Arrays.equals(Arrays.copyOf(current, logs.length), logs)) {
 						FileOutputStream fos = ctx.openFileOutput(AddNewLogTask.FILE_PREFIX + congressName,
 								Context.MODE_PRIVATE);
-						fos.write(current, logs.length, current.length - logs.length);
-						fos.close();
+						try {
+							fos.write(current, logs.length, current.length - logs.length);
+						} finally {
+							fos.close();
+						}
 					}
 				}
 				LocalSettings.setStatsLastSyncTime(ctx, congressName, System.currentTimeMillis());
