@@ -31,7 +31,7 @@ public class PlayerResolver {
                 player.prepare(mediaSource);
                 break;
             default:
-
+                player.release();
                 return null;
         }
 
