@@ -88,11 +88,11 @@ public class StreamingActivityProvider {
                 String streamItemName = cur.getString(4);
                 String place = cur.getString(8);
 
-                // With useUtc, indexes 9 and 10 are read, and these exist only when the UTC
+                // With useUtc, indexes 9 and 10 are read only when the UTC
                 // columns were added above.
                 String startTime;
                 String endTime;
-                if(useUtc)
+                if(useUtc && !startTimeColumn.isEmpty())
                 {
                     startTime = cur.getString(9);
                     endTime = cur.getString(10);
@@ -159,7 +159,7 @@ public class StreamingActivityProvider {
 
                 String startTime;
                 String endTime;
-                if(useUtc)
+                if(useUtc && !startTimeColumn.isEmpty())
                 {
                     startTime = cur.getString(8);
                     endTime = cur.getString(9);
