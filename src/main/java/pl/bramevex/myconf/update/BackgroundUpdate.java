@@ -121,7 +121,10 @@ public class BackgroundUpdate {
 
         PendingIntent pending = PendingIntent.getActivity(contextID, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Resources res = contextID.getResources();
-        NotificationCompat.Builder n = new NotificationCompat.Builder(contextID);
+        NotificationCompat.Builder n = new NotificationCompat.Builder(contextID, "c4me-channel-1");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(ApiCompatHelper.createNotificationChannel("c4me-channel-1", res.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+        }
         n.setContentIntent(pending)
                 .setSmallIcon(getNotificationIcon(contextID))
                 .setLargeIcon(BitmapFactory.decodeResource(res, imageResourceID))
