@@ -53,9 +53,9 @@ public class DatabaseValidator {
             db = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READONLY);
             // rawQuery compiles the statement, so a missing table throws SQLiteException here even
             // though the cursor is never read.
-            db.rawQuery("select * from congress", null);
-            db.rawQuery("select * from conference", null);
-            db.rawQuery("select * from exhibition", null);
+            db.rawQuery("select * from congress", null).close();
+            db.rawQuery("select * from conference", null).close();
+            db.rawQuery("select * from exhibition", null).close();
 
             db.close();
             return true;
