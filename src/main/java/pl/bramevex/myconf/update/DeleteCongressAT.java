@@ -36,14 +36,16 @@ public class DeleteCongressAT extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... arg) {
+		// Per-name lock shared with Delta3DownloadCongressNew. The write lock is held for the
+		// whole deletion.
+		ReentrantReadWriteLock rwrl = LockMultiton.getInstance(ac.getName());
+		rwrl.writeLock().lock();
+		DataBaseHelper dbHelper = null;
+		boolean dbOpen = false;
 		try {
-			// Per-name lock shared with Delta3DownloadCongressNew. The read lock covers only the
-			// reads and is released before deleteDB.
-			ReentrantReadWriteLock rwrl = LockMultiton.getInstance(ac.getName());
-			rwrl.readLock().lock();
-
-			DataBaseHelper dbHelper = DataBaseHelper.getInstance(ctx, ac.getName());
+			dbHelper = DataBaseHelper.getInstance(ctx, ac.getName());
 			SQLiteDatabase db = dbHelper.openDatabase();
+			dbOpen = true;
 
 			// Remove images
 			new ImageUpdate(ac.getName()+"_images", ctx, db).removeImages();
@@ -111,9 +113,9 @@ public class DeleteCongressAT extends AsyncTask<Void, Void, Void> {
 			// asynchronous and is not awaited.
 			FirebaseMessaging.getInstance().unsubscribeFromTopic(nameFCMTopic);
 
-			// The database is closed and the lock released before the database file is deleted.
+			// The database is closed before the database file is deleted.
 			dbHelper.closeDatabase();
-			rwrl.readLock().unlock();
+			dbOpen = false;
 
 			DataBaseHelper.deleteDB(ctx, ac.getName());
 			LocalSettings.remCongressDeltaVersion(ctx, ac.getName());
@@ -121,6 +123,11 @@ public class DeleteCongressAT extends AsyncTask<Void, Void, Void> {
 			LocalSettings.remLoadedCongress(ctx, ac);
 		} catch (Exception e) {
 
+		} finally {
+			if (dbOpen) {
+				dbHelper.closeDatabase();
+			}
+			rwrl.writeLock().unlock();
 		}
 		return null;
 	}
