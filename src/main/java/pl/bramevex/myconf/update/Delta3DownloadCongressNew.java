@@ -36,13 +36,18 @@ public class Delta3DownloadCongressNew {
 		// Same per-name lock as the other congress tasks. Only the read lock is taken.
 		ReentrantReadWriteLock rwrl = LockMultiton.getInstance(ac.getName());
 		rwrl.readLock().lock();
-		DataBaseHelper dbHelper = DataBaseHelper.getInstance(ctx, ac.getName());
-		SQLiteDatabase db = dbHelper.openDatabase();
-
-		ArrayList<SimpleConfModel> avcw = CongressActivityProvider.getCongressConferences(ctx, ac.getLocalId(), db);
-		dbHelper.closeDatabase();
-
-		rwrl.readLock().unlock();
+		ArrayList<SimpleConfModel> avcw;
+		try {
+			DataBaseHelper dbHelper = DataBaseHelper.getInstance(ctx, ac.getName());
+			SQLiteDatabase db = dbHelper.openDatabase();
+			try {
+				avcw = CongressActivityProvider.getCongressConferences(ctx, ac.getLocalId(), db);
+			} finally {
+				dbHelper.closeDatabase();
+			}
+		} finally {
+			rwrl.readLock().unlock();
+		}
 
 		markSelectedConferences(avcw, ac.getId());
 	}
@@ -54,16 +59,21 @@ public class Delta3DownloadCongressNew {
 
 		ReentrantReadWriteLock rwrl = LockMultiton.getInstance(ac.getName());
 		rwrl.readLock().lock();
-		DataBaseHelper dbHelper = DataBaseHelper.getInstance(ctx, ac.getName());
-		SQLiteDatabase db = dbHelper.openDatabase();
+		ArrayList<SimpleConfModel> avcw;
+		try {
+			DataBaseHelper dbHelper = DataBaseHelper.getInstance(ctx, ac.getName());
+			SQLiteDatabase db = dbHelper.openDatabase();
+			try {
+				// Images are written out while the read lock is held.
+				new ImageUpdate(ac.getName()+"_images", ctx, db).saveImages();
 
-		// Images are written out while the read lock is held.
-		new ImageUpdate(ac.getName()+"_images", ctx, db).saveImages();
-
-		ArrayList<SimpleConfModel> avcw = CongressActivityProvider.getCongressConferences(ctx, ac.getLocalId(), db);
-		dbHelper.closeDatabase();
-
-		rwrl.readLock().unlock();
+				avcw = CongressActivityProvider.getCongressConferences(ctx, ac.getLocalId(), db);
+			} finally {
+				dbHelper.closeDatabase();
+			}
+		} finally {
+			rwrl.readLock().unlock();
+		}
 
 		markSelectedConferences(avcw, ac.getId());
 	}
