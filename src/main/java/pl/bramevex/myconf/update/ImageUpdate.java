@@ -152,6 +152,9 @@ public class ImageUpdate {
 					db.execSQL(query);
 
 				} catch (Exception e) { 	
+					if (c2 != null && !c2.isClosed()) {
+						c2.close();
+					}
 					Log.e(TAG, e.getMessage());
 				}
 				
@@ -169,10 +172,11 @@ public class ImageUpdate {
 	 * the image as not saved.
 	 */
 	private byte[] getImageBytesFromURL(String url) {
+		InputStream is = null;
 		try {
 			URL imageUrl = new URL(url);
 			URLConnection ucon = imageUrl.openConnection();
-			InputStream is = ucon.getInputStream();
+			is = ucon.getInputStream();
 			
 			BufferedInputStream bis = new BufferedInputStream(is, 128);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(128); 
@@ -197,6 +201,14 @@ public class ImageUpdate {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -270,6 +282,13 @@ public class ImageUpdate {
 			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+			}
 			return false;
 		}
 		
