@@ -30,17 +30,20 @@ class MakeChangesOnDBAT {
 	boolean installImagesAndSetConferences() {
 		
 		boolean imagesSaved = false;
+		java.util.concurrent.locks.Lock lock = null;
+		DataBaseHelper dbHelper = null;
+		SQLiteDatabase database = null;
 		
 		try {
 		
 			// Same key that UpdateCongressAT uses for its write lock, so images are never read
 			// while the file is being swapped.
 			ReentrantReadWriteLock lockObject = LockMultiton.getInstance(this.dbName);
-			java.util.concurrent.locks.Lock lock = lockObject.readLock();
+			lock = lockObject.readLock();
 			lock.lock();
 			
-			DataBaseHelper dbHelper = DataBaseHelper.getInstance(this.ctx, this.dbName);
-			SQLiteDatabase database = dbHelper.openDatabase();
+			dbHelper = DataBaseHelper.getInstance(this.ctx, this.dbName);
+			database = dbHelper.openDatabase();
 		
 			// The image directory name comes from the database name, e.g. "abc" gives
 			// "abc_images".
@@ -54,10 +57,12 @@ class MakeChangesOnDBAT {
 			
 			ArrayList<SimpleConfModel> cong_conferences = CongressActivityProvider.getCongressConferences(this.ctx, congressId, database);
 			
+			database = null;
 			dbHelper.closeDatabase();
 			// Released before settings are written, because markSelectedConferences reads no
 			// database.
 			lock.unlock();
+			lock = null;
 			
 			markSelectedConferences(cong_conferences, c_id);
 			
@@ -66,6 +71,9 @@ class MakeChangesOnDBAT {
 		} catch (Exception e) {
 			Log.e("MakeChangesOnDBAT", e.getMessage()!=null ? e.getMessage() : "Something went wrong with " +
 					"installImagesAndSetConferences");
+		} finally {
+			if (database != null) dbHelper.closeDatabase();
+			if (lock != null) lock.unlock();
 		}
 		
 		// False only when the failure came before saveImages returned.
