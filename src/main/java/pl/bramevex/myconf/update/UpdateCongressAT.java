@@ -155,18 +155,24 @@ public class UpdateCongressAT extends AsyncTask<Void, Integer, UpdateCongressAT.
 							// settings.
 							valid2 = DatabaseValidator.getInstance(this.ctx, this.ctx.getDatabasePath(delta3UpdateDownloader.availableCongresses.getName()).getAbsolutePath()).validate();
 						} catch (Delta3UpdateDownloaderInterface.Delta3Exception e) {
-							File validatingDBfile = new File(resultPath);
+							File validatingDBfile = this.ctx.getDatabasePath(delta3UpdateDownloader.availableCongresses.getName());
 							validatingDBfile.delete();
 							this.cancel(true);
 							return new TaskResult(e, false);
 						}
-						if (valid2) {
-							LocalSettings.setCongressDeltaVersion(ctx, version, delta3UpdateDownloader.availableCongresses.getName());
+						if (!valid2) {
+							File validatingDBfile = this.ctx.getDatabasePath(delta3UpdateDownloader.availableCongresses.getName());
+							validatingDBfile.delete();
+							this.cancel(true);
+							return new TaskResult(null, false);
 						}
+						LocalSettings.setCongressDeltaVersion(ctx, version, delta3UpdateDownloader.availableCongresses.getName());
 					} else {
 						//replacement failed - remove the unzipped db file
 						File dbFile = new File(resultPath);
 						dbFile.delete();
+						this.cancel(true);
+						return new TaskResult(null, false);
 					}
 				} finally {
 					lock.unlock();
