@@ -30,8 +30,9 @@ class LoadedCongress implements Comparable<Object> {
 
     @Override
     public int compareTo(Object o) {
-        // Compares against the argument's toString(). Throws NullPointerException if congressId
-        // was never set.
-        return congressId.compareTo(o.toString());
+        // Compares against another LoadedCongress's id, or otherwise the argument's toString().
+        // Throws NullPointerException if congressId was never set.
+        String other = o instanceof LoadedCongress ? ((LoadedCongress) o).congressId : o.toString();
+        return congressId.compareTo(other);
     }
 }
