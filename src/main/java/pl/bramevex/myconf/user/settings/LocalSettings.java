@@ -438,15 +438,19 @@ public class LocalSettings {
                     ReentrantReadWriteLock congressLock = LockMultiton.getInstance(longname);
                     ReentrantReadWriteLock.ReadLock readLock = congressLock.readLock();
                     readLock.lock();
-
-                    DataBaseHelper dataBaseHelper = DataBaseHelper.getInstance(context, longname);
-                    SQLiteDatabase myReadableDB = dataBaseHelper.openDatabase();
-                    // Images are stored under the database name plus "_images".
-                    ImageUpdate imageUpdate = new ImageUpdate(longname+"_images", context, myReadableDB);
-                    ret+=imageUpdate.saveImages();
-                    dataBaseHelper.closeDatabase();
-
-                    readLock.unlock();
+                    try {
+                        DataBaseHelper dataBaseHelper = DataBaseHelper.getInstance(context, longname);
+                        SQLiteDatabase myReadableDB = dataBaseHelper.openDatabase();
+                        try {
+                            // Images are stored under the database name plus "_images".
+                            ImageUpdate imageUpdate = new ImageUpdate(longname+"_images", context, myReadableDB);
+                            ret+=imageUpdate.saveImages();
+                        } finally {
+                            dataBaseHelper.closeDatabase();
+                        }
+                    } finally {
+                        readLock.unlock();
+                    }
                 }
         }
 
