@@ -78,11 +78,10 @@ public class AgendaItemSearchCategories extends Activity implements CongressView
     public void onClick(View v) {
       agendaItemNameInput = acCatAgendaItemName.getText().toString();
       presenterNameInput = acCatPresenterName.getText().toString();
-      // Only completely empty fields count as no input. Whitespace-only text still sends the
-      // search broadcast, but with no extras, because each extra is added only when its trimmed
-      // text is non-empty.
-      if ((agendaItemNameInput == null || agendaItemNameInput.length() == 0)
-          && (presenterNameInput == null || presenterNameInput.length() == 0)) {
+      // Empty or whitespace-only fields count as no input, since each extra is added only when
+      // its trimmed text is non-empty.
+      if ((agendaItemNameInput == null || agendaItemNameInput.trim().length() == 0)
+          && (presenterNameInput == null || presenterNameInput.trim().length() == 0)) {
         Intent intent = new Intent();
         // Limiting the broadcast to this package means only this app's receivers get the result.
         intent.setPackage(getPackageName());
