@@ -239,7 +239,7 @@ public class BarcodeResultView extends Activity implements CongressViewer
 					if(contactInfo != null)
 					{
 						String contactInfoText = "<b>Contact:</b><br />";
-						String aContact = contactInfo.getName() + " " + contactInfo.getFamilyname();
+						String aContact = (contactInfo.getName() != null ? contactInfo.getName() : "") + " " + (contactInfo.getFamilyname() != null ? contactInfo.getFamilyname() : "");
 						contactInfoText += aContact.trim().length() > 0 ? aContact + "<br />" : "";
 						String contactInfoEmail = contactInfo.getEmail();
 						contactInfoText += contactInfoEmail.length() > 0 ? contactInfoEmail + "<br />" : "";
@@ -247,7 +247,7 @@ public class BarcodeResultView extends Activity implements CongressViewer
 						contactInfoText += contactInfoPhone.length() > 0 ? contactInfoPhone + "<br />" : "";
 						String contactInfoLink = contactInfo.getLink();
 						// The link is appended last with no break after it.
-						contactInfoText += contactInfoLink;
+						contactInfoText += contactInfoLink != null ? contactInfoLink : "";
 						standsDescriptionContactPerson.setText(Html.fromHtml(contactInfoText));
 						standsDescriptionContactPerson.setVisibility(View.VISIBLE);						
 					}
