@@ -268,8 +268,8 @@ public class StandDescriptionFragment extends SherlockFragmentMy {
                         if (cmodel != null) {
                             standsDescriptionContactPersonsLabel
                                     .setVisibility(View.VISIBLE);
-                            String cperson = cmodel.getName() + " "
-                                    + cmodel.getFamilyname();
+                            String cperson = (cmodel.getName() != null ? cmodel.getName() : "") + " "
+                                    + (cmodel.getFamilyname() != null ? cmodel.getFamilyname() : "");
                             String contact = "";
                             contact += (cperson.trim().length() > 0 ? cperson
                                     + "<br />" : "");
@@ -277,7 +277,7 @@ public class StandDescriptionFragment extends SherlockFragmentMy {
                             contact += (email.length() > 0 ? email + "<br />" : "");
                             String phone = cmodel.getPhone();
                             contact += (phone.length() > 0 ? phone + "<br />" : "");
-                            contact += cmodel.getLink();
+                            contact += cmodel.getLink() != null ? cmodel.getLink() : "";
 
                             standsDescriptionContactPerson.setText(Html
                                     .fromHtml(contact));

@@ -165,7 +165,7 @@ public class StandDescriptionFragment extends SherlockDialogFragmentMy
 							ContactInfoModel contactPerson = stand.getContactInfo();
 							String info_text = "";
 
-							String name = contactPerson.getName() + " " + contactPerson.getFamilyname();
+							String name = (contactPerson.getName() != null ? contactPerson.getName() : "") + " " + (contactPerson.getFamilyname() != null ? contactPerson.getFamilyname() : "");
 
 							info_text += (name.trim().length() > 0) ? name + "<br />" : "";
 
@@ -174,7 +174,7 @@ public class StandDescriptionFragment extends SherlockDialogFragmentMy
 							info_text += (contactPerson.getPhone().length() > 0) ? contactPerson.getPhone() + "<br />" : "";
 
 							// The link is appended last and gets no trailing break.
-							info_text += contactPerson.getLink();
+							info_text += contactPerson.getLink() != null ? contactPerson.getLink() : "";
 
 							standsDescriptionContactPerson.setText(Html.fromHtml(info_text));
 							standsDescriptionContactPerson.setVisibility(View.VISIBLE);
