@@ -134,6 +134,9 @@ public class PeopleNotesJobsTest {
         Activity presentationNote = noteFrom(agenda);
         assertEquals("Machines that learn", ((AppCompatActivity) presentationNote).getSupportActionBar().getSubtitle());
         type(presentationNote, "Slides are online");
+        drainStarted();
+        AppHost.menu(presentationNote, R.id.note_menu_share);
+        assertEquals("Machines that learn\n\nSlides are online", nextStarted().getStringExtra(Intent.EXTRA_TEXT));
         back(presentationNote);
 
         // the notes list (drawer) shows both; a note deleted from its editor leaves it

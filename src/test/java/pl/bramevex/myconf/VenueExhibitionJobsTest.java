@@ -54,6 +54,7 @@ import pl.bramevex.myconf.activities.QuestionDialog;
 import pl.bramevex.myconf.activities.SponsorsSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.VenueSherlockFragmentActivity;
 import pl.bramevex.myconf.common.SherlockFragmentActivityMy;
+import pl.bramevex.myconf.fragments.ExhibitionVisitedFragment;
 import pl.bramevex.myconf.user.settings.LocalSettings;
 
 /** Jobs J27-J31 and J34-J38, and the screens no screen starts, from the launcher against the stand-in. */
@@ -97,6 +98,7 @@ public class VenueExhibitionJobsTest {
         RecyclerView thumbnails = plans.findViewById(R.id.maps_indicator_recycler);
         assertEquals(3, pager.getAdapter().getItemCount());
         loadedPage(pager, 0);
+        assertEquals(View.GONE, plans.findViewById(R.id.maps_progressBar).getVisibility());
 
         // J29: the maps paged from their thumbnails
         AppHost.tap(thumbnails.getChildAt(1).findViewById(R.id.imageIndicator));
@@ -179,7 +181,13 @@ public class VenueExhibitionJobsTest {
         search(exhibition, "", "");
         AppHost.shown(exhibition, "Kowal Robotics");
 
-        // J35: a stand marked visited is listed in the visited tab, and unmarked there
+        // J35: with nothing visited the visited tab ends its loading; a stand marked visited is
+        // listed there, and unmarked there
+        bar.getTabAt(2).select();
+        AppHost.waitUntil("the empty visited tab to stop loading", 30000, () -> exhibition.getSupportFragmentManager()
+                .getFragments().stream().anyMatch(f -> f instanceof ExhibitionVisitedFragment && f.isResumed()
+                        && f.getView().findViewById(R.id.stands_progress_large).getVisibility() == View.GONE));
+        bar.getTabAt(1).select();
         CheckBox mark = AppHost.rowOf(AppHost.shown(exhibition, "Nordic Sensors")).findViewById(R.id.stand_add_button);
         AppHost.tap(mark);
         assertTrue(mark.isChecked());
@@ -232,6 +240,8 @@ public class VenueExhibitionJobsTest {
 
         // a code that is no stand's is refused, and an unknown stand can't be marked
         scan(exhibition, "https://techconf.example/");
+        assertEquals(exhibition.getString(R.string.qr_unsupported), ShadowToast.getTextOfLatestToast());
+        scan(exhibition, "<congressId>101</congressId><standId>12345678901</standId>");
         assertEquals(exhibition.getString(R.string.qr_unsupported), ShadowToast.getTextOfLatestToast());
         scan(exhibition, "<congressId>101</congressId><standId>99</standId>");
         Activity unknown = AppHost.follow(BarcodeResultView.class, 30000);
