@@ -99,7 +99,7 @@ public class SplashScreenView extends ActivityMy {
 				Intent getKeywordIntent = new Intent(getApplicationContext(), GetKeywordActivity.class);
 				getKeywordIntent.putExtra("congressId", congress.getId());
 				// request code of the keyword screen for private events
-				startActivityForResult(getKeywordIntent, 4298);
+				startActivityForResult(getKeywordIntent, GetKeywordActivity.KEYWORD_REQUEST_CODE);
 			} else {
 				startApp();
 			}
@@ -119,7 +119,7 @@ public class SplashScreenView extends ActivityMy {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Must match the request code used when opening the keyword screen.
-		if (requestCode == 4298) {
+		if (requestCode == GetKeywordActivity.KEYWORD_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				// Start app correctly
 				startApp();
