@@ -90,7 +90,7 @@ public class AgendaSherlockFragmentActivity extends SherlockFragmentActivityMy i
 
 	private class MyTabListener implements TabListener {
 
-		public void onTabSelected(Tab tab, FragmentTransaction ignoredFt) {
+		public void onTabSelected(Tab tab, FragmentTransaction ft) {
 			closeApp = false;
 
 			// Block all queries to database during fast tab switching
@@ -104,7 +104,7 @@ public class AgendaSherlockFragmentActivity extends SherlockFragmentActivityMy i
 			// restored instance state. The fragment manager restores those fragments under the
 			// same tags, so the top one is reattached instead of building a new root.
 			if (stack.isEmpty() == false) {
-				showFragment(stack, ignoredFt);
+				showFragment(stack, ft);
 			} else {
 				Fragment frag;
 				switch ((TabType) tab.getTag()) {
@@ -131,9 +131,9 @@ public class AgendaSherlockFragmentActivity extends SherlockFragmentActivityMy i
 				// agenda_days_fragment and the details pane is reset to a DefaultDetailsFragment.
 				// Otherwise the root goes into tabcontent.
 				if (detailsFragmentFrame == null) {
-					addFragment(frag, stack, ignoredFt, android.R.id.tabcontent);
+					addFragment(frag, stack, ft, android.R.id.tabcontent);
 				} else {
-					addFragment(frag, stack, ignoredFt, R.id.agenda_days_fragment);
+					addFragment(frag, stack, ft, R.id.agenda_days_fragment);
 					DefaultDetailsFragment detailsFragment = new DefaultDetailsFragment();
 					FragmentTransaction detailsFt = getSupportFragmentManager()
 							.beginTransaction();
@@ -154,12 +154,12 @@ public class AgendaSherlockFragmentActivity extends SherlockFragmentActivityMy i
 		 * supplied transaction. The stack must hold at least the root tag, since the pop below
 		 * throws EmptyStackException on an empty stack.
 		 */
-		public void onTabUnselected(Tab tab, FragmentTransaction ignoredFt) {
+		public void onTabUnselected(Tab tab, FragmentTransaction ft) {
 			// Hold the reference to stack as we will alter it's content
 			Stack<String> stack = backStacks.get(tab.getTag());
 
 			// Unwind the stack down to its root tag
-			cleanTabStack(tab, ignoredFt, stack);
+			cleanTabStack(tab, ft, stack);
 
 			// Now the stack contains only the root tag
 			// The root fragment is removed as the tab changes
@@ -168,28 +168,28 @@ public class AgendaSherlockFragmentActivity extends SherlockFragmentActivityMy i
 			// Now remove fragment
 			Fragment top = getSupportFragmentManager().findFragmentByTag(string);
 			if (top != null) {
-				ignoredFt.remove(top);
+				ft.remove(top);
 			}
 		}
 
 		/**
 		 * Unwinds back to the tab's root and reattaches it. The root tag stays on the stack.
 		 */
-		public void onTabReselected(Tab tab, FragmentTransaction ignoredFt) {
+		public void onTabReselected(Tab tab, FragmentTransaction ft) {
 			closeApp = false;
 			Stack<String> stack = backStacks.get(tab.getTag());
 			// Unwind whole stack
-			cleanTabStack(tab, ignoredFt, stack);
+			cleanTabStack(tab, ft, stack);
 			// Attach the root fragment
 
-			showFragment(stack, ignoredFt);
+			showFragment(stack, ft);
 		}
 
 		/**
 		 * Pops every tag above the root and queues its fragment's removal, keeping the root tag on
 		 * the stack. The removals take effect only when the supplied transaction is committed.
 		 */
-		private void cleanTabStack(Tab tab, FragmentTransaction ignoredFt,
+		private void cleanTabStack(Tab tab, FragmentTransaction ft,
 				Stack<String> stack) {
 
 			while (stack.size() > 1) {
@@ -197,7 +197,7 @@ public class AgendaSherlockFragmentActivity extends SherlockFragmentActivityMy i
 				Fragment fragmentByTag = getSupportFragmentManager()
 						.findFragmentByTag(pop);
 				if (fragmentByTag != null) {
-					ignoredFt.remove(fragmentByTag);
+					ft.remove(fragmentByTag);
 				}
 			}
 
@@ -205,14 +205,14 @@ public class AgendaSherlockFragmentActivity extends SherlockFragmentActivityMy i
 		}
 
 		private void removeLastTabFragment(Tab tab,
-				FragmentTransaction ignoredFt, Stack<String> stack) {
+				FragmentTransaction ft, Stack<String> stack) {
 
 			while (stack.size() > 0) {
 				String pop = stack.pop();
 				Fragment fragmentByTag = getSupportFragmentManager()
 						.findFragmentByTag(pop);
 				if (fragmentByTag != null) {
-					ignoredFt.remove(fragmentByTag);
+					ft.remove(fragmentByTag);
 				}
 			}
 		}
@@ -764,13 +764,13 @@ public class AgendaSherlockFragmentActivity extends SherlockFragmentActivityMy i
 	}
 
 	@Override
-	public void setDefaultDetailsFragment(int ignoredId, Fragment frag) {
+	public void setDefaultDetailsFragment(int containerId, Fragment frag) {
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 		FrameLayout detailsfragmentFrame = (FrameLayout) findViewById(R.id.agenda_details_fragment);
 		
-		int replaceIn = ignoredId;
+		int replaceIn = containerId;
 		if (detailsfragmentFrame != null) {
 			replaceIn = R.id.agenda_details_fragment;
 		}
@@ -805,12 +805,12 @@ public class AgendaSherlockFragmentActivity extends SherlockFragmentActivityMy i
 	}
 
 	private void addFragment(Fragment frag, Stack<String> stack,
-			FragmentTransaction ignoredFt, int ignoredId) {
+			FragmentTransaction ft, int containerId) {
 
 		// A random UUID makes every tag unique even when the same fragment class is pushed twice.
 		// The tag is the only way the fragment is found again.
 		String tag = UUID.randomUUID().toString();
-		ignoredFt.add(ignoredId, frag, tag);
+		ft.add(containerId, frag, tag);
 		stack.push(tag);
 	}
 

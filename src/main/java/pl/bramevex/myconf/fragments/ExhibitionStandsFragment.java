@@ -102,7 +102,7 @@ public class ExhibitionStandsFragment extends SherlockFragmentActionTab {
 
             DataBaseHelper dbHelper = DataBaseHelper.getInstance(activity, currentCongress.getCongressObject().getName());
             SQLiteDatabase database = dbHelper.openDatabase();
-            getDataForTest(activity, database);
+            getAllStands(activity, database);
             dbHelper.closeDatabase();
 
             m_rw.readLock().unlock();
@@ -116,7 +116,7 @@ public class ExhibitionStandsFragment extends SherlockFragmentActionTab {
 
 
 
-    private void getDataForTest(Activity activity, SQLiteDatabase database){
+    private void getAllStands(Activity activity, SQLiteDatabase database){
         // Loads into a pending list; the adapter only sees the new data after the UI message
         // moves it into the list the adapter reads from.
         loadedStands = StandActivityProvider.getStandsPerExhibition(activity, currentCongress.getCongressObject().getLocalId(), database, currentCongress.getCongressId());

@@ -53,15 +53,15 @@ public class VenueActivityProvider
 		return infoData;
 	}
 
-	public static ArrayList<VenueMapsModel> getVenueMaps(Context context, int congressId, SQLiteDatabase dbReadable){
+	public static ArrayList<VenueMapsModel> getVenueMaps(Context context, int venueInfoId, SQLiteDatabase dbReadable){
 		ArrayList<VenueMapsModel> venueMaps = new ArrayList<VenueMapsModel>();
-		String congressIdString;
-		congressIdString = String.valueOf(congressId);
+		String venueInfoIdString;
+		venueInfoIdString = String.valueOf(venueInfoId);
 
 		String where = "SELECT p.name, i.image_location, m.id from place p left outer join " +
 				"region r on (p.region_id = r.id) left outer join map m on (r.map_id = m.id) " +
 				"left outer join image_data i on (m.image_data_id = i.id) where (p.venueinfo_id = ?) and i.image_location is not null order by lower(p.name) asc";
-		String[] whereArgs = {congressIdString};
+		String[] whereArgs = {venueInfoIdString};
 
 		Log.d(TAG, "QUERY = " + where);
 		Cursor cursor = dbReadable.rawQuery(where, whereArgs);
