@@ -75,7 +75,7 @@ public class AgendaJobsTest {
         assertEquals(Arrays.asList("Search", "Agenda", "Info", "Venue", "Floor plans", "Hotels", "Inbox", "Notes",
                 "Speakers", "Partners", "News", "Live streams", "Exhibition", "Business cards", "Surveys", "Conferences"), drawerTitles(drawer));
 
-        // the header opens the congress description (J11)
+        // the header opens the congress description
         drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
         await(AppHost.follow(CongressDescriptionListView.class, 15000), "Stand-in Technology Congress");
 
@@ -121,7 +121,7 @@ public class AgendaJobsTest {
         assertEquals(agenda.getColor(R.color.white), time.getCurrentTextColor());
         assertEquals(agenda.getColor(R.color.new_holo_background), ((ColorDrawable) time.getBackground()).getColor());
 
-        // the info mark of a conference opens its description (J13)
+        // the info mark of a conference opens its description
         View group = elv.getExpandableListAdapter().getGroupView(0, true, null, elv);
         group.findViewById(R.id.agenda_days_conf_group_info).performClick();
         Activity conference = AppHost.follow(ConferenceDescriptionView.class, 15000);

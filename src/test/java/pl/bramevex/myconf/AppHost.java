@@ -145,7 +145,7 @@ public final class AppHost {
 
     public static Activity openTechconf() {
         Activity agenda = openCongress("techconf");
-        // the agenda asks for the b2match id (J40) at start; that dialog is not part of these jobs
+        // the agenda asks for the b2match id at start; that dialog is not part of these jobs
         while (shadowOf(app()).getNextStartedActivity() != null) ;
         return agenda;
     }

@@ -58,10 +58,10 @@ import pl.bramevex.myconf.user.settings.LocalSettings;
 import standin.StandIn;
 
 /**
- * The congress catalogue's jobs from the launcher against the stand-in: browsing the cards (J2),
- * see all (J3), search (J4), the info card (J5), download and its refusals (J6), switching (J7),
- * removal (J8), metadata refresh (J9), the newer-app notification (J46) and the splash's routing.
- * J1 (the private keyword of the dedicated build) is left to the start tests (DedicatedStartTest).
+ * The congress catalogue's jobs from the launcher against the stand-in: browsing the cards, see
+ * all, search, the info card, download and its refusals, switching, removal, metadata refresh, the
+ * newer-app notification and the splash's routing. The private keyword of the dedicated build is
+ * left to the start tests (DedicatedStartTest).
  */
 @RunWith(AppTestRunner.class)
 public class CatalogueJobsTest {

@@ -42,7 +42,7 @@ import pl.bramevex.myconf.activities.NewsSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.StreamsSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.VenueSherlockFragmentActivity;
 
-/** Jobs J32 (news), J33 (streams) and J39 (business cards), from the launcher against the stand-in. */
+/** The news, streams and business cards jobs, from the launcher against the stand-in. */
 @RunWith(AppTestRunner.class)
 public class NewsStreamsCardsJobsTest {
 
@@ -50,7 +50,7 @@ public class NewsStreamsCardsJobsTest {
     public void newsFromTheChannelAndTheHashtagFilteredRefreshedAndKeptOffline() {
         NewsSherlockFragmentActivity news = AppHost.drawer(AppHost.openTechconf(), NewsSherlockFragmentActivity.class);
 
-        // J32: the channel's and the hashtag's tweets, fetched over HTTPS
+        // the channel's and the hashtag's tweets, fetched over HTTPS
         ListView tweets = news.findViewById(R.id.newsexpandablelist);
         AppHost.await("the tweets", () -> listed(tweets, "Welcome to #techconf!") && listed(tweets, "Ewa"));
 
@@ -81,7 +81,7 @@ public class NewsStreamsCardsJobsTest {
     public void streamsListedSearchedAndOpened() {
         StreamsSherlockFragmentActivity streams = AppHost.drawer(AppHost.openTechconf(), StreamsSherlockFragmentActivity.class);
 
-        // J33: the streams by agenda item, searched by item and by presenter
+        // the streams by agenda item, searched by item and by presenter
         AppHost.shown(streams, "Sessions");
         AppHost.shown(streams, "Opening keynote");
         String listed = streamTimes(streams, "Robots in practice");
@@ -118,7 +118,7 @@ public class NewsStreamsCardsJobsTest {
         BcardsFragmentActivity cards = AppHost.drawer(AppHost.openTechconf(), BcardsFragmentActivity.class);
         noCards(cards);
 
-        // J39: a scanned vCard is kept
+        // a scanned vCard is kept
         scan(cards, "BEGIN:VCARD\nVERSION:3.0\nN:Kowal;Jan\nFN:Jan Kowal\nORG:Kowal Robotics\nTITLE:Engineer\n"
                 + "TEL:+48 600 700 800\nEMAIL:jan@robotics.example\nEND:VCARD");
         AppHost.shown(cards, "Jan Kowal");

@@ -40,7 +40,7 @@ import pl.bramevex.myconf.activities.SpeakersSherlockFragmentActivity;
 import pl.bramevex.myconf.common.SherlockFragmentActivityMy;
 import pl.bramevex.myconf.navigationdrawer.NDItem;
 
-/** Jobs inside a congress: people and a person's page (J21), notes (J25). */
+/** Jobs inside a congress: people and a person's page, notes. */
 @RunWith(AppTestRunner.class)
 public class PeopleNotesJobsTest {
 

@@ -105,7 +105,7 @@ import pl.bramevex.myconf.user.settings.LocalSettings;
 import standin.StandIn;
 
 /**
- * The jobs of issue 10 from the launcher against the stand-in: ratings, chat, push and inbox,
+ * The services' jobs from the launcher against the stand-in: ratings, chat, push and inbox,
  * b2match, external surveys, data updates, preferences, usage statistics, about; then the rules
  * they rest on.
  */
@@ -114,7 +114,7 @@ public class ServicesJobsTest {
 
     private static final int TECHCONF = 101;
 
-    // ---- J22 ratings ----------------------------------------------------------------------------
+    // ---- ratings --------------------------------------------------------------------------------
 
     @Test
     public void ratingASessionAndAPresentationReachesTheStandIn() throws Exception {
@@ -178,7 +178,7 @@ public class ServicesJobsTest {
         }
     }
 
-    // ---- J23, J24 chat ---------------------------------------------------------------------------
+    // ---- chat ------------------------------------------------------------------------------------
 
     @Test
     public void chatOfASessionAndAPresentationLoadsTheirRooms() throws Exception {
@@ -200,7 +200,7 @@ public class ServicesJobsTest {
         AppHost.idle();
         assertRoom(agenda, "session", 1, "Ewa");
 
-        // J24: the nickname from the settings is the one the next chat uses.
+        // the nickname from the settings is the one the next chat uses.
         shadowOf(agenda).clickMenuItem(R.id.menuSettings);
         Preferences settings = AppHost.follow(Preferences.class, 10000);
         tapPreference(settings, "chat_nickname_preference");
@@ -249,7 +249,7 @@ public class ServicesJobsTest {
         assertRoom(streams, "presentation", 1, "Ewa");
     }
 
-    // ---- J26 push and inbox -------------------------------------------------------------------
+    // ---- push and inbox -----------------------------------------------------------------------
 
     @Test
     public void pushMessageIsStoredNotifiedAndReadInTheInbox() throws Exception {
@@ -278,7 +278,7 @@ public class ServicesJobsTest {
         assertEquals(1, PushHistory.INSTANCE.getMessages(AppHost.app(), TECHCONF).size());
     }
 
-    // ---- J40 b2match ----------------------------------------------------------------------------
+    // ---- b2match --------------------------------------------------------------------------------
 
     @Test
     public void b2matchMeetingsGoToTheChosenCalendarAndMyAgenda() {
@@ -322,7 +322,7 @@ public class ServicesJobsTest {
         assertEquals("Meeting with Anna Nowak", events(resolver).get(2).getAsString(CalendarContract.Events.TITLE));
     }
 
-    // ---- J41 external surveys -------------------------------------------------------------------
+    // ---- external surveys -----------------------------------------------------------------------
 
     @Test
     public void surveysFromTheStandInAreNotifiedListedAndOpened() throws Exception {
@@ -350,7 +350,7 @@ public class ServicesJobsTest {
         assertTrue(http("GET", browser.getDataString(), null).contains("Opening day feedback"));
     }
 
-    // ---- J42 data updates -----------------------------------------------------------------------
+    // ---- data updates ---------------------------------------------------------------------------
 
     @Test
     public void menuCheckFindsInstallsAndShowsANewerVersion() throws Exception {
@@ -400,7 +400,7 @@ public class ServicesJobsTest {
         }
     }
 
-    // ---- J43 preferences ------------------------------------------------------------------------
+    // ---- preferences ----------------------------------------------------------------------------
 
     @Test
     public void preferencesChangeWhatTheScreensDo() throws Exception {
@@ -442,7 +442,7 @@ public class ServicesJobsTest {
         }
     }
 
-    // ---- J44 usage statistics -------------------------------------------------------------------
+    // ---- usage statistics -----------------------------------------------------------------------
 
     @Test
     public void usageStatisticsReachTheStandInAndWaitWhileOffline() throws Exception {
@@ -502,7 +502,7 @@ public class ServicesJobsTest {
         assertFalse(recorded("/stats/download", start, "refused-" + uuid));
     }
 
-    // ---- J45 about, licences, rate the app -------------------------------------------------------
+    // ---- about, licences, rate the app -----------------------------------------------------------
 
     @Test
     public void aboutLicencesAndRateTheApp() {

@@ -57,7 +57,10 @@ import pl.bramevex.myconf.common.SherlockFragmentActivityMy;
 import pl.bramevex.myconf.fragments.ExhibitionVisitedFragment;
 import pl.bramevex.myconf.user.settings.LocalSettings;
 
-/** Jobs J27-J31 and J34-J38, and the screens no screen starts, from the launcher against the stand-in. */
+/**
+ * The info, venue, hotels, partners, floor plans and exhibition jobs, and the screens no screen
+ * starts, from the launcher against the stand-in.
+ */
 @RunWith(AppTestRunner.class)
 public class VenueExhibitionJobsTest {
 
@@ -65,12 +68,12 @@ public class VenueExhibitionJobsTest {
     public void infoVenueHotelsAndPartnersFromTheDrawer() {
         Activity agenda = AppHost.openTechconf();
 
-        // J27: the info types of the congress, one opened with its entries
+        // the info types of the congress, one opened with its entries
         Activity info = AppHost.drawer(agenda, InfoFragmentActivity.class);
         AppHost.tap(AppHost.shown(info, "Transport"));
         AppHost.shown(info, "Airport bus");
 
-        // J28: the venue with its web link and its maps
+        // the venue with its web link and its maps
         Activity venue = AppHost.drawer(info, VenueSherlockFragmentActivity.class);
         AppHost.shown(venue, "Poznan Congress Centre");
         AppHost.tap(venue.findViewById(R.id.venue_info_maps));
@@ -78,13 +81,13 @@ public class VenueExhibitionJobsTest {
         AppHost.tap(venue.findViewById(R.id.venue_info_plans));
         AppHost.shown(venue, "Expo area");
 
-        // J30: the hotels with their links and maps
+        // the hotels with their links and maps
         Activity hotels = AppHost.drawer(venue, HotelsFragmentActivity.class);
         View row = AppHost.rowOf(AppHost.shown(hotels, "Hotel Park"));
         AppHost.tap(row.findViewById(R.id.venu_extra_info_map));
         assertEquals("https://maps.example/?q=hotel+park", AppHost.nextStarted().getDataString());
 
-        // J31: the partners, a sponsor's page
+        // the partners, a sponsor's page
         Activity partners = AppHost.drawer(hotels, SponsorsSherlockFragmentActivity.class);
         AppHost.tap(AppHost.shown(partners, "SENS"));
         AppHost.shown(partners, "Nordic Sensors");
@@ -100,7 +103,7 @@ public class VenueExhibitionJobsTest {
         loadedPage(pager, 0);
         assertEquals(View.GONE, plans.findViewById(R.id.maps_progressBar).getVisibility());
 
-        // J29: the maps paged from their thumbnails
+        // the maps paged from their thumbnails
         AppHost.tap(thumbnails.getChildAt(1).findViewById(R.id.imageIndicator));
         assertEquals(1, pager.getCurrentItem());
         AppHost.shown(plans, "Hall A");
@@ -167,7 +170,7 @@ public class VenueExhibitionJobsTest {
         ActionBar bar = exhibition.getSupportActionBar();
         AppHost.waitUntil("the stands tab", 30000, () -> bar.getNavigationItemCount() == 3);
 
-        // J34: the info tab, then the stands tab with its search by name and by number
+        // the info tab, then the stands tab with its search by name and by number
         bar.getTabAt(0).select();
         AppHost.shown(exhibition, "TECHNOLOGY EXPO");
         bar.getTabAt(1).select();
@@ -181,7 +184,7 @@ public class VenueExhibitionJobsTest {
         search(exhibition, "", "");
         AppHost.shown(exhibition, "Kowal Robotics");
 
-        // J35: with nothing visited the visited tab ends its loading; a stand marked visited is
+        // with nothing visited the visited tab ends its loading; a stand marked visited is
         // listed there, and unmarked there
         bar.getTabAt(2).select();
         AppHost.waitUntil("the empty visited tab to stop loading", 30000, () -> exhibition.getSupportFragmentManager()
@@ -200,7 +203,7 @@ public class VenueExhibitionJobsTest {
         bar.getTabAt(1).select();
         assertFalse(((CheckBox) AppHost.rowOf(AppHost.shown(exhibition, "Nordic Sensors")).findViewById(R.id.stand_add_button)).isChecked());
 
-        // J36: a stand's page, its map region opened full screen
+        // a stand's page, its map region opened full screen
         AppHost.tap(AppHost.shown(exhibition, "Kowal Robotics"));
         AppHost.shown(exhibition, "A2: Kowal Robotics");
         AppHost.shown(exhibition, "Jan Kowal");
@@ -221,7 +224,7 @@ public class VenueExhibitionJobsTest {
         ActionBar bar = exhibition.getSupportActionBar();
         AppHost.waitUntil("the stands tab", 30000, () -> bar.getNavigationItemCount() == 3);
 
-        // J38: the menu's scan starts the QR scanner; its result opens the stand's page, whose
+        // the menu's scan starts the QR scanner; its result opens the stand's page, whose
         // "visited" is handed back to the exhibition, which lists the stand as visited
         visit(exhibition);
         assertEquals(exhibition.getString(R.string.barcode_added), ShadowToast.getTextOfLatestToast());
@@ -272,7 +275,7 @@ public class VenueExhibitionJobsTest {
         RatingBar vote = exhibition.findViewById(R.id.new_stand_description_vote);
         AppHost.waitUntil("the vote bar", 30000, () -> vote.isShown() && vote.isEnabled());
 
-        // J37: b2match is on and no id is set, so the id is asked for first
+        // b2match is on and no id is set, so the id is asked for first
         rate(vote);
         Activity account = AppHost.follow(B2MatchAccountDialog.class, 30000);
         assertTrue(account.getIntent().getBooleanExtra(B2MatchAccountDialog.USER_CAN_VOTE, false));
