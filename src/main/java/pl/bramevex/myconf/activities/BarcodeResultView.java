@@ -131,7 +131,7 @@ public class BarcodeResultView extends Activity implements CongressViewer
 		@Override
 		public void run() 
 		{
-			CurrentCongress currentCongress = (CurrentCongress) getCurrentCongress();
+			CurrentCongress currentCongress = getCurrentCongress();
 			AvailableCongresses cong = currentCongress.getCongressObject();
 			// The read lock for this congress is taken before the database is opened and released
 			// after it is closed. A holder of the matching write lock therefore cannot change the

@@ -44,7 +44,7 @@ public class Preferences extends PreferenceActivity implements CongressViewer {
 		// b2match enable setup
 		try {
 
-			Preference b2matchPref = (Preference) findPreference(B2MATCH_PREFERENCE_KEY);
+			Preference b2matchPref = findPreference(B2MATCH_PREFERENCE_KEY);
 
 			// The entry stays only when the "b2match" flag is exactly "true". Otherwise it is
 			// removed from the "synchronize_cat_key" group. Any exception in this block is caught
@@ -71,7 +71,7 @@ public class Preferences extends PreferenceActivity implements CongressViewer {
 		// statistics enabling
 		try {
 
-			Preference statsPref = (Preference) findPreference(STATS_PREFERENCE_KEY);
+			Preference statsPref = findPreference(STATS_PREFERENCE_KEY);
 
 			// The statistics flag is enabled by the value "on", not "true" as the other flags are.
 			if (availableCongresses.getAndP() != null && availableCongresses.getAndP().containsKey("stats") && availableCongresses.getAndP().get("stats").equals("on")) {
@@ -111,7 +111,7 @@ public class Preferences extends PreferenceActivity implements CongressViewer {
 		// chat enabling
 		try {
 
-			Preference chatPref = (Preference) findPreference(CHAT_PREFERENCE_KEY);
+			Preference chatPref = findPreference(CHAT_PREFERENCE_KEY);
 
 			// Chat is kept if either "s_chat" or "p_chat" is "true". Otherwise the entry and then
 			// its whole category are removed from the screen.
@@ -139,7 +139,7 @@ public class Preferences extends PreferenceActivity implements CongressViewer {
 		}
 		// change time zones
         try {
-            Preference timePref = (Preference) findPreference(TIMEZONE_PREFERENCE_KEY);
+            Preference timePref = findPreference(TIMEZONE_PREFERENCE_KEY);
             // The listener writes the switch state under "change_time_zone", which is also this
             // preference's key. Both therefore refer to the same stored boolean.
             timePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -172,7 +172,7 @@ public class Preferences extends PreferenceActivity implements CongressViewer {
 		// the label.
 		if (requestCode == STATS_ACTIVITY_REQEST_CODE) {
 			try {
-				Preference statsPref = (Preference) findPreference(STATS_PREFERENCE_KEY);
+				Preference statsPref = findPreference(STATS_PREFERENCE_KEY);
 				if (LocalSettings.isStatsEnabled(getApplicationContext(), availableCongresses.getName()))
 					statsPref.setSummary(R.string.stats_enabled_label);
 				else

@@ -31,7 +31,7 @@ public class SherlockDialogFragmentMy extends DialogFragment {
 					congressId = shp.getInt("congressId", -1);
 				
 				// Keyed by the saved congressId, or -1 when none is saved.
-				AvailableCongresses congress = (AvailableCongresses) LocalSettings.readLoadedCongresses(getActivity().getApplicationContext()).get(congressId);
+				AvailableCongresses congress = LocalSettings.readLoadedCongresses(getActivity().getApplicationContext()).get(congressId);
 				if(congress != null) {
 					// This local shadows the field, which is set only at the end.
 					CurrentCongress currentCongress = new CurrentCongress();

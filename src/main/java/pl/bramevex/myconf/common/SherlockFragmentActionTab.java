@@ -46,7 +46,7 @@ public class SherlockFragmentActionTab extends Fragment {
 					congressId = shp.getInt("congressId", -1);
 
 				// Keyed by the saved congressId, or -1 when none is saved.
-				AvailableCongresses congress = (AvailableCongresses) LocalSettings
+				AvailableCongresses congress = LocalSettings
 						.readLoadedCongresses(getActivity()
 								.getApplicationContext())
 						.get(congressId);

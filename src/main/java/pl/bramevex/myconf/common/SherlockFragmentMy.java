@@ -61,7 +61,7 @@ public class SherlockFragmentMy extends Fragment {
 					congressId = shp.getInt("congressId", -1);
 
 				// Keyed by the saved congressId, or -1 when none is saved.
-				AvailableCongresses congress = (AvailableCongresses) LocalSettings
+				AvailableCongresses congress = LocalSettings
 						.readLoadedCongresses(getActivity()
 								.getApplicationContext())
 						.get(congressId);

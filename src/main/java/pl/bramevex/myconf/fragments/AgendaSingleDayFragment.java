@@ -510,7 +510,7 @@ public class AgendaSingleDayFragment extends SherlockFragmentMy {
 																// topaction
 																// button
 						FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-								(ViewGroup.LayoutParams) balloon.getLayoutParams());
+								balloon.getLayoutParams());
 
 						layoutParams.setMargins(
 								0,
@@ -519,7 +519,7 @@ public class AgendaSingleDayFragment extends SherlockFragmentMy {
 						balloon.setLayoutParams(layoutParams);
 					} else {
 						FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-								(ViewGroup.LayoutParams) balloon.getLayoutParams());
+								balloon.getLayoutParams());
 
 						layoutParams.setMargins(0, 0, 0, 0);
 						balloon.setLayoutParams(layoutParams);

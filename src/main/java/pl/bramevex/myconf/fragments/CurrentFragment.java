@@ -218,7 +218,7 @@ public class CurrentFragment extends SherlockFragmentActionTab{
 	    }
 	    
 	    public int getItemSessionId(int position) {
-	        return ((CurrentSession) currentSessions.get(position)).getSessionId();
+	        return currentSessions.get(position).getSessionId();
 	    }
 
 	    @Override
@@ -248,7 +248,7 @@ public class CurrentFragment extends SherlockFragmentActionTab{
 	            holder = (ViewHolder) convertView.getTag();
 	        }
 	        
-	        CurrentSession cs = (CurrentSession) currentSessions.get(position); 
+	        CurrentSession cs = currentSessions.get(position); 
 	        holder.conferenceName.setText(cs.getConferenceName());
 	        holder.sessionName.setText(cs.getSessionName());
 	        holder.sessionPlace.setText(cs.getSessionPlace());

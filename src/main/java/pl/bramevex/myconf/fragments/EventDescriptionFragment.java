@@ -210,7 +210,7 @@ public class EventDescriptionFragment extends SherlockFragmentMy implements Rate
 		eventDescriptionDocumentsLabel = (TextView) v
 				.findViewById(R.id.event_description_documents_label);
 		eventAddToMyAgenda = (Button) v.findViewById(R.id.event_description_add_del_planner);
-		eventSpeakerSeperator = (View) v.findViewById(R.id.event_description_speakers_separator);
+		eventSpeakerSeperator = v.findViewById(R.id.event_description_speakers_separator);
 
 		scrv = (NestedScrollView) v.findViewById(R.id.event_description_scrollview);
 		prb = (ProgressBar) v.findViewById(R.id.event_description_progress_large);
@@ -449,7 +449,7 @@ public class EventDescriptionFragment extends SherlockFragmentMy implements Rate
 									+ "\n"));
 							SpannableString helper = new SpannableString("");
 							for (int i = 0; i < othersObjects.get(s).size(); i++) {
-								Hyperlink hl = (Hyperlink) othersObjects.get(s).get(i);
+								Hyperlink hl = othersObjects.get(s).get(i);
 								SpannableString textToDiff = new SpannableString(hl.textSpan);
 								textToDiff.setSpan(hl.span, hl.start, hl.end,
 										Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

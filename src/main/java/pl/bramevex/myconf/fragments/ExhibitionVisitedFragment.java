@@ -123,7 +123,7 @@ public class ExhibitionVisitedFragment extends SherlockFragmentActionTab {
 			}
 
 			// There can be multiple stands, get the one with this childPosition.
-			StandModel stand = (StandModel) exhibitionsWithStands.get(groupPosition).getStands().get(childPosition);
+			StandModel stand = exhibitionsWithStands.get(groupPosition).getStands().get(childPosition);
 
 			if (stand.getStand_no() != null) {
 				holder.boothNo.setText(stand.getStand_no());

@@ -128,13 +128,13 @@ public class ExhibitionsInfoFragment extends SherlockFragmentActionTab {
 					lm.removeViewAt(i);
 			if (exhibition.getExhibitionPlaces() != null)
 				for (int i = 0; i < exhibition.getExhibitionPlaces().size(); i++) {
-					Drawable d = MemoryAccess.getImage(((ExhibitionPlace) exhibition.getExhibitionPlaces().get(i)).getMapLocation(), getActivity());
+					Drawable d = MemoryAccess.getImage(exhibition.getExhibitionPlaces().get(i).getMapLocation(), getActivity());
 					if (d != null) {
 						ImageView img = new ImageView(getActivity());
 						img.setTag("exhibition_map");
 						img.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, pixels, Gravity.CENTER));
 						img.setScaleType(ImageView.ScaleType.FIT_CENTER);
-						img.setImageDrawable(MemoryAccess.getImage(((ExhibitionPlace) exhibition.getExhibitionPlaces().get(i)).getMapLocation(), getActivity()));
+						img.setImageDrawable(MemoryAccess.getImage(exhibition.getExhibitionPlaces().get(i).getMapLocation(), getActivity()));
 						lm.addView(img);
 					}
 				}

@@ -67,7 +67,7 @@ public class MyAgendaPagerFragment extends SherlockFragmentActionTab {
 			case MyAgendaPagerFragment.DB_PREPARED_HANDLER:
 				// Copy daysTmp so the adapter reads its own list, which a later reload thread
 				// cannot change while the pager is using it.
-				days = (ArrayList<String>) SerializationUtils.clone(daysTmp);
+				days = SerializationUtils.clone(daysTmp);
 				mPagerAdapter.notifyDataSetChanged();
 				if (days != null) {
 					try {

@@ -375,7 +375,7 @@ public class MyAgendaSingleDayFragment extends SherlockFragmentMy{
 			if(isEvent(position)) {
 				return ((CurrentEvent) currentScheduledSessions.get(position)).getEvent_id();
 			} else {
-				return ((CurrentSession) currentScheduledSessions.get(position)).getSessionId();				
+				return currentScheduledSessions.get(position).getSessionId();				
 			}
 		}
 		

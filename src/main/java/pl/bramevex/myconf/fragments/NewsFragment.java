@@ -310,7 +310,7 @@ public class NewsFragment extends SherlockFragmentActionTab {
 			// IndexOutOfBoundsException. Both hide the photo. The preview URL is stored as the tag
 			// for onPhotoClickListener.
 			try {
-				String url = ((Media) tw.getMedia().get(0)).getPreviewUrl();
+				String url = tw.getMedia().get(0).getPreviewUrl();
 				ImageLoader.getInstance().displayImage(url, holder.photo);
 				holder.photo.setTag(url);
 				holder.photo.setVisibility(View.VISIBLE);

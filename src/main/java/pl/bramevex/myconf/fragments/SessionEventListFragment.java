@@ -338,7 +338,7 @@ public class SessionEventListFragment extends SherlockFragmentMy implements Rate
 		// The chat item is shown only when the congress flag "s_chat" is "true" (in any case).
 		if (conObj.getAndP() != null)
 			if (conObj.getAndP().containsKey("s_chat"))
-				if (((String) conObj.getAndP().get("s_chat")).equalsIgnoreCase("true"))
+				if (conObj.getAndP().get("s_chat").equalsIgnoreCase("true"))
 				{
 					MenuItem mi2 = menu.findItem(R.id.event_menu_chat);
 					mi2.setVisible(true);
@@ -1153,11 +1153,11 @@ public class SessionEventListFragment extends SherlockFragmentMy implements Rate
 				// and a missing key counts as false.
 				boolean showSpeakers = conObj.getAndP() != null
 						&& conObj.getAndP().containsKey("presentationSpeakersInSession")
-						? Boolean.parseBoolean((String) conObj.getAndP().get("presentationSpeakersInSession"))
+						? Boolean.parseBoolean(conObj.getAndP().get("presentationSpeakersInSession"))
 						: false;
 				boolean showAuthors = conObj.getAndP() != null
 						&& conObj.getAndP().containsKey("presentationAuthorsInSession")
-						? Boolean.parseBoolean((String) conObj.getAndP().get("presentationAuthorsInSession"))
+						? Boolean.parseBoolean(conObj.getAndP().get("presentationAuthorsInSession"))
 						: false;
 
 				// An event whose details failed to load has a null entry here, and its stream icon
@@ -1301,8 +1301,8 @@ public class SessionEventListFragment extends SherlockFragmentMy implements Rate
                                                         &&
                                                         conObj.getAndP()         
                                                             .containsKey("stats")
-                                                        && ((String) conObj.getAndP()
-                                                                .get("stats")).equals("on")){
+                                                        && conObj.getAndP()
+                                                                .get("stats").equals("on")){
 
                                                         final String insertedStatsUUID = LocalSettings.getStatsUUID(appCtx, conObj.getName());
                                                         AddNewLogTask sendStats = new AddNewLogTask(appCtx);
@@ -1360,8 +1360,8 @@ public class SessionEventListFragment extends SherlockFragmentMy implements Rate
                                                         &&
                                                         conObj.getAndP()        
                                                             .containsKey("stats")
-                                                        && ((String) conObj.getAndP()
-                                                                .get("stats")).equals("on")){
+                                                        && conObj.getAndP()
+                                                                .get("stats").equals("on")){
 
                                                         final String insertedStatsUUID = LocalSettings.getStatsUUID(appCtx, conObj.getName());
                                                         AddNewLogTask sendStats = new AddNewLogTask(appCtx);

@@ -479,7 +479,7 @@ public class SpeakersListFragment extends SherlockFragmentMy {
 			}
 
 		};
-		MenuItemCompat.setOnActionExpandListener((MenuItem) menu
+		MenuItemCompat.setOnActionExpandListener(menu
 				.findItem(R.id.menu_filter_people), onActionExpandListener);
 		searchView.setOnQueryTextListener(queryTextListener);
 		super.onCreateOptionsMenu(menu, inflater);

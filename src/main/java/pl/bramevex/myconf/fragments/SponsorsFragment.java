@@ -94,7 +94,7 @@ public class SponsorsFragment extends SherlockFragmentMy {
 		 * entries.
 		 */
 		public int getChildSponsorId(int groupPosition, int childPosition) {
-			return ((SponsorType) exhConfSponsors.get(groupPosition).getList().get(childPosition)).getSponsorID();
+			return exhConfSponsors.get(groupPosition).getList().get(childPosition).getSponsorID();
 		}
 
 		/**
@@ -104,7 +104,7 @@ public class SponsorsFragment extends SherlockFragmentMy {
 			if (hTable == null || hTable.get(sponsorId) == null) {
 				return null;
 			}
-			return ((InstitutionModel) hTable.get(sponsorId)).getInstitutionName();
+			return hTable.get(sponsorId).getInstitutionName();
 		}
 
 		@Override
@@ -130,9 +130,9 @@ public class SponsorsFragment extends SherlockFragmentMy {
 
 			// Every sponsor id in a group list must have an entry in hTable. A missing one throws
 			// a NullPointerException on the name lookup below.
-			int sponsorId = ((SponsorType) exhConfSponsors.get(groupPosition).getList().get(childPosition))
+			int sponsorId = exhConfSponsors.get(groupPosition).getList().get(childPosition)
 					.getSponsorID();
-			holder.partnerType.setText(((SponsorType) exhConfSponsors.get(groupPosition).getList().get(childPosition))
+			holder.partnerType.setText(exhConfSponsors.get(groupPosition).getList().get(childPosition)
 					.getSponsorType().toUpperCase());
 			holder.partnerType.setVisibility(View.VISIBLE);
 			holder.name.setText(hTable.get(sponsorId).getInstitutionName());

@@ -419,7 +419,7 @@ public class StandDescriptionFragment extends SherlockFragmentMy {
 
     private int setMapHeight(int width, int imgWidth) {
         Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        int height = (int) ((imgWidth / width) * display.getWidth());
+        int height = (imgWidth / width) * display.getWidth();
         return height;
     }
 

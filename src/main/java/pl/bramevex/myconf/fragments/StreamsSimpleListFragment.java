@@ -133,11 +133,11 @@ public class StreamsSimpleListFragment extends SherlockFragmentMy {
         }
         
         public int getChildStreamId(int groupPosition, int childPosition) {
-        	return ((StreamInfo)agendaItems.get(groupPosition).getStreams().get(childPosition)).getStreamItemId();
+        	return agendaItems.get(groupPosition).getStreams().get(childPosition).getStreamItemId();
         }
         
         public int getChildAgendaItemId(int groupPosition) {
-        	return ((AgendaItemModel)agendaItems.get(groupPosition)).getAgendaItemId();
+        	return agendaItems.get(groupPosition).getAgendaItemId();
         }
 
         @Override
@@ -162,7 +162,7 @@ public class StreamsSimpleListFragment extends SherlockFragmentMy {
                 row = mInflater.inflate(R.layout.agendaitem_streams_list_group_elem, parent, false);
             }
             TextView groupName = row.findViewById(R.id.agendaitems_streams_conf_group_name);
-            groupName.setText(((AgendaItemModel)agendaItems.get(groupPosition)).getAgendaItemName());
+            groupName.setText(agendaItems.get(groupPosition).getAgendaItemName());
 
             return row;
         }
@@ -190,7 +190,7 @@ public class StreamsSimpleListFragment extends SherlockFragmentMy {
                 holder = (ViewHolder) row.getTag();
             }
 
-            StreamInfo item = (StreamInfo) agendaItems.get(groupPosition).getStreams().get(childPosition);
+            StreamInfo item = agendaItems.get(groupPosition).getStreams().get(childPosition);
             
             if (item.getStreamItemName() != null) {
                 holder.name.setText(item.getStreamItemName());

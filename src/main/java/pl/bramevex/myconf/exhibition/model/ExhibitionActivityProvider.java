@@ -284,7 +284,7 @@ public class ExhibitionActivityProvider {
         // throws ClassCastException for any other type.
         if(congress.getAndP()!=null && congress.getAndP().get("votableExhibitions")!=null)
         {
-            String exes = (String) congress.getAndP().get("votableExhibitions");
+            String exes = congress.getAndP().get("votableExhibitions");
             String[] tab = exes.split(",");
             if(tab.length>0)
             {

@@ -278,7 +278,7 @@ public class StreamingActivityProvider {
                     "on (sv.session_id = ts.id) " + "left join session_track st on (ts.id = st.session_id) left join track t on (st.track_id = t.id) where ts.name LIKE " +
                     "'%" + textPhraseTitle + "%' " + selectPerson + " order by " + ssFilter + " ts.name";
 
-            ((AgendaItemModel) retList.get(retList.size() - 1)).setStreams(getSearchedStreams(context, selectQuery, db, 0));
+            retList.get(retList.size() - 1).setStreams(getSearchedStreams(context, selectQuery, db, 0));
         }
         if (streamsAllOfEventName != null && streamsAllOfEventName.size() != 0) {
             retList.add(new AgendaItemModel(1, "Streams of presentations"));
@@ -291,7 +291,7 @@ public class StreamingActivityProvider {
                     " t.description from videostream v join event_videostream ev on (v.id = ev.videostream_id) join linkinfo l on (l.id = v.linkinfo_id) join event e on (ev.event_id = e.id) join tsession ts on (ts.id = e.session_id) join session_track " +
                     "st on (ts.id = st.session_id) join track t on (st.track_id = t.id) where e.title LIKE " + "'%" + textPhraseTitle + "%' " + selectPerson + " order by " + esFilter + " e.title";
 
-            ((AgendaItemModel) retList.get(retList.size() - 1)).setStreams(getSearchedStreams(context, selectQuery, db, 1));
+            retList.get(retList.size() - 1).setStreams(getSearchedStreams(context, selectQuery, db, 1));
             Log.d(TAG, "QUERY = " + retList.get(retList.size() - 1));
         }
         Log.d(TAG, "QUERY = " + retList);
