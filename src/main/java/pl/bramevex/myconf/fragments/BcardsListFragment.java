@@ -2,7 +2,6 @@ package pl.bramevex.myconf.fragments;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -132,7 +131,7 @@ public class BcardsListFragment extends SherlockFragmentActionTab {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		eAdapter = new EfficientAdapter(getActivity().getApplicationContext());
+		eAdapter = new EfficientAdapter();
 		
 	}
 	
@@ -146,11 +145,6 @@ public class BcardsListFragment extends SherlockFragmentActionTab {
 	}
 
 	private class EfficientAdapter extends BaseAdapter {
-		private LayoutInflater mInflater;
-
-		public EfficientAdapter(Context context) {
-			mInflater = LayoutInflater.from(context);
-		}
 		
 		@Override
 		public int getCount() {
