@@ -100,17 +100,15 @@ public class ExhibitionSherlockFragmentActivity extends SherlockFragmentActivity
                 // Copies each saved stack into a fresh Stack so that later push and pop calls work
                 // on objects this activity created.
                 HashMap<TabType, Stack<String>> stack = (HashMap<TabType, Stack<String>>) savedInstanceState.getSerializable(STACK_KEY);
-                if (stack != null) {
-                    backStacks = new HashMap<>();
-                    for (TabType tabType : stack.keySet()) {
-                        Stack<String> tmpStack = new Stack<>();
-                        tmpStack.addAll(stack.get(tabType));
-                        backStacks.put(tabType, tmpStack);
-                    }
+                backStacks = new HashMap<>();
+                for (TabType tabType : stack.keySet()) {
+                    Stack<String> tmpStack = new Stack<>();
+                    tmpStack.addAll(stack.get(tabType));
+                    backStacks.put(tabType, tmpStack);
                 }
             } else {
-                // A fresh start, or a saved state without stacks, gives every tab an empty stack, and onTabSelected builds the root
-                // fragment when it finds a stack empty.
+                // A fresh start, or a saved state without stacks, gives every tab an empty stack,
+                // and onTabSelected builds the root fragment when it finds a stack empty.
                 backStacks = new HashMap<>();
                 backStacks.put(TabType.INFO, new Stack<String>());
                 backStacks.put(TabType.STANDS, new Stack<String>());
