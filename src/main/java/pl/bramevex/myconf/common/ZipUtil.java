@@ -31,8 +31,9 @@ public class ZipUtil {
 	 *             if something goes wrong while zipping
 	 */
 	public static byte[] zipByteArray(final byte[] data) throws IOException {
-		// Level 8 with nowrap=true produces raw deflate data with no zlib header or checksum.
-		Deflater compressor = new Deflater(8, true);
+		// Level 8 with nowrap=false produces zlib-wrapped data, with the header and checksum that
+		// unzipByteArray expects.
+		Deflater compressor = new Deflater(8, false);
 		/* Give the compressor the data to compress */
 		compressor.setInput(data);
 		// Calling finish() before the loop is what lets finished() become true. Without it,

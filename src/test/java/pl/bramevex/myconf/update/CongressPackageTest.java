@@ -1,5 +1,6 @@
 package pl.bramevex.myconf.update;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -38,6 +39,8 @@ public class CongressPackageTest {
 
         File db = write(ctx, "techconf.sqlite", ZipUtil.unzip(pack).toByteArray());
         assertTrue(DatabaseValidator.getInstance(ctx, db.getPath()).validate());
+        // what zipByteArray packs, unzipByteArray unpacks
+        assertArrayEquals(pack, ZipUtil.unzipByteArray(ZipUtil.zipByteArray(pack)));
 
         try {
             ZipUtil.unzip(Arrays.copyOf(pack, pack.length / 2));
