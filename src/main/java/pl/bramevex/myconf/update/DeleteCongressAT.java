@@ -28,6 +28,7 @@ public class DeleteCongressAT extends AsyncTask<Void, Void, Void> {
 
 	private AvailableCongresses ac;
 	private Context ctx;
+	private boolean deleted = false;
 
 	public DeleteCongressAT(AvailableCongresses ac, Context ctx) {
 		this.ac = ac;
@@ -121,6 +122,7 @@ public class DeleteCongressAT extends AsyncTask<Void, Void, Void> {
 			LocalSettings.remCongressDeltaVersion(ctx, ac.getName());
 			LocalSettings.deleteUserConferenceOfParticularCongress(ctx, ac.getId());
 			LocalSettings.remLoadedCongress(ctx, ac);
+			deleted = true;
 		} catch (Exception e) {
 
 		} finally {
@@ -134,7 +136,8 @@ public class DeleteCongressAT extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected void onPostExecute(Void result) {
-		// Posted on the main thread even when the deletion above stopped early on an exception.
-		BusProvider.getInstance().post(new StatusUpdateEvent(ac.getId(), 1, 0));
+		// Posted on the main thread. A deletion that stopped early on an exception leaves the
+		// congress loaded, so it is shown as downloaded again.
+		BusProvider.getInstance().post(new StatusUpdateEvent(ac.getId(), deleted ? 1 : 3, 0));
 	}
 }
