@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.CalendarContract;
@@ -34,11 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -279,6 +282,53 @@ public class AgendaJobsTest {
             ((CompoundButton) agenda.findViewById(R.id.timezoneSwitchForActionBar)).setChecked(false);
             AppHost.idle();
             await(agenda, "09:00\n10:30\nOpening keynote");
+        } finally {
+            TimeZone.setDefault(before);
+        }
+    }
+
+    @Test
+    public void aHalfHourTimeZoneKeepsItsMinutesInTheAgendaMyAgendaAndNow() {
+        TimeZone before = TimeZone.getDefault();
+        // the device is in India, UTC+5:30
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            SherlockFragmentActivityMy agenda = AppHost.openCongress("techconf");
+            await(agenda, "Opening keynote");
+            // the keynote moves to 18:35-18:55 UTC on its day, 00:05-00:25 on the next day in India;
+            // the learning systems session runs from 20 minutes ago for 25 minutes more
+            DateTimeFormatter sql = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+            ZonedDateTime now = Instant.now().atZone(ZoneOffset.UTC);
+            String day;
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                    agenda.getDatabasePath("techconf").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+                db.execSQL("update tsession set start_time_utc = date(start_time_utc) || ' 18:35:00', "
+                        + "end_time_utc = date(start_time_utc) || ' 18:55:00' where id = 1");
+                db.execSQL("update tsession set start_time_utc = ?, end_time_utc = ? where id = 4",
+                        new Object[] {sql.format(now.minusMinutes(20)), sql.format(now.plusMinutes(25))});
+                day = DatabaseUtils.stringForQuery(db, "select date(start_time_utc, '1 day') from tsession where id = 1", null);
+            }
+            ((CompoundButton) agenda.findViewById(R.id.timezoneSwitchForActionBar)).setChecked(true);
+            AppHost.idle();
+            ViewPager pager = agenda.findViewById(R.id.pager);
+            pager.setCurrentItem(1);
+            AppHost.idle();
+            await(agenda, "Sensor networks");
+            assertTrue(dayTexts(agenda, 1).contains("00:05\n00:25\nOpening keynote"));
+
+            tapRow(agenda, "Opening keynote");
+            addOrRemove(agenda, R.id.session_info_add_del_planner, "Add to My agenda");
+            dialogButton(agenda, R.id.calendar_dont_add_button);
+            back(agenda);
+            agenda.getSupportActionBar().selectTab(agenda.getSupportActionBar().getTabAt(1));
+            AppHost.idle();
+            assertTrue(await(agenda, "Opening keynote").contains("00:05\n00:25\n"));
+            pager = agenda.findViewById(R.id.pager);
+            assertEquals(new SimpleDateFormat("EEE d MMM").format(java.sql.Date.valueOf(day)), pager.getAdapter().getPageTitle(0));
+
+            agenda.getSupportActionBar().selectTab(agenda.getSupportActionBar().getTabAt(2));
+            AppHost.idle();
+            await(agenda, "Learning systems");
         } finally {
             TimeZone.setDefault(before);
         }

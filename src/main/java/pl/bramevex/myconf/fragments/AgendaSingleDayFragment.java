@@ -127,9 +127,9 @@ public class AgendaSingleDayFragment extends SherlockFragmentMy {
 		TimeZone tz = TimeZone.getDefault();
 		// The offset is taken once, at creation, for the current instant.
 		offset = tz.getOffset(new Date().getTime());
-		// Integer division truncates to whole hours. Example: an offset of 19800000 ms (5 h 30
-		// min) gives 5.
-		offsetH = offset / (3600 * 1000);
+		// Integer division truncates to whole minutes. Example: an offset of 19800000 ms (5 h 30
+		// min) gives 330.
+		offsetM = offset / (60 * 1000);
 		// This "now" is fixed when the fragment is created. The ongoing marker in getChildView
 		// compares against it, not the live clock.
 		currentDateLocal = new GregorianCalendar().getTime();
@@ -268,7 +268,7 @@ public class AgendaSingleDayFragment extends SherlockFragmentMy {
 
 	private int colorsCount = 0;
 	private long offset;
-	private long offsetH;
+	private long offsetM;
 	private Date currentDateLocal;
 	private Boolean preferenceTimezoneOn;
 	private int currentGroupPosition = -1;
@@ -359,7 +359,7 @@ public class AgendaSingleDayFragment extends SherlockFragmentMy {
 							conferencesOfDayTmp = AgendaActivityProvider
 									.getConferencesOfDay(ac, confManId,
 											mPageDateString,
-											selectedConferences, sb, offsetH,
+											selectedConferences, sb, offsetM,
 											preferenceTimezoneOn);
 						}
 						if (conferencesOfDayTmp != null) {
@@ -378,7 +378,7 @@ public class AgendaSingleDayFragment extends SherlockFragmentMy {
 								ArrayList<SimpleSessionModel> sesList = AgendaActivityProvider
 										.getSessionsOfConferenceInDay(ac,
 												currentConfId, mPageDateString,
-												confManId, sb, offsetH,
+												confManId, sb, offsetM,
 												preferenceTimezoneOn);
 								if (sesList != null) {
 									for (SimpleSessionModel ses : sesList) {

@@ -105,7 +105,7 @@ public class CurrentFragment extends SherlockFragmentActionTab{
                 // DB_NO_OTHERS.
                 if(userConference!=null && userConference.size()>0)
                 	rbCurrentSessions = CurrentActivityProvider.getCurrentSessions2(uiActivity,
-                		userConference, currentDate, db, offsetH, preferenceTimezoneOn);
+                		userConference, currentDate, db, offsetM, preferenceTimezoneOn);
                 else
                 	rbCurrentSessions = null;
 
@@ -141,7 +141,7 @@ public class CurrentFragment extends SherlockFragmentActionTab{
 
  //Timezone
  private long offset;
- private long offsetH;
+ private long offsetM;
  private Boolean preferenceTimezoneOn;
  private boolean utcColumnExist;
  //EndTimeZone
@@ -181,9 +181,9 @@ public class CurrentFragment extends SherlockFragmentActionTab{
   leftString = getString( R.string.agenda_current_left_time);
   eAdapter = new EfficientAdapter(getActivity());
   offset =  TimeZone.getDefault().getOffset(new Date().getTime());
-  // Integer division keeps whole hours only. For example, UTC+5:30 gives 19800000 ms, which
-  // becomes 5. The offset is taken at the current instant, so daylight saving is included.
-  offsetH = offset/3600000;
+  // Integer division keeps whole minutes. For example, UTC+5:30 gives 19800000 ms, which
+  // becomes 330. The offset is taken at the current instant, so daylight saving is included.
+  offsetM = offset/60000;
   preferenceTimezoneOn = Preferences.getTimeZonePrefs(getContext());
 
  }

@@ -119,9 +119,9 @@ public class MyAgendaPagerFragment extends SherlockFragmentActionTab {
 		// instance.
 		offset = tZone.getOffset(date.getTime());
 		offsetH = offset / (60 * 60 * 1000);
-		// Only whole hours are kept. For example, +5:30 is 19,800,000 ms, so offsetH is 5 and
-		// offsetM is 300.
-		offsetM = offsetH * 60;
+		// Minutes are kept. For example, +5:30 is 19,800,000 ms, so offsetH is 5 and offsetM is
+		// 330.
+		offsetM = offset / (60 * 1000);
 	}
 
 	@Override

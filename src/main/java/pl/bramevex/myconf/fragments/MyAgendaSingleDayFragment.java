@@ -70,7 +70,7 @@ public class MyAgendaSingleDayFragment extends SherlockFragmentMy{
 	// Combine switch state with existing Menu
 	private Boolean preferenceTimezoneOn;
 	private long offset;
-	private long offsetH;
+	private long offsetM;
 	private final int DB_PREPARED_HANDLER = 1;
 	private ListView lv;
 	private ProgressBar prb;
@@ -120,8 +120,8 @@ public class MyAgendaSingleDayFragment extends SherlockFragmentMy{
 		mPageDateString = getArguments().getString(ARG_PAGE_DATE);
 		// Device zone offset in milliseconds at the current instant, daylight saving included.
 		offset = TimeZone.getDefault().getOffset(new Date().getTime());
-		// Whole hours, truncated toward zero. For example, 19800000 ms (5.5 h) gives 5.
-		offsetH = offset/(1000*60*60);
+		// Whole minutes, truncated toward zero. For example, 19800000 ms (5.5 h) gives 330.
+		offsetM = offset/(1000*60);
 		
 		// Fixed when the fragment is created. The ongoing indicator compares against this moment,
 		// not the time of drawing.
@@ -295,7 +295,7 @@ public class MyAgendaSingleDayFragment extends SherlockFragmentMy{
 				if(mPageDateString != null)
 				currentScheduledSessions = PlannerActivityProvider
 					.getCurrentScheduledSessions(context, congressLocalId, 
-							congressId, mPageDateString, database, currentCongress, offsetH, preferenceTimezoneOn);
+							congressId, mPageDateString, database, currentCongress, offsetM, preferenceTimezoneOn);
 				
 				// These flags decide whether rows use the UTC columns. utcColumnSExist also
 				// decides whether the timezone switch is shown.

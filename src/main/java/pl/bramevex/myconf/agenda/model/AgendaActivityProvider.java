@@ -246,9 +246,9 @@ public class AgendaActivityProvider {
                 if (hasUtcColumns && appUtcPref) {
                     // A conference spans from the date of its earliest session start to the date
                     // of its latest session end. In the UTC branch both are shifted by offsetNoUtc
-                    // hours. For example, an end_time_utc of 2020-05-03 23:30 with offset 1 yields
+                    // minutes. For example, an end_time_utc of 2020-05-03 23:30 with offset 60 yields
                     // 2020-05-04.
-                    query2 = "select date(min(datetime(s.start_time_utc, '"+offsetNoUtc+" hours'))), date(max(datetime(s.end_time_utc, '"+offsetNoUtc+" hours'))) from tsession s join agenda a on (s.id = a.session_id) where a.conference_id = ?";
+                    query2 = "select date(min(datetime(s.start_time_utc, '"+offsetNoUtc+" minutes'))), date(max(datetime(s.end_time_utc, '"+offsetNoUtc+" minutes'))) from tsession s join agenda a on (s.id = a.session_id) where a.conference_id = ?";
                 } else
                     query2 = "select date(min(s.start_time)), date(max(s.end_time)) from tsession s join agenda a on (s.id = a.session_id) where a.conference_id = ?";
                 Log.d(TAG, "QUERY 2 = " + query2);
@@ -305,18 +305,18 @@ public class AgendaActivityProvider {
             // The fragment starts with "') " to close the string literal that query1 leaves open
             // right after the date, so subSearchCrit and query1 must be changed together. In the
             // UTC branch both the day filter and the sort use offset-shifted times. For example,
-            // with offsetNoUtc 2, a start_time_utc of 2020-05-01 23:00 counts as 2020-05-02.
-            subSearchCrit = "') between date(s.start_time_utc, '"+offsetNoUtc+" hours') and date(s.end_time_utc, '"+offsetNoUtc+" hours') order by datetime(s.start_time_utc, '"+offsetNoUtc+" hours'), datetime(s.end_time_utc, '"+offsetNoUtc+" hours'), lower(s.name), st.track_id";
+            // with offsetNoUtc 120, a start_time_utc of 2020-05-01 23:00 counts as 2020-05-02.
+            subSearchCrit = "') between date(s.start_time_utc, '"+offsetNoUtc+" minutes') and date(s.end_time_utc, '"+offsetNoUtc+" minutes') order by datetime(s.start_time_utc, '"+offsetNoUtc+" minutes'), datetime(s.end_time_utc, '"+offsetNoUtc+" minutes'), lower(s.name), st.track_id";
         } else
             subSearchCrit = "') between date(s.start_time) and date(s.end_time) order by s.start_time, s.end_time, lower(s.name), st.track_id";
 
         if (hasUtcColumns) {
             // Column layout with UTC columns: 0 id, 1-2 local start/end, 3 place name, 4 session
             // name, 5 stream id or null, 6-7 raw UTC start/end, 8-9 UTC start/end shifted by
-            // offsetNoUtc hours. The constructor below reads them by these indices. DISTINCT folds
+            // offsetNoUtc minutes. The constructor below reads them by these indices. DISTINCT folds
             // the repeated rows the track join gives a session on several tracks, because track_id
             // is only used for ordering.
-            query1 = "SELECT distinct s.id, s.start_time, s.end_time, p.name, s.name, sv.videostream_id, s.start_time_utc, s.end_time_utc, datetime(s.start_time_utc, '" + offsetNoUtc + " hours'), datetime(s.end_time_utc, '" + offsetNoUtc + " hours') from tsession s left outer join place p on (s.place_id = p.id) left outer join session_track st on (s.id=st.session_id) left join session_videostream sv on (s.id = sv.session_id) where s.id in (select a.session_id from conference c join agenda a on (c.id = a.conference_id) where c.id = " + conferenceId + " and c.congress_id = ?) and strftime('%Y-%m-%d', '" + date + subSearchCrit;
+            query1 = "SELECT distinct s.id, s.start_time, s.end_time, p.name, s.name, sv.videostream_id, s.start_time_utc, s.end_time_utc, datetime(s.start_time_utc, '" + offsetNoUtc + " minutes'), datetime(s.end_time_utc, '" + offsetNoUtc + " minutes') from tsession s left outer join place p on (s.place_id = p.id) left outer join session_track st on (s.id=st.session_id) left join session_videostream sv on (s.id = sv.session_id) where s.id in (select a.session_id from conference c join agenda a on (c.id = a.conference_id) where c.id = " + conferenceId + " and c.congress_id = ?) and strftime('%Y-%m-%d', '" + date + subSearchCrit;
         } else
             query1 = "SELECT distinct s.id, s.start_time, s.end_time, p.name, s.name, sv.videostream_id from tsession s left outer join place p on (s.place_id = p.id) left outer join session_track st on (s.id=st.session_id) left join session_videostream sv on (s.id = sv.session_id) where s.id in (select a.session_id from conference c join agenda a on (c.id = a.conference_id) where c.id = " + conferenceId + " and c.congress_id = ?) and strftime('%Y-%m-%d', '" + date + subSearchCrit;
         Log.d(TAG, "QUERY 1 = " + query1);

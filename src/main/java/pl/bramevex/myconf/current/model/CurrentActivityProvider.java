@@ -179,10 +179,10 @@ public class CurrentActivityProvider {
     }
 
     /**
-     * Retrieves sessions happening now, comparing against UTC times shifted by offsetHours
+     * Retrieves sessions happening now, comparing against UTC times shifted by offsetMinutes
      * when the UTC columns exist
      */
-    public static ArrayList<CurrentSession> getCurrentSessions2(Context context, ArrayList<UserConference> userConferencesList, String currentDateTime, SQLiteDatabase db, long offsetHours, Boolean isAgendaLocalOrForAll) {
+    public static ArrayList<CurrentSession> getCurrentSessions2(Context context, ArrayList<UserConference> userConferencesList, String currentDateTime, SQLiteDatabase db, long offsetMinutes, Boolean isAgendaLocalOrForAll) {
         ArrayList<CurrentSession> currentSessionList = new ArrayList<>();
         Cursor cursor;
         String sql;
@@ -199,8 +199,9 @@ public class CurrentActivityProvider {
         }
 
         if(hasUtcColumns){
-            // offsetHours is written into the modifier text: 2 gives datetime(s.start_time_utc, '2
-            // hours') and -3 gives '-3 hours'. currentDateTime must be on the clock that results.
+            // offsetMinutes is written into the modifier text: 120 gives datetime(s.start_time_utc,
+            // '120 minutes') and -210 gives '-210 minutes'. currentDateTime must be on the clock
+            // that results.
             // DISTINCT folds a session that several selected conferences share into one row.
             sql =
                     "select distinct " +
@@ -210,14 +211,14 @@ public class CurrentActivityProvider {
                             "s.end_time, " +
                             "s.start_time_utc, " +
                             "s.end_time_utc, " +
-                            "datetime(s.start_time_utc, '" + offsetHours + " hours'), " +
-                            "datetime(s.end_time_utc, '" + offsetHours + " hours') " +
+                            "datetime(s.start_time_utc, '" + offsetMinutes + " minutes'), " +
+                            "datetime(s.end_time_utc, '" + offsetMinutes + " minutes') " +
                             "from " +
                             "tsession s " +
                             "join agenda a on (s.id = a.session_id) " +
                             "join conference c on (c.id = a.conference_id) " +
-                            "where strftime('%Y-%m-%d %H:%M:%S', ?) between datetime(s.start_time_utc, '" + offsetHours + " hours') " +
-                                "and datetime(s.end_time_utc, '" + offsetHours + " hours')  " +
+                            "where strftime('%Y-%m-%d %H:%M:%S', ?) between datetime(s.start_time_utc, '" + offsetMinutes + " minutes') " +
+                                "and datetime(s.end_time_utc, '" + offsetMinutes + " minutes')  " +
                             "and c.id in ("+conferencesIds+")";
 
         }else{

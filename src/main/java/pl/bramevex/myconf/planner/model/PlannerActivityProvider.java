@@ -463,10 +463,10 @@ public class PlannerActivityProvider {
 			String additional_sql = "";
 			String additional_sql_datetime = "";
 			String additional_event_time = ", e.start_time_utc, e.end_time_utc, s.start_time_utc, s.end_time_utc";
-			// In this method the shift is applied in hours, e.g. shift 2 gives datetime(x, '2
-			// hours').
-			String additional_event_datetime = ", datetime(e.start_time_utc, '" + shift_from_UTC + " hours'), datetime(e.end_time_utc, '" + shift_from_UTC + " hours')" +
-					                    ", datetime(s.start_time_utc, '" + shift_from_UTC + " hours'), datetime(s.end_time_utc, '" + shift_from_UTC + " hours')";
+			// As in getDays, the shift is applied in minutes, e.g. shift 120 gives datetime(x,
+			// '120 minutes').
+			String additional_event_datetime = ", datetime(e.start_time_utc, '" + shift_from_UTC + " minutes'), datetime(e.end_time_utc, '" + shift_from_UTC + " minutes')" +
+					                    ", datetime(s.start_time_utc, '" + shift_from_UTC + " minutes'), datetime(s.end_time_utc, '" + shift_from_UTC + " minutes')";
 			
 			String start_time = "start_time";
 			String end_time = "end_time";
@@ -475,11 +475,11 @@ public class PlannerActivityProvider {
 				start_time = "start_time_utc";
 				end_time = "end_time_utc";
 				
-				// When display_UTC is set, start_time becomes "start_time_utc, '2 hours'".
-				// Wrapping it as date(e.start_time_utc, '2 hours') in the SQL below therefore
+				// When display_UTC is set, start_time becomes "start_time_utc, '120 minutes'".
+				// Wrapping it as date(e.start_time_utc, '120 minutes') in the SQL below therefore
 				// applies the shift.
-				start_time += ", '" + shift_from_UTC + " hours'";
-				end_time += ", '" + shift_from_UTC + " hours'";				
+				start_time += ", '" + shift_from_UTC + " minutes'";
+				end_time += ", '" + shift_from_UTC + " minutes'";				
 			}
 			
 			// This fragment follows "strftime(day) ", so a session matches every day from its
@@ -487,8 +487,8 @@ public class PlannerActivityProvider {
 			// appended to it, so it must stay at the end of the query.
 			String session_where_clause = "between date(s.start_time) and date(s.end_time)";
 			if(islUTCExits && display_UTC){
-				session_where_clause = "between date(s.start_time_utc, '" + shift_from_UTC + " hours') and date(s.end_time_utc, '" + shift_from_UTC + " hours')";
-				session_where_clause += " and c.congress_id = ? order by datetime(s.start_time_utc, '" + shift_from_UTC + " hours')";
+				session_where_clause = "between date(s.start_time_utc, '" + shift_from_UTC + " minutes') and date(s.end_time_utc, '" + shift_from_UTC + " minutes')";
+				session_where_clause += " and c.congress_id = ? order by datetime(s.start_time_utc, '" + shift_from_UTC + " minutes')";
 			}
 			else
 				session_where_clause += " and c.congress_id = ? order by s.start_time";
@@ -497,8 +497,8 @@ public class PlannerActivityProvider {
 			
 			if(islUTCExits){
 				additional_sql = ", s.start_time_utc, s.end_time_utc";
-				additional_sql_datetime = ", datetime(s.start_time_utc, '" + shift_from_UTC + " hours')" +
-						                ", datetime(s.end_time_utc, '" + shift_from_UTC + " hours')";
+				additional_sql_datetime = ", datetime(s.start_time_utc, '" + shift_from_UTC + " minutes')" +
+						                ", datetime(s.end_time_utc, '" + shift_from_UTC + " minutes')";
 				
 				query_session = "select distinct s.id, s.name, s.start_time, s.end_time" + additional_sql + additional_sql_datetime + " " +
 						      "from tsession s " +
@@ -527,7 +527,7 @@ public class PlannerActivityProvider {
 					    "join agenda a on (s.id = a.session_id) " +
 					    "join conference c on (c.id = a.conference_id) " +
 					    "where e.id in " + where_events_in_clause + " and " +
-					    "((datetime(e.start_time_utc, '" + shift_from_UTC + " hours') is null and datetime(e.end_time_utc, '" + shift_from_UTC + " hours') is null and strftime('%Y-%m-%d', '" + day + "') between date(s." + start_time + ") and date(s." + end_time + ")) or " +
+					    "((datetime(e.start_time_utc, '" + shift_from_UTC + " minutes') is null and datetime(e.end_time_utc, '" + shift_from_UTC + " minutes') is null and strftime('%Y-%m-%d', '" + day + "') between date(s." + start_time + ") and date(s." + end_time + ")) or " +
 					      "(datetime(e." + start_time + ") is not null and datetime(e." + end_time + ") is not null and strftime('%Y-%m-%d', '" + day + "') between date(e." + start_time + ") and date(e." + end_time + ")) or " + 
 					      "(datetime(e." + start_time + ") is null and datetime(e." + end_time + ") is not null and strftime('%Y-%m-%d', '" + day + "') between date(s." + start_time + ") and date(e." + end_time + ")) or " +
 					      "(datetime(e." + start_time + ") is not null and datetime(e." + end_time + ") is null and strftime('%Y-%m-%d', '" + day + "') between date(e." + start_time + ") and date(s." + end_time + ")))" +
