@@ -210,6 +210,24 @@ public class AgendaJobsTest {
         back(agenda);
         String left = await(agenda, "Meeting with Jan Kowal");
         assertFalse(left, left.contains("Opening keynote") || left.contains("Tiny sensors"));
+
+        // My Agenda left before it has loaded, while its database holds a planner row of a session
+        // that is gone: the row is pruned, and the late answer is dropped
+        String techconf = agenda.getDatabasePath("techconf").getPath();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(techconf, null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("insert into planner_session values (99)");
+        }
+        AppHost.whileUpdating("techconf", () -> {
+            agenda.getSupportActionBar().selectTab(agenda.getSupportActionBar().getTabAt(0));
+            AppHost.idle();
+            agenda.getSupportActionBar().selectTab(agenda.getSupportActionBar().getTabAt(1));
+            AppHost.idle();
+            agenda.getSupportActionBar().selectTab(agenda.getSupportActionBar().getTabAt(0));
+            AppHost.idle();
+        });
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(techconf, null, SQLiteDatabase.OPEN_READONLY)) {
+            assertEquals(0, DatabaseUtils.queryNumEntries(db, "planner_session"));
+        }
     }
 
     @Test

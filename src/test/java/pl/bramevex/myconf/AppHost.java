@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -33,6 +34,7 @@ import pl.bramevex.myconf.activities.CongressManager;
 import pl.bramevex.myconf.common.SherlockFragmentActivityMy;
 import pl.bramevex.myconf.fragments.CongressesListUiFragment.CongressesWrapper;
 import pl.bramevex.myconf.navigationdrawer.NDItem;
+import pl.bramevex.myconf.update.LockMultiton;
 
 import standin.StandIn;
 
@@ -87,6 +89,27 @@ public final class AppHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The user's steps while an update of the congress holds its write lock, so the screens' loads wait;
+     * then the update ends, and the answers of the loads it held back reach the screens.
+     */
+    public static void whileUpdating(String congressName, Runnable steps) {
+        ReentrantReadWriteLock lock = LockMultiton.getInstance(congressName);
+        lock.writeLock().lock();
+        try {
+            steps.run();
+        } finally {
+            lock.writeLock().unlock();
+        }
+        waitUntil("the held-back loads", 15000, () -> !lock.hasQueuedThreads() && lock.getReadLockCount() == 0);
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
     }
 
     /** Waits for the next activity the app starts (from any context) and starts it. */

@@ -74,6 +74,12 @@ public class PeopleNotesJobsTest {
         filter.collapseActionView();
         AppHost.waitUntil("the whole list", 15000, () -> texts(list).contains("Anna Nowak"));
 
+        // a person's page left before it has loaded drops its late answer
+        AppHost.whileUpdating("techconf", () -> {
+            tapRow(people, "Anna Nowak");
+            back(people);
+        });
+
         // a person's page: e-mail (shown, as the congress says), her presentations and sessions
         drainStarted();
         tapRow(people, "Anna Nowak");

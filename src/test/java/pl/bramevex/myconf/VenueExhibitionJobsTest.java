@@ -203,6 +203,12 @@ public class VenueExhibitionJobsTest {
         bar.getTabAt(1).select();
         assertFalse(((CheckBox) AppHost.rowOf(AppHost.shown(exhibition, "Nordic Sensors")).findViewById(R.id.stand_add_button)).isChecked());
 
+        // a stand's page left before it has loaded drops its late answer
+        AppHost.whileUpdating("techconf", () -> {
+            AppHost.tap(AppHost.shown(exhibition, "Nordic Sensors"));
+            exhibition.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        });
+
         // a stand's page, its map region opened full screen
         AppHost.tap(AppHost.shown(exhibition, "Kowal Robotics"));
         AppHost.shown(exhibition, "A2: Kowal Robotics");

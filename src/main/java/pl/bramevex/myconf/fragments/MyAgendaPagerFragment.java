@@ -63,6 +63,9 @@ public class MyAgendaPagerFragment extends SherlockFragmentActionTab {
 	private Handler activityUIHandler = new Handler() {
 		@Override
 		public void handleMessage(Message message) {
+			// Messages can arrive after the fragment is detached, and no view is touched then.
+			if (getActivity() == null)
+				return;
 			switch (message.what) {
 			case MyAgendaPagerFragment.DB_PREPARED_HANDLER:
 				// Copy daysTmp so the adapter reads its own list, which a later reload thread

@@ -234,6 +234,9 @@ public class MyAgendaSingleDayFragment extends SherlockFragmentMy{
 		@Override
 		public void handleMessage(Message msg) {
 			
+			// Messages can arrive after the fragment is detached, and no view is touched then.
+			if(getActivity() == null)
+				return;
 			if(msg.what == DB_PREPARED_HANDLER){
 				
 				lv.setAdapter(eAdapter);

@@ -240,6 +240,9 @@ public class PersonDescriptionFragement extends SherlockFragmentMy {
 
         @Override
         public void handleMessage(Message msg) {
+            // Messages can arrive after the fragment is detached, and no view is touched then.
+            if (getActivity() == null)
+                return;
             if (msg.what == DB_PREPARED_HANDLER) {
                 // When no person was found, nothing below runs. The progress bar stays visible and
                 // the scroll view stays hidden.

@@ -139,6 +139,9 @@ public class StandDescriptionFragment extends SherlockFragmentMy {
     private Handler activityUIHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // Messages can arrive after the fragment is detached, and no view is touched then.
+            if (getActivity() == null)
+                return;
             switch (msg.what) {
                 case DB_PREPARED_HANDLER:
                     if (stand != null) {
@@ -520,6 +523,9 @@ public class StandDescriptionFragment extends SherlockFragmentMy {
         }
 
         protected void onPostExecute(Boolean booleanResult) {
+            // The answer can arrive after the fragment is detached, and no view is touched then.
+            if (getActivity() == null)
+                return;
             if (booleanResult == null) {
                 standsDescriptionVote.setVisibility(View.GONE);
                 Toast.makeText(getActivity(), getString(R.string.exhibition_voting_not_available), Toast.LENGTH_SHORT).show();
