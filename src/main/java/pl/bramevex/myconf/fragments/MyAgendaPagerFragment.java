@@ -68,9 +68,9 @@ public class MyAgendaPagerFragment extends SherlockFragmentActionTab {
 				return;
 			switch (message.what) {
 			case MyAgendaPagerFragment.DB_PREPARED_HANDLER:
-				// Copy daysTmp so the adapter reads its own list, which a later reload thread
-				// cannot change while the pager is using it.
-				days = SerializationUtils.clone(daysTmp);
+				// Copy the list this reload posted, so the adapter reads its own list, which a later
+				// reload thread cannot change while the pager is using it.
+				days = SerializationUtils.clone((ArrayList<String>) message.obj);
 				mPagerAdapter.notifyDataSetChanged();
 				if (days != null) {
 					try {
@@ -338,6 +338,7 @@ public class MyAgendaPagerFragment extends SherlockFragmentActionTab {
 				Message msg = activityUIHandler.obtainMessage();
 				msg.what = MyAgendaPagerFragment.DB_PREPARED_HANDLER;
 				msg.arg1 = deletedPositions;
+				msg.obj = daysTmp;
 				activityUIHandler.sendMessage(msg);
 
 			}
