@@ -48,7 +48,6 @@ public class MyAgendaPagerFragment extends SherlockFragmentActionTab {
 	private LinearLayout pagerContainer;
 	private ArrayList<String> days;
 	public static int offset;
-	public static int offsetH;
 	public static int offsetM;
 	public static boolean update;
 	public static boolean areDataChanged;
@@ -121,9 +120,7 @@ public class MyAgendaPagerFragment extends SherlockFragmentActionTab {
 		// Offset is taken once, for the current instant. The static fields are shared by every
 		// instance.
 		offset = tZone.getOffset(date.getTime());
-		offsetH = offset / (60 * 60 * 1000);
-		// Minutes are kept. For example, +5:30 is 19,800,000 ms, so offsetH is 5 and offsetM is
-		// 330.
+		// Minutes are kept. For example, +5:30 is 19,800,000 ms, so offsetM is 330.
 		offsetM = offset / (60 * 1000);
 	}
 
